@@ -1,0 +1,35 @@
+package com.vellelor.westlifefullalbum;
+
+/**
+ * Receives track fetch results for one item and passes them to the activity.
+ */
+final class Audio457215$16 implements HtmlFetchTask.ItemCallback {
+	final Audio457215 audio;
+	final AudioItem	item;
+
+	Audio457215$16(Audio457215 audio2, AudioItem aitem) {
+		audio = audio2;
+		item = aitem;
+	}
+
+	@Override
+	public final void onMetadataFetched(TrackMetadata trackMetadata) {
+		audio.showTrackInfo(item, trackMetadata);
+	}
+
+	@Override
+	public final void onHtmlFetched(String html, int errCode) {
+		switch (errCode) {
+		// On error codes -1 and -3 the HTML is kept in lastBadHtml; 0 and other codes keep
+		// nothing.
+		case -1:
+		case -3:
+			audio.lastBadHtml = html;
+			break;
+
+		case 0:
+		default:
+			break;
+		}
+	}
+}

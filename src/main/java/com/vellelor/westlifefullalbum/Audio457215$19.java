@@ -1,0 +1,20 @@
+package com.vellelor.westlifefullalbum;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast saying the track info could not be fetched.
+ */
+final class Audio457215$19 implements Runnable {
+	final Audio457215 audio457215;
+
+	Audio457215$19(Audio457215 trackInfoTask) {
+		audio457215 = trackInfoTask;
+	}
+
+	@Override
+	public final void run() {
+		audio457215.removeDialog(3);
+		Toast.makeText(audio457215, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

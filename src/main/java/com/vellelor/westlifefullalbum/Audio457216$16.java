@@ -1,0 +1,29 @@
+package com.vellelor.westlifefullalbum;
+
+    /**
+     * Callback for fetching details of one track. It holds the activity and that track.
+     */
+    final class Audio457216$16 implements HtmlFetchTask.ItemCallback {
+        final Audio457216 owner;
+        final AudioItem trackItem;
+
+        Audio457216$16(Audio457216 audio457216, AudioItem adioitem) {
+            owner = audio457216;
+            trackItem = adioitem;
+        }
+
+        @Override
+        public final void onMetadata(TrackMetadata trackmetadata) {
+            Audio457216.showTrackInfo(owner, trackItem, trackmetadata);
+        }
+
+        @Override
+        public final void onHtml(String s, int i) {
+            // Only for these two codes is the html kept in lastBadHtml; any other code leaves it
+            // unchanged.
+            if(i == -3 || i == -1)
+            {
+                owner.lastBadHtml = s;
+            }
+        }
+    }

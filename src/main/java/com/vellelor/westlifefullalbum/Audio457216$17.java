@@ -1,0 +1,38 @@
+package com.vellelor.westlifefullalbum;
+
+    final class Audio457216$17 implements TrackInfoListener {
+        final Audio457216 owner;
+        final AudioItem trackItem;
+
+        Audio457216$17(Audio457216 audio457216, AudioItem adioitem) {
+            owner = audio457216;
+            trackItem = adioitem;
+        }
+
+        /**
+         * Replaces the track info fields, using empty strings when no info arrived, then refreshes
+         * the views and shows dialog 2.
+         */
+        @Override
+        public final void onTrackInfo(TrackInfo trackinfo) {
+            owner.removeDialog(3);
+            Audio457216.clearTrackInfo(owner);
+            owner.trackInfoTitle = trackItem.title;
+            if(trackinfo != null) {
+                owner.trackInfoArtist = trackinfo.artist;
+                owner.trackInfoAlbum = trackinfo.album;
+                owner.trackInfoYear = trackinfo.year;
+            } else {
+                owner.trackInfoArtist = "";
+                owner.trackInfoAlbum = "";
+                owner.trackInfoYear = "";
+            }
+            // Always blank on this path.
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = trackItem.description;
+            Audio457216.refreshTrackInfoViews(owner);
+            owner.showingTrackInfo = true;
+            Audio457216.hideProgress(owner);
+            owner.showDialog(2);
+        }
+    }

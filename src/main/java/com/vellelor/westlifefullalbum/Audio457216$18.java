@@ -1,0 +1,30 @@
+package com.vellelor.westlifefullalbum;
+
+    final class Audio457216$18 implements Runnable {
+        final Audio457216 owner;
+        final AudioItem trackItem;
+
+        Audio457216$18(Audio457216 audio457216, AudioItem adioitem) {
+            owner = audio457216;
+            trackItem = adioitem;
+        }
+
+        /**
+         * Shows only the track's own title and description, with every other field blank.
+         */
+        @Override
+        public final void run() {
+            owner.removeDialog(3);
+            Audio457216.clearTrackInfo(owner);
+            Audio457216.hideProgress(owner);
+            owner.trackInfoTitle = trackItem.title;
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = trackItem.description;
+            Audio457216.refreshTrackInfoViews(owner);
+            owner.showingTrackInfo = true;
+            owner.showDialog(2);
+        }
+    }

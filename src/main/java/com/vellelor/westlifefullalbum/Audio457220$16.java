@@ -1,0 +1,28 @@
+package com.vellelor.westlifefullalbum;
+
+/**
+ * Metadata callback for one audio item; forwards metadata to the activity for display.
+ */
+final class Audio457220$16 implements TrackMetadataFetcher.ItemCallback {
+
+	final /* synthetic */ Audio457220 this$0;
+	final /* synthetic */ AudioItem paramItem;
+
+	Audio457220$16(Audio457220 this$0, AudioItem audioitem) {
+		this.this$0 = this$0;
+		paramItem = audioitem;
+	}
+
+	@Override
+	public final void onTrackMetadata(TrackMetadata trackmetadata) {
+		this$0.showTrackInfo(paramItem, trackmetadata);
+	}
+
+	@Override
+	public final void onResponse(String s, int i) {
+		// Codes -3 and -1 keep the response text in lastBadHtml; other codes are ignored.
+		if (i == -3 || i == -1) {
+			this$0.lastBadHtml = s;
+		}
+	}
+}

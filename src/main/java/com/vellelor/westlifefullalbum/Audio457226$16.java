@@ -1,0 +1,29 @@
+package com.vellelor.westlifefullalbum;
+
+/**
+ * Passes a loaded item result on to the owner and keeps the raw response for some codes.
+ */
+final class Audio457226$16 implements MetadataLoadTask.ItemCallback {
+
+    final Audio457226 owner;
+
+    final AudioItem item;
+
+    Audio457226$16(Audio457226 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onItemLoaded(ItemResult itemResult) {
+        Audio457226.access$3300(this.owner, this.item, itemResult);
+    }
+
+    @Override
+    public final void onResponse(String str, int i) {
+        // Only responses with codes -3 or -1 are kept in lastHtml; all others are dropped.
+        if (i == -3 || i == -1) {
+            this.owner.lastHtml = str;
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package com.vellelor.westlifefullalbum;
+
+final class Audio457227$16 implements MetadataLoadTask.ItemCallback {
+	final Audio457227 audio;
+	final AudioItem item;
+
+	Audio457227$16(final Audio457227 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+  public void onResult(ItemResult r) {
+		audio.showTrackInfo(item, r);
+	}
+
+	@Override
+  public void onError(String html, int errorResourceId) {
+    // Only error codes -3 and -1 keep the returned HTML; other errors are ignored.
+    if (errorResourceId == -3 || errorResourceId == -1) {
+    	audio.lastBadHtml = html;
+    }
+  }
+}

@@ -1,0 +1,18 @@
+package com.vellelor.westlifefullalbum;
+
+import android.widget.Toast;
+
+final class Audio457227$19 implements Runnable {
+	final Audio457227 audio;
+
+	Audio457227$19(final Audio457227 audio) {
+		this.audio = audio;
+	}
+
+  @Override
+	public void run() {
+		// Only the loading dialog is removed; the progress dialog is not hidden here.
+		audio.removeDialog(3);
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

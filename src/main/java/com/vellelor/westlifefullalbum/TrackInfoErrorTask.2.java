@@ -1,0 +1,18 @@
+package com.vellelor.westlifefullalbum;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorTask implements Runnable {
+
+    final Audio457223 activity;
+
+    TrackInfoErrorTask(Audio457223 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,39 @@
+package com.vellelor.westlifefullalbum;
+
+final class TrackInfoLoadListener implements TrackInfoListener {
+
+	final Audio457219 owner;
+	final AudioItem item;
+
+	TrackInfoLoadListener(Audio457219 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(final TrackInfo info) {
+		// Dialog 3 is removed and the old info cleared before the new values are filled in and
+		// dialog 2 is shown.
+		owner.removeDialog(3);
+		owner.clearTrackInfo();
+		owner.trackInfoTitle = item.title;
+		// A null info gives empty artist, album and year. The title and description always come
+		// from the item.
+		if (info != null) {
+			owner.trackInfoArtist = info.artist;
+			owner.trackInfoAlbum = info.album;
+			owner.trackInfoYear = info.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.updateTrackInfoViews();
+		owner.showingTrackInfo = true;
+		owner.resetTrackInfoFlags();
+		owner.showDialog(2);
+	}
+
+}

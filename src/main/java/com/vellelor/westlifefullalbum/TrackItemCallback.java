@@ -1,0 +1,28 @@
+package com.vellelor.westlifefullalbum;
+
+final class TrackItemCallback implements MetadataLoadTask.ItemCallback {
+
+	final Audio457219 owner;
+	final AudioItem item;
+
+	TrackItemCallback(Audio457219 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoadResult(final String responseBody, final int resultCode) {
+		switch (resultCode) {
+		// The response body is kept only for result codes -3 and -1. Every other code is ignored.
+		case -3:
+		case -1:
+			owner.lastBadHtml = responseBody;
+		}
+	}
+
+	@Override
+	public final void onItemLoaded(final ItemResult itemResult) {
+		owner.showTrackInfo(item, itemResult);
+	}
+
+}
