@@ -70,7 +70,7 @@ public class Audio457214_PlaylistManager extends IntentService {
 		}
 
 		// Sent only within this process through the support LocalBroadcastManager.
-		broadcaster.a(broadcastProgressIntent);
+		broadcaster.sendBroadcast(broadcastProgressIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -183,7 +183,7 @@ public class Audio457214_PlaylistManager extends IntentService {
 					broadcastProgressIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastProgressIntent.putExtra("com.vellelor.westlifefullalbum.PlaylistManager.extra.FILENAME", filename);
 
-					broadcaster.a(broadcastProgressIntent);
+					broadcaster.sendBroadcast(broadcastProgressIntent);
 
 					ok = true;
 
@@ -280,7 +280,7 @@ public class Audio457214_PlaylistManager extends IntentService {
 								broadcastProgressIntent.putExtra(
 										"com.vellelor.westlifefullalbum.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
 
-								broadcaster.a(broadcastProgressIntent);
+								broadcaster.sendBroadcast(broadcastProgressIntent);
 							}
 
 						} else {
@@ -295,7 +295,7 @@ public class Audio457214_PlaylistManager extends IntentService {
 							broadcastProgressIntent.putExtra(
 									"com.vellelor.westlifefullalbum.PlaylistManager.extra.FILENAME", filename);
 
-							broadcaster.a(broadcastProgressIntent);
+							broadcaster.sendBroadcast(broadcastProgressIntent);
 						}
 					} else {
 						saveStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -381,7 +381,7 @@ public class Audio457214_PlaylistManager extends IntentService {
 							broadcastProgressIntent.putExtra(
 									"com.vellelor.westlifefullalbum.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 
-							broadcaster.a(broadcastProgressIntent);
+							broadcaster.sendBroadcast(broadcastProgressIntent);
 						}
 
 						if (saveToFile) {

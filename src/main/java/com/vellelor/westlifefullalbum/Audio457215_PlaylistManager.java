@@ -332,7 +332,7 @@ public class Audio457215_PlaylistManager extends IntentService {
 			        intent.setAction(BROADCAST_PLAYLIST_SAVED);
 			        intent.addCategory(Intent.CATEGORY_DEFAULT);
 			        intent.putExtra(EXTRA_FILENAME, fileName);
-			        localBroadcastManager.a(intent);
+			        localBroadcastManager.sendBroadcast(intent);
 		        } catch (IOException e) {
 			        e.printStackTrace();
 			        setStatus(PlaylistStatus.ERROR_SAVING);
@@ -381,7 +381,7 @@ public class Audio457215_PlaylistManager extends IntentService {
         if(unexpandedPlaylistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, unexpandedPlaylistId);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void sendPlaylistLoaded(Playlist playlist, String fileName) {
@@ -394,7 +394,7 @@ public class Audio457215_PlaylistManager extends IntentService {
             setCurrentPlaylist(playlist);
             intent.putExtra(EXTRA_FILENAME, fileName);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -406,7 +406,7 @@ public class Audio457215_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(KEY_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, fileName);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void sendPlaylistExpanded(Playlist playlist) {
@@ -416,7 +416,7 @@ public class Audio457215_PlaylistManager extends IntentService {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             setCurrentPlaylist(playlist);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
         }
     }
 	

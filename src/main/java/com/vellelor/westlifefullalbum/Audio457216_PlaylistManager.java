@@ -291,7 +291,7 @@ public class Audio457216_PlaylistManager extends IntentService {
 			intent.setAction(INTENT_ACTION_SAVED_PLAYLIST);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_FILENAME, filename);
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 			return;
 		} catch (IOException ex) {
 			e = ex;
@@ -390,7 +390,7 @@ public class Audio457216_PlaylistManager extends IntentService {
 			if (playlistId != null)
 				intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 			
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 		}
 	
 	/*
@@ -482,7 +482,7 @@ public class Audio457216_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						loadedIntent.putExtra(EXTRA_FILENAME, filename);
 						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcaster.a(loadedIntent);
+						broadcaster.sendBroadcast(loadedIntent);
 					}
 					return;
 				} else {
@@ -495,7 +495,7 @@ public class Audio457216_PlaylistManager extends IntentService {
 					// ERROR_LOADING.
 					loadFailedIntent.putExtra(EXTRA_STATUS, status.name());
 					loadFailedIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(loadFailedIntent);
+					broadcaster.sendBroadcast(loadFailedIntent);
 					return;
 				}
 			} else {
@@ -610,7 +610,7 @@ public class Audio457216_PlaylistManager extends IntentService {
 					// writes the expanded playlist.
 					currentPlaylist = expandedPlaylist;
 					expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					broadcaster.a(expandedIntent);
+					broadcaster.sendBroadcast(expandedIntent);
 				}
 			
 				/*

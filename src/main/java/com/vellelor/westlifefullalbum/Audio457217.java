@@ -886,13 +886,13 @@ public class Audio457217 extends AndromoActivity implements View.OnClickListener
 	protected Dialog onCreateDialog(int id) {
 		switch (id) {
 			case DIALOG_TRACK_INFO: {
-				android.support.v7.app.c alertDialog;
+				android.support.v7.app.AlertDialog alertDialog;
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				alertDialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok,
+				alertDialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok,
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialogInterface, int i) {
@@ -900,13 +900,13 @@ public class Audio457217 extends AndromoActivity implements View.OnClickListener
 									}
 								}
 						)
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				return alertDialog;
 			}
 
@@ -2787,7 +2787,7 @@ public class Audio457217 extends AndromoActivity implements View.OnClickListener
 	private void showRefreshAction() {
 		boolean startWhenReady;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startWhenReady = false;
 		} else {
 			// The menu item is not there yet; start once the menu is created.
@@ -2801,7 +2801,7 @@ public class Audio457217 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -2883,13 +2883,13 @@ public class Audio457217 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String msg,
 								   DialogInterface.OnClickListener listener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c alertDialog =
-				new android.support.v7.app.c.a(this)
-						.b(msg)
-						.a(android.R.string.ok, listener)
-						.b(android.R.string.cancel, listener)
-						.a(cancelListener)
-						.c();
+		android.support.v7.app.AlertDialog alertDialog =
+				new android.support.v7.app.AlertDialog.Builder(this)
+						.setMessage(msg)
+						.setPositiveButton(android.R.string.ok, listener)
+						.setNegativeButton(android.R.string.cancel, listener)
+						.setOnCancelListener(cancelListener)
+						.create();
 		alertDialog.show();
 	}
 

@@ -1873,7 +1873,7 @@ public class Audio457218 extends AndromoActivity implements View.OnClickListener
         // With the menu item present, the animation starts now. Otherwise refreshVisible records
         // the request, and onCreateOptionsMenu starts it once the item exists.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshVisible = false;
         }
         else {
@@ -1885,7 +1885,7 @@ public class Audio457218 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshVisible = false;
     }

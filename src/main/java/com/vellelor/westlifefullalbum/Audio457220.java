@@ -884,20 +884,20 @@ public class Audio457220 extends AndromoActivity implements PlaylistAdapter.Item
 		case 2:
 			// "Track Info" dialog.
 			trackInfoView =LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this).
-					a(R.string.track_info_dialog_title).
-					a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+			return new android.support.v7.app.AlertDialog.Builder(this).
+					setTitle(R.string.track_info_dialog_title).
+					setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							// Both closing paths clear showingTrackInfo, so the dialog is not
 							// restored after recreation.
 							showingTrackInfo =false;
 						}
 					}).
-					a(new OnCancelListener() {
+					setOnCancelListener(new OnCancelListener() {
 						public void onCancel(DialogInterface arg0) {
 							showingTrackInfo =false;
 						}
-					}).c();
+					}).create();
 		case 3:
 			// "Getting Track Info" dialog.
 			ProgressDialog dialog =new ProgressDialog(this);
@@ -2356,7 +2356,7 @@ public class Audio457220 extends AndromoActivity implements PlaylistAdapter.Item
 		// Before the menu exists, the request is remembered in startProgressWhenReady.
 		// onCreateOptionsMenu honors it later.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady =false;
 		}
 		else {
@@ -2369,7 +2369,7 @@ public class Audio457220 extends AndromoActivity implements PlaylistAdapter.Item
 	 */
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady =false;
 	}
@@ -2729,11 +2729,11 @@ public class Audio457220 extends AndromoActivity implements PlaylistAdapter.Item
 	 */
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, OnCancelListener cancelListener) {
 		// The same listener handles both buttons and tells them apart by the button id.
-		new android.support.v7.app.c.a(this).b(message).
-		a(android.R.string.ok, clickListener).
-		b(android.R.string.cancel, clickListener).
-		a(cancelListener).
-		c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).
+		setPositiveButton(android.R.string.ok, clickListener).
+		setNegativeButton(android.R.string.cancel, clickListener).
+		setOnCancelListener(cancelListener).
+		create().show();
 	}
 
 	/**

@@ -159,7 +159,7 @@ public class Audio457220_PlaylistManager extends IntentService {
                     intent.setAction(BROADCAST_PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(intent);
+                    broadcaster.sendBroadcast(intent);
                     return;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -198,7 +198,7 @@ public class Audio457220_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -269,14 +269,14 @@ public class Audio457220_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         responseIntent.putExtra(EXTRA_FILENAME, filename);
                         responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                        broadcaster.a(responseIntent);
+                        broadcaster.sendBroadcast(responseIntent);
                     } else {
                         Intent responseIntent = new Intent();
                         responseIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         responseIntent.putExtra(EXTRA_STATUS, status.name());
                         responseIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(responseIntent);
+                        broadcaster.sendBroadcast(responseIntent);
                     }
                 }
             } else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
@@ -336,7 +336,7 @@ public class Audio457220_PlaylistManager extends IntentService {
                             responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            broadcaster.a(responseIntent);
+                            broadcaster.sendBroadcast(responseIntent);
                         }
                         // Runs after the expanded broadcast, so receivers see EXPANDED before any
                         // SAVING or SAVED status.

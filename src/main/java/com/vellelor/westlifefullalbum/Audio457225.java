@@ -2102,7 +2102,7 @@ public class Audio457225 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean didAnimate = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             didAnimate = true;
         }
         startProgressWhenReady = !didAnimate;
@@ -2110,7 +2110,7 @@ public class Audio457225 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }

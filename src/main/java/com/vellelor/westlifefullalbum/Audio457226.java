@@ -2637,7 +2637,7 @@ public class Audio457226 extends AndromoActivity implements View.OnClickListener
 		boolean noRefreshIcon = refreshMenuItem == null;
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 		progressPending = noRefreshIcon;
 	}
@@ -2646,7 +2646,7 @@ public class Audio457226 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}

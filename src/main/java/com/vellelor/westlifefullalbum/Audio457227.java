@@ -1241,7 +1241,7 @@ public class Audio457227 extends AndromoActivity implements View.OnClickListener
         // start the refresh animation, or remember to start it once the action exists
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshAnimating = false;
         }
         else
@@ -1254,7 +1254,7 @@ public class Audio457227 extends AndromoActivity implements View.OnClickListener
     {
         // stop the refresh animation
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         refreshAnimating = false;
     }
 

@@ -202,7 +202,7 @@ public class Audio457227_PlaylistManager extends IntentService {
             broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra(EXTRA_FILENAME, aPlaylistUrl);
-            localBroadcastManager.a(broadcast);
+            localBroadcastManager.sendBroadcast(broadcast);
        } catch (IOException e) {
             e.printStackTrace();
             updateStatus(PlaylistStatus.ERROR_SAVING);
@@ -250,7 +250,7 @@ public class Audio457227_PlaylistManager extends IntentService {
         if (aPlaylistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, aPlaylistId);
         }
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -363,7 +363,7 @@ public class Audio457227_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     broadcast.putExtra(EXTRA_FILENAME, playlistFile);
                     broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    localBroadcastManager.a(broadcast);
+                    localBroadcastManager.sendBroadcast(broadcast);
                 }
                 return;
             }
@@ -374,7 +374,7 @@ public class Audio457227_PlaylistManager extends IntentService {
             // the loader failed or was cancelled.
             broadcast.putExtra(EXTRA_STATUS, status.name());
             broadcast.putExtra(EXTRA_FILENAME, playlistFile);
-            localBroadcastManager.a(broadcast);
+            localBroadcastManager.sendBroadcast(broadcast);
         } else if (ACTION_EXPAND.equals(action)) {
             updateStatus(PlaylistStatus.EXPANDING);
             Playlist playlist = currentPlaylist;
@@ -444,7 +444,7 @@ public class Audio457227_PlaylistManager extends IntentService {
                         // succeeds, and before the broadcast goes out.
                         currentPlaylist = expanded;
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                        localBroadcastManager.a(broadcast);
+                        localBroadcastManager.sendBroadcast(broadcast);
                     }
                     // Saves the new playlist
                     if (save) {
