@@ -106,9 +106,9 @@ public class Audio457214_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long currentTimeMilliSecs = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
-					final long lastModifiedMillisecs = loader.lastModified;
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.isFailed()) {
+					final long lastModifiedMillisecs = loader.timestamp;
 					// Example: modified at 1000 and now 5000 gives 4000; with a max age of 3000
 					// the file is stale. A negative difference means the file's time is in the
 					// future, and that is also treated as stale.
@@ -122,7 +122,7 @@ public class Audio457214_PlaylistManager extends IntentService {
 
 					} else {
 						// A cancelled or failed open leaves result null and the status at LOADING.
-						result = loader.read(this);
+						result = loader.getPlaylist(this);
 						saveStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 
@@ -174,7 +174,7 @@ public class Audio457214_PlaylistManager extends IntentService {
 			if (tempSaver != null) {
 
 				try {
-					tempSaver.write(this, filename);
+					tempSaver.save(this, filename);
 					saveStatus(PlaylistStatus.SAVED);
 
 					Intent broadcastProgressIntent = new Intent();
@@ -355,7 +355,7 @@ public class Audio457214_PlaylistManager extends IntentService {
 								expander.category = compactPlaylist.category;
 								expander.language = compactPlaylist.language;
 
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -86,7 +86,7 @@ public class Audio457215_PlaylistManager extends IntentService {
                 // Taken before loading, so the time spent loading is not counted in the age.
                 long now = System.currentTimeMillis();
                 loader.load(this, fileName);
-                if(!loader.isCancelled() && !loader.hasError()) {
+                if(!loader.isCancelled() && !loader.isFailed()) {
                     long ageMillisecs = (now - loader.timestamp);
                     // A negative age means a timestamp in the future, which is also treated as
                     // stale. Example: with a max age of 86400000 and a file saved 90000000 ms ago,
@@ -266,7 +266,7 @@ public class Audio457215_PlaylistManager extends IntentService {
                                 descriptionsArray = res.getStringArray(descriptionsResourceId);
                                 tracktypesArray = res.getStringArray(tracktypesResourceId);
                                 expander.description = p.description;
-                                expander.imageUrl = p.imageUrl;
+                                expander.image = p.image;
                                 expander.author = p.author;
                                 expander.website = p.website;
                                 playlist = expander.addTracks(filesArray, titlesArray, descriptionsArray, tracktypesArray).build();

@@ -567,14 +567,14 @@ public class Audio457216_PlaylistManager extends IntentService {
 									playlist.description;
 							expander.author = 
 									playlist.author;
-							expander.artworkUrl = 
-									playlist.artworkUrl;
+							expander.image = 
+									playlist.image;
 							expander.attributes = 
 									playlist.attributes;
 							
 							// Expand the playlist.
 							expandedPlaylist = 
-								expander.expand(audioItems, 
+								expander.addTracks(audioItems, 
 											audioItemTitles, 
 											audioItemDescriptions,
 											trackerTypes).

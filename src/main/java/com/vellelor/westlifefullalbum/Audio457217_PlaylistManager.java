@@ -171,11 +171,11 @@ private Playlist loadPlaylistFile(final String filename, long maxAgeMillis) {
       // The time is taken before the load, so a slow read does not add to the file's measured age.
       long now = System.currentTimeMillis();
       loader.load(this, filename);
-      if (loader.isCancelled() || loader.hasFailed()) {
+      if (loader.isCancelled() || loader.isFailed()) {
         // Canceled or failed to load the playlist file.
         return p;
       }
-      long fileMillis = loader.lastModifiedMillis;
+      long fileMillis = loader.timestamp;
       long age = now - fileMillis;
       // A negative age (file time ahead of the clock) counts as stale when a limit is set.
       // Example: with a limit of 86400000, a file 90000000 ms old is STALE and null is returned.
@@ -370,9 +370,9 @@ protected void onHandleIntent(Intent intent) {
           String[] titles = res.getStringArray(titlesResId);
           String[] descriptions = res.getStringArray(descriptionsResId);
           String[] trackTypes = res.getStringArray(trackTypesResId);
-          expander.creator = current.creator;
+          expander.author = current.author;
           expander.info = current.info;
-          expander.annotation = current.annotation;
+          expander.description = current.description;
           expander.image = current.image;
           p = expander.addTracks(files, titles, descriptions, trackTypes).build();
         }
@@ -439,10 +439,10 @@ public int onStartCommand(Intent intent, int flags, int startId) {
 @Override
 public void onDestroy() {
   // A save in progress is left alone, so the file is not cut off part way through.
-  if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
+  if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
     loader.state = LoaderState.CANCELLED;
   }
-  if (expander != null && (expander.isStarted() || expander.isRunning())) {
+  if (expander != null && (expander.isPending() || expander.isRunning())) {
     expander.cancel();
   }
   super.onDestroy();

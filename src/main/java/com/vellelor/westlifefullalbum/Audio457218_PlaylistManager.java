@@ -58,9 +58,9 @@ public class Audio457218_PlaylistManager extends IntentService {
 				// The time is taken before the load, so the time spent reading the file does not
 				// count toward its age.
 				final long currentTimeMillis = System.currentTimeMillis();
-				loader.loadFileWithName(this, filename);
-				if (!loader.isCancelled() && !loader.isStopped()) {
-					final long fileTimeMillis = loader.timeInMillis;
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.isFailed()) {
+					final long fileTimeMillis = loader.timestamp;
 					final long age = currentTimeMillis - fileTimeMillis;
 					// A negative age means the file time is in the future, and that file is
 					// treated as stale. For example, with maxAgeMillis of 86,400,000 (one day), a
@@ -68,7 +68,7 @@ public class Audio457218_PlaylistManager extends IntentService {
 					if (maxAgeMillis <= 0 || age >= 0 && age <= maxAgeMillis) {
 						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -125,7 +125,7 @@ public class Audio457218_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.saveFileWithName(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent intent = new Intent();
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -212,7 +212,7 @@ public class Audio457218_PlaylistManager extends IntentService {
 		// written.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -303,10 +303,10 @@ public class Audio457218_PlaylistManager extends IntentService {
 									final String[] types = resources.getStringArray(typesResId);
 									expander.description = fromPlaylist.description;
 									expander.info = fromPlaylist.info;
-									expander.creator = fromPlaylist.creator;
+									expander.author = fromPlaylist.author;
 									expander.image = fromPlaylist.image;
-									playlist = expander.expand(files, titles, descriptions, types)
-                                            .toPlaylist();
+									playlist = expander.addTracks(files, titles, descriptions, types)
+                                            .build();
 								}
 							}
 						}
@@ -361,7 +361,7 @@ public class Audio457218_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(intent.getAction())) {
 				this.cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

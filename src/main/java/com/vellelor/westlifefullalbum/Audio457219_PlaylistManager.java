@@ -120,8 +120,8 @@ public class Audio457219_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isLoading() || loader.isSaving()) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (loader.isRunning() || loader.isPending()) {
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -207,9 +207,9 @@ public class Audio457219_PlaylistManager extends IntentService {
 									String[] titles = resources.getStringArray(titlesResId);
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
-									expander.creator = playlist.creator;
+									expander.author = playlist.author;
 									expander.info = playlist.info;
-									expander.annotation = playlist.annotation;
+									expander.description = playlist.description;
 									expander.image = playlist.image;
 									expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
 								}
@@ -273,7 +273,7 @@ public class Audio457219_PlaylistManager extends IntentService {
 				// load and expand intents report cancellation.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -323,8 +323,8 @@ public class Audio457219_PlaylistManager extends IntentService {
 			try {
 				// Time is taken before reading, so a slow read does not add to the measured age.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
-				if (loader.isCancelled() || loader.hasFailed()) {
+				loader.load(this, filename);
+				if (loader.isCancelled() || loader.isFailed()) {
 					return result;
 				}
 				long ageOfFile = now - loader.timestamp;
@@ -334,7 +334,7 @@ public class Audio457219_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				} else {
-					result = loader.toPlaylist(this);
+					result = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
 				}
@@ -355,7 +355,7 @@ public class Audio457219_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);

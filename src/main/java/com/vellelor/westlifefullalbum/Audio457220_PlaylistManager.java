@@ -96,18 +96,18 @@ public class Audio457220_PlaylistManager extends IntentService {
             try {
                 loadTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.isFinished()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     return null;
                 }
                 // Age is measured from the time loading started. A negative age means the saved
                 // timestamp lies in the future, and it is treated as stale. Example: with a limit
                 // of 86,400,000 and an age of 90,000,000, the playlist is stale.
-                final long age = loadTime - loader.loadedAt;
+                final long age = loadTime - loader.timestamp;
                 if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.build(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // Notifies AudioService only after the status is FRESH, so a listener that reads
                 // the status sees the new value.
@@ -230,11 +230,11 @@ public class Audio457220_PlaylistManager extends IntentService {
         // A loader still running is left alone while the status is SAVING, so a save is not cut
         // off when the service is destroyed.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isFinished())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -268,7 +268,7 @@ public class Audio457220_PlaylistManager extends IntentService {
                         // previous one.
                         currentPlaylist = playlist;
                         responseIntent.putExtra(EXTRA_FILENAME, filename);
-                        responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcaster.sendBroadcast(responseIntent);
                     } else {
                         Intent responseIntent = new Intent();
@@ -287,7 +287,7 @@ public class Audio457220_PlaylistManager extends IntentService {
                 Playlist sourcePlaylist = currentPlaylist;
                 String playlistId = null;
                 if (sourcePlaylist != null) {
-                    playlistId = sourcePlaylist.playlistId;
+                    playlistId = sourcePlaylist.id;
                     // A missing resource id defaults to 0, and getStringArray(0) throws
                     // Resources.NotFoundException.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -303,11 +303,11 @@ public class Audio457220_PlaylistManager extends IntentService {
                     }
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, sourcePlaylist.playlistId);
+                        broadcastError(null, sourcePlaylist.id);
                     } else if (sourcePlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.source);
+                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                             if (this.expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -317,7 +317,7 @@ public class Audio457220_PlaylistManager extends IntentService {
                                 expander.titlesSource = sourcePlaylist.titles;
                                 expander.descriptionsSource = sourcePlaylist.descriptions;
                                 expander.trackTypesSource = sourcePlaylist.trackTypes;
-                                playlist = expander.configure(files, titles, descriptions, trackTypes).build();
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -335,7 +335,7 @@ public class Audio457220_PlaylistManager extends IntentService {
                             responseIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcaster.sendBroadcast(responseIntent);
                         }
                         // Runs after the expanded broadcast, so receivers see EXPANDED before any

@@ -314,9 +314,9 @@ public class Audio457222_PlaylistManager extends IntentService {
                             String descriptions[] = resources.getStringArray(descriptionsResId);
                             String trackTypesStr[] = resources.getStringArray(trackTypesResId);
 
-                            expander.creator = original.creator;
+                            expander.author = original.author;
                             expander.info = original.info;
-                            expander.annotation = original.annotation;
+                            expander.description = original.description;
                             expander.image = original.image;
 
                             expanded = expander.addTracks(urls, titles, descriptions, trackTypesStr).build();
@@ -397,11 +397,11 @@ public class Audio457222_PlaylistManager extends IntentService {
     public void onDestroy() {
         // cancel any loading or expanding that is still running
         if (status != PlaylistStatus.SAVING &&
-            loader != null && (loader.isLoading() || loader.isSaving())) {
+            loader != null && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null &&
-            (expander.isStarted() || expander.isExpanding())) {
+            (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 

@@ -57,13 +57,13 @@ public class Audio457223_PlaylistManager extends IntentService {
                 // Taken before open so the time spent opening does not count toward the age.
                 long now = System.currentTimeMillis();
 
-                loader.open(this, fileName);
+                loader.load(this, fileName);
 
                 if (loader.isCancelled() || loader.isFailed()) return result;
 
                 // A negative age means the save time is later than the clock now; with a positive
                 // max age it is treated as stale.
-                long age = now - loader.savedAt;
+                long age = now - loader.timestamp;
 
                 // A max age of 0 or less means any saved copy is accepted
                 if (max_age_milliseconds > 0 && (age < 0 || age > max_age_milliseconds)) {
@@ -73,7 +73,7 @@ public class Audio457223_PlaylistManager extends IntentService {
 
                 // FRESH is set only after a successful read; a thrown IOException skips it and
                 // sets ERROR_LOADING instead.
-                result = loader.readPlaylist(this);
+                result = loader.getPlaylist(this);
 
                 setStatus(PlaylistStatus.FRESH);
 
@@ -337,7 +337,7 @@ public class Audio457223_PlaylistManager extends IntentService {
                 Resources resources = getResources();
 
                 if (resources != null) {
-                    expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+                    expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
 
                     if (expander != null) {
                         String[] files = resources.getStringArray(filesResId);

@@ -91,12 +91,12 @@ public class Audio457225_PlaylistManager extends IntentService {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
                 this.loader.load(this, filename);
-                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
+                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
                     // Age of the stored copy; negative when its timestamp lies in the future.
                     long j = currentTimeMillis - this.loader.timestamp;
                     // a positive maximum age rejects copies that are older or dated in the future
                     if (maxAgeMillis <= 0 || (j >= 0 && j <= maxAgeMillis)) {
-                        playlist = this.loader.toPlaylist(this);
+                        playlist = this.loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Notified before the caller broadcasts PLAYLIST_LOADED.
                         AudioService.onPlaylistLoaded(playlist);
@@ -315,7 +315,7 @@ public class Audio457225_PlaylistManager extends IntentService {
                             String[] stringArray3 = resources.getStringArray(intExtra3);
                             String[] stringArray4 = resources.getStringArray(intExtra4);
                             this.expander.author = playlist.author;
-                            this.expander.artwork = playlist.artwork;
+                            this.expander.image = playlist.image;
                             this.expander.description = playlist.description;
                             this.expander.category = playlist.category;
                             playlistE = this.expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();

@@ -219,7 +219,7 @@ public class Audio457226_PlaylistManager extends IntentService {
 		// expansions are cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null) {
-				if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
+				if (playlistLoader.isRunning() || playlistLoader.isPending()) {
 					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
@@ -322,7 +322,7 @@ public class Audio457226_PlaylistManager extends IntentService {
 								playlistExpander.created = playlistToExpand.created;
 								playlistExpander.author = playlistToExpand.author;
 								playlistExpander.modified = playlistToExpand.modified;
-								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+								playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

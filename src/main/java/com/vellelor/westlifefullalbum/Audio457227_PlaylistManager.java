@@ -310,14 +310,14 @@ public class Audio457227_PlaylistManager extends IntentService {
         // completion.
         if (status != PlaylistStatus.SAVING) {
             if ((playlistLoader != null) &&
-                 (playlistLoader.isStarted() || playlistLoader.isRunning())) {
+                 (playlistLoader.isPending() || playlistLoader.isRunning())) {
                 // Setting the state directly marks the loader as cancelled for the isCancelled
                 // checks in onHandleIntent.
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
              }
         }
         if ((playlistExpander != null) &&
-             (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+             (playlistExpander.isPending() || playlistExpander.isRunning())) {
             // Cancelling the expander makes onHandleIntent report CANCELLED_EXPANDING instead of a
             // result.
             playlistExpander.cancel();
@@ -421,8 +421,8 @@ public class Audio457227_PlaylistManager extends IntentService {
                         final String[] trackTypes   = resources.getStringArray(trackTypesResId);
                         playlistExpander.subtitle = playlist.subtitle;
                         playlistExpander.album = playlist.album;
-                        playlistExpander.artist = playlist.artist;
-                        playlistExpander.genre = playlist.genre;
+                        playlistExpander.author = playlist.author;
+                        playlistExpander.category = playlist.category;
                         expanded = playlistExpander.addTracks(tracURLs, trackTitles, descriptions, trackTypes).build();
                     } while(false);
                 }
