@@ -13,12 +13,12 @@ final class Audio457215$16 implements HtmlFetchTask.ItemCallback {
 	}
 
 	@Override
-	public final void onMetadataFetched(TrackMetadata trackMetadata) {
+	public final void onResult(TrackMetadata trackMetadata) {
 		audio.showTrackInfo(item, trackMetadata);
 	}
 
 	@Override
-	public final void onHtmlFetched(String html, int errCode) {
+	public final void onResponse(String html, int errCode) {
 		switch (errCode) {
 		// On error codes -1 and -3 the HTML is kept in lastBadHtml; 0 and other codes keep
 		// nothing.

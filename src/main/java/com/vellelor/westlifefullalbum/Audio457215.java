@@ -154,7 +154,7 @@ public class Audio457215 extends AndromoActivity implements View.OnClickListener
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    AudioService.PlaybackState state = audioService.getPlaybackState();
+                    AudioService.PlaybackState state = audioService.getState();
                     if ((state == AudioService.PlaybackState.Stopped) && (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -194,7 +194,7 @@ public class Audio457215 extends AndromoActivity implements View.OnClickListener
                 // This is worked out before the playlist field is replaced, because it compares
                 // the service against the old playlist. It is false when no service is bound, and
                 // true when the service has no playlist yet.
-                boolean playingCurrentPlaylist = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)));
+                boolean playingCurrentPlaylist = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
                 // The modes come from preferences before the swap, so the loaded playlist keeps
                 // the user's current repeat and shuffle choice rather than whatever was saved in
                 // the file.
@@ -225,7 +225,7 @@ public class Audio457215 extends AndromoActivity implements View.OnClickListener
                     refreshControls();
 
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -235,7 +235,7 @@ public class Audio457215 extends AndromoActivity implements View.OnClickListener
 
                 // This is the same capture as in the load branch. It must happen before the
                 // playlist field is reassigned.
-                boolean playingCurrentPlaylist = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)));
+                boolean playingCurrentPlaylist = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio457215_PlaylistManager.getCurrentPlaylist();
@@ -311,7 +311,7 @@ public class Audio457215 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
             // The binder holds a reference that can come back empty, so every use of the service
             // below is guarded against null.
-            audioService = (AudioService) ((LocalBinder) serviceBinder).serviceReference.get();
+            audioService = (AudioService) ((LocalBinder) serviceBinder).serviceRef.get();
             serviceBound = true;
 
             refreshControls();
@@ -319,7 +319,7 @@ public class Audio457215 extends AndromoActivity implements View.OnClickListener
             // If the service was left paused on this playlist, the time readout starts blinking
             // again right after reconnecting.
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -330,10 +330,10 @@ public class Audio457215 extends AndromoActivity implements View.OnClickListener
                 // is handed over instead.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Take over the service's playlist if it holds the same tracks
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setContinuePlaying(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -342,7 +342,7 @@ public class Audio457215 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setContinuePlaying(false);
+                    audioService.setAutoResume(false);
                 }
 
                 // A track index passed in the launching intent wins over a generic pending start.
@@ -370,7 +370,7 @@ public class Audio457215 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
-            cacheService = (AudioCacheService) ((LocalBinder) serviceBinder).serviceReference.get();
+            cacheService = (AudioCacheService) ((LocalBinder) serviceBinder).serviceRef.get();
             cacheBound = true;
 
             // The target cache file is chosen first so that the per-screen cache can then be
@@ -618,7 +618,7 @@ public class Audio457215 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isParentReachable(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -671,7 +671,7 @@ public class Audio457215 extends AndromoActivity implements View.OnClickListener
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The expander's playlist is published to the manager before the service starts, so the
         // EXPAND action finds it in place.
         Audio457215_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -712,7 +712,7 @@ public class Audio457215 extends AndromoActivity implements View.OnClickListener
         if (vibrantColor == -1) {
             int resID = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resID != 0) {
-                vibrantColor = ThemeUtils.getControlColor(ThemeUtils.obtainTheme(this, resID));
+                vibrantColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, resID));
                 primaryColor = vibrantColor;
             }
         } else {
@@ -723,7 +723,7 @@ public class Audio457215 extends AndromoActivity implements View.OnClickListener
         secondaryColor = primaryColor;
         int resID = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resID != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, resID), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, resID), primaryColor);
         }
         ImageView playButton = (ImageView)findViewById(R.id.play);
         if (playButton != null) {
@@ -798,7 +798,7 @@ public class Audio457215 extends AndromoActivity implements View.OnClickListener
     private void setRingtone(final int trackIndex, int ringtoneType) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.get(trackIndex) : null;
+                AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         String ringtoneTypeName = getRingtoneTypeName(ringtoneType);
@@ -809,7 +809,7 @@ public class Audio457215 extends AndromoActivity implements View.OnClickListener
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.vellelor.westlifefullalbum.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.vellelor.westlifefullalbum.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.vellelor.westlifefullalbum.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.vellelor.westlifefullalbum.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -991,7 +991,7 @@ public class Audio457215 extends AndromoActivity implements View.OnClickListener
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setContinuePlaying(false);
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.vellelor.westlifefullalbum.extra.TRACK_INDEX", trackIndex);
@@ -1067,7 +1067,7 @@ public class Audio457215 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter recyclerAdapter = playlistView.getAdapter();
                         if (recyclerAdapter != null) {
                             recyclerAdapter.notifyDataSetChanged();
@@ -1136,7 +1136,7 @@ public class Audio457215 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingCurrentPlaylist() {
         // This is false when there is no service or no local playlist.
-        boolean bRet = (audioService != null && (playlist != null && playlist.isSame(audioService.getPlaylist())));
+        boolean bRet = (audioService != null && (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())));
         return bRet;
     }
 
@@ -1166,7 +1166,7 @@ public class Audio457215 extends AndromoActivity implements View.OnClickListener
 
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean playingCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads: the service is stopped, or it is paused
                 // on a different playlist.
                 if (audioService.isStopped() || audioService.isPaused() && !playingCurrentPlaylist) {
@@ -1178,7 +1178,7 @@ public class Audio457215 extends AndromoActivity implements View.OnClickListener
                 if (!pendingStart) {
                     return;
                 }
-                boolean playingCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !playingCurrentPlaylist) {
                     playTrack(0);
                 }
@@ -1197,8 +1197,8 @@ public class Audio457215 extends AndromoActivity implements View.OnClickListener
                 Playlist.logState();
                 // When the service already holds this very instance, there is nothing to
                 // reconcile. Only the playback state is copied.
-                if (!servicePlaylist.isSameInstance(playlist)) {
-                    if (!servicePlaylist.isSame(other)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(other)) {
                         return;
                     }
                     // Synchronize the currently playing track index
@@ -1206,7 +1206,7 @@ public class Audio457215 extends AndromoActivity implements View.OnClickListener
                     // The service's index is trusted only if it points at the item actually
                     // playing. Otherwise the item is looked up in the given playlist, first by
                     // item and then by uri.
-                    if (trackIndex == -1 || !AudioItem.same(servicePlaylist.get(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem localCurrentItem = audioService.getCurrentItem();
                         if (localCurrentItem != null) {
                             trackIndex = other.indexOf(localCurrentItem);
@@ -1223,7 +1223,7 @@ public class Audio457215 extends AndromoActivity implements View.OnClickListener
                         other.setCurrentIndex(trackIndex);
                     }
                 }
-                other.playbackState = audioService.getPlaybackState();
+                other.playbackState = audioService.getState();
             }
             // The given playlist always ends up in the service, even when the tracks differ.
             audioService.setPlaylist(other);
@@ -1296,7 +1296,7 @@ public class Audio457215 extends AndromoActivity implements View.OnClickListener
         if (p != null) {
             p.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean areEqual = (playlist != null) ? p.isSameOrder(playlist) : true;
+                boolean areEqual = (playlist != null) ? p.isSameInstance(playlist) : true;
                 if (!areEqual) {
                     p.shuffle();
                 }
@@ -1346,7 +1346,7 @@ public class Audio457215 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int trackIndex) {
+    public void onTrackClicked(int trackIndex) {
         // Negative indexes from the adapter are ignored.
         if (trackIndex < 0) {
             return;
@@ -1359,9 +1359,9 @@ public class Audio457215 extends AndromoActivity implements View.OnClickListener
 
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, final int trackIndex) {
+    public void onCreateTrackContextMenu(ContextMenu menu, final int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
-            final AudioItem item = playlist.get(trackIndex);
+            final AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
 
@@ -1389,7 +1389,7 @@ public class Audio457215 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(final MenuItem item) {
-        // The item id is the track index set in onCreateTrackMenu. -1 marks an item that does not
+        // The item id is the track index set in onCreateTrackContextMenu. -1 marks an item that does not
         // belong to this menu.
         final int trackIndex = item.getItemId();
         if (trackIndex == -1) {
@@ -1432,12 +1432,12 @@ public class Audio457215 extends AndromoActivity implements View.OnClickListener
                 if (shareMenuEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem thisItem = playlist.get(trackIndex);
+                        AudioItem thisItem = playlist.getItem(trackIndex);
                         if (thisItem != null) {
                             String listeningText = buildListeningText(thisItem);
                             // This is a fallback for when the built text comes out empty.
                             if (listeningText.length() == 0) {
-                                listeningText = getString(R.string.listening_to, AppStrings.getText(this, defaultAccent));
+                                listeningText = getString(R.string.listening_to, AppStrings.getAppName(this, defaultAccent));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1455,7 +1455,7 @@ public class Audio457215 extends AndromoActivity implements View.OnClickListener
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem thisItem = playlist.get(trackIndex);
+                    AudioItem thisItem = playlist.getItem(trackIndex);
                     if (thisItem != null) {
                         thisItem.type.isLiveStream();
                         pendingItem = thisItem;
@@ -1465,8 +1465,8 @@ public class Audio457215 extends AndromoActivity implements View.OnClickListener
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem thisItem = playlist.get(trackIndex);
-                    if (thisItem != null && thisItem.isDownloadable() && !thisItem.type.isLiveStream()) {
+                    AudioItem thisItem = playlist.getItem(trackIndex);
+                    if (thisItem != null && thisItem.isCacheable() && !thisItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code, so a later download does
                         // not replace the play intent of an earlier one.
                         int notifyReqCode = IdGenerator.next();
@@ -1495,7 +1495,7 @@ public class Audio457215 extends AndromoActivity implements View.OnClickListener
                             // When the cache service is bound, it is called directly. Otherwise a
                             // DOWNLOAD intent starts it, carrying the same auto-play intent.
                             if (cacheService != null) {
-                                cacheService.downloadFile(thisItem.uri, false, true, pendingStartPlayingIntent);
+                                cacheService.download(thisItem.uri, false, true, pendingStartPlayingIntent);
                             } else {
                                 // Start the AudioCacheService in case it's not already running
                                 Intent startDownloadingIntent = new Intent("com.vellelor.westlifefullalbum.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1515,10 +1515,10 @@ public class Audio457215 extends AndromoActivity implements View.OnClickListener
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem thisItem = playlist.get(trackIndex);
-                    if (thisItem != null && thisItem.isDownloadable() && !thisItem.type.isLiveStream()) {
+                    AudioItem thisItem = playlist.getItem(trackIndex);
+                    if (thisItem != null && thisItem.isCacheable() && !thisItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.startDownload(thisItem.uri);
+                            cacheService.downloadItem(thisItem.uri);
                         } else {
                             // Start the AudioCacheService in case it's not already running
                             Intent startDownloadingIntent = new Intent("com.vellelor.westlifefullalbum.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1531,7 +1531,7 @@ public class Audio457215 extends AndromoActivity implements View.OnClickListener
                 break;
             case 13:
                 if (playlist != null && cacheService != null) {
-                    AudioItem thisItem = playlist.get(trackIndex);
+                    AudioItem thisItem = playlist.getItem(trackIndex);
                     if (thisItem != null) {
                         cacheService.cancelDownload(thisItem.uri);
                     }
@@ -1547,9 +1547,9 @@ public class Audio457215 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause acts only when this track is the current one in the playlist the
                     // service is playing.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.startPosition = 0;
-                        audioService.setContinuePlaying(false);
+                        audioService.setAutoResume(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -1557,9 +1557,9 @@ public class Audio457215 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.startPosition = 0;
-                        audioService.setContinuePlaying(false);
+                        audioService.setAutoResume(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1570,16 +1570,16 @@ public class Audio457215 extends AndromoActivity implements View.OnClickListener
                 // track, only the saved cache position is reset to 0.
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.startPosition = 0;
-                        audioService.setContinuePlaying(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getItemKey(trackIndex), 0);
+                            cacheService.setProgress2(playlist.getItemKey(trackIndex), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getItemKey(trackIndex), 0);
+                        cacheService.setProgress2(playlist.getItemKey(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1592,7 +1592,7 @@ public class Audio457215 extends AndromoActivity implements View.OnClickListener
                 break;
             case 19:
                 if (playlist != null) {
-                    final AudioItem thisItem = playlist.get(trackIndex);
+                    final AudioItem thisItem = playlist.getItem(trackIndex);
                     if (thisItem != null) {
                         // Remove location from cache
                         if (cacheService != null) {
@@ -1660,7 +1660,7 @@ public class Audio457215 extends AndromoActivity implements View.OnClickListener
                 } else {
                     text += trackName;
                 }
-                if (item.isUrl()) {
+                if (item.hasUrl()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -1734,7 +1734,7 @@ public class Audio457215 extends AndromoActivity implements View.OnClickListener
         playlistView.setLayoutManager(layoutManager);
 
         if (defaultAccent == -1) {
-            defaultAccent = AppStrings.getDefaultId(this);
+            defaultAccent = AppStrings.getAppNameResId(this);
         }
 
         boolean restoringTrackInfo;
@@ -1780,7 +1780,7 @@ public class Audio457215 extends AndromoActivity implements View.OnClickListener
 
         // When the manager is already loading, no second load is started. Its broadcast will
         // deliver the playlist.
-        if (!Audio457215_PlaylistManager.isLoading(this)) {
+        if (!Audio457215_PlaylistManager.isLoadingOrExpanding(this)) {
             // An expandable playlist is loaded or expanded through the manager service. A fixed
             // one is built here from the resource arrays, right away.
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio457215_track_types, R.array.Audio457215_track_files);
@@ -1794,7 +1794,7 @@ public class Audio457215 extends AndromoActivity implements View.OnClickListener
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.id = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
                 refreshPlaylistAdapter();
             }
@@ -1812,7 +1812,7 @@ public class Audio457215 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1830,7 +1830,7 @@ public class Audio457215 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2024,7 +2024,7 @@ public class Audio457215 extends AndromoActivity implements View.OnClickListener
         if (progressBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 progressBar.setEnabled(true);
-                if (audioService.isReady()) {
+                if (audioService.hasTrack()) {
 
                     progressBar.setMax(audioService.getDuration());
 
@@ -2249,13 +2249,13 @@ public class Audio457215 extends AndromoActivity implements View.OnClickListener
                     // When the service is ready, its now-playing text and URL are shared.
                     // Otherwise the local current item is described. If both give nothing, the
                     // default text is used.
-                    if (audioService != null && audioService.isReady()) {
+                    if (audioService != null && audioService.hasTrack()) {
                         String trackName = audioService.getNowPlayingText();
                         if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
                             listeningText = getString(R.string.listening_to, trackName);
                         }
                         AudioItem item2 = audioService.getCurrentItem();
-                        if (item2 != null && item2.isUrl()) {
+                        if (item2 != null && item2.hasUrl()) {
                             if (listeningText.length() > 0) {
                                 listeningText += " ";
                             }
@@ -2271,7 +2271,7 @@ public class Audio457215 extends AndromoActivity implements View.OnClickListener
                     }
 
                     if (listeningText.length() == 0) {
-                        listeningText = getString(R.string.listening_to, AppStrings.getText(this, defaultAccent));
+                        listeningText = getString(R.string.listening_to, AppStrings.getAppName(this, defaultAccent));
                     }
 
                     Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2391,7 +2391,7 @@ public class Audio457215 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metaData) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metaData) {
         // The pending markers are cleared at once. The dialog switch is posted to the handler's
         // thread, because the listener may be called from a background task.
         pendingTask = null;
@@ -2410,6 +2410,22 @@ public class Audio457215 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /** Clears the finished request's markers before the new info is filled in. */
+    void clearTrackInfo() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /** Draws the filled-in info into the dialog's view, when that view is showing. */
+    void createTrackInfoView() {
+        updateTrackInfoView(this);
+    }
+
+    /** Starts the info view scrolled to the top. */
+    void setTrackInfoControls() {
+        trackInfoScrollY = 0;
     }
 
     private void updateTrackInfoView(Context context) {
@@ -2694,12 +2710,7 @@ public class Audio457215 extends AndromoActivity implements View.OnClickListener
                         if (hasNewHtml(item.uri)) {
                             // Fetch the stream's metadata from the remote host
                             pendingItem = item;
-                            HtmlFetchTask fetchTask = new HtmlFetchTask(new TrackInfoListener() {
-                                @Override
-                                public void onTrackInfoLoaded(TrackMetadata metadata) {
-                                    showTrackInfo(item, metadata);
-                                }
-                            });
+                            HtmlFetchTask fetchTask = new HtmlFetchTask(new Audio457215$16(this, item));
                             pendingTask = fetchTask;
                             fetchTask.execute(new String[]{item.uri});
                             break;
@@ -2708,18 +2719,13 @@ public class Audio457215 extends AndromoActivity implements View.OnClickListener
                         break;
                     }
                     pendingItem = item;
-                    TrackInfoListener listener = new TrackInfoListener() {
-                        @Override
-                        public void onTrackInfoLoaded(TrackMetadata metadata) {
-                            showTrackInfo(item, metadata);
-                        }
-                    };
+                    TrackInfoListener listener = new Audio457215$17(this, item);
                     if (item.isAsset()) {
-                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                        AssetInfoTask assetTask = new AssetInfoTask(listener);
                         pendingTask = assetTask;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.audioFolder;
+                            String folder = playlist.folder;
                             // An asset inside a folder is opened by the path folder, then "/",
                             // then uri. For example, "audio" and "a.mp3" give "audio/a.mp3". With
                             // no folder, the uri alone is used.
@@ -2730,35 +2736,21 @@ public class Audio457215 extends AndromoActivity implements View.OnClickListener
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_LOAD_TRACK_INFO);
-                                        fillTrackInfo(item, null);
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new Audio457215$18(this, item));
                             }
                         }
                         break;
                     }
                     // Items that are not assets or live streams have their info read from their
                     // uri.
-                    UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
+                    LocalTrackInfoTask urlTask = new LocalTrackInfoTask(listener);
                     pendingTask = urlTask;
                     urlTask.execute(new String[]{item.uri});
                     break;
                 }
                 // With no pending item there is nothing to load, so the progress dialog is closed.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_LOAD_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio457215$19(this));
                 }
                 break;
             }
@@ -2786,28 +2778,28 @@ public class Audio457215 extends AndromoActivity implements View.OnClickListener
 
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.cacheService != null) {
-                boolean streamingCache = CacheSettings.isStreamingCache();
-                boolean preloadCache = CacheSettings.isPreloadEnabled();
+                boolean streamingCache = CacheSettings.isSaveEnabled();
+                boolean preloadCache = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isTargetPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isTargetPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playingItem = isTargetPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int max = activity.playlist.size();
                     for (int i = 0; i < max; ++i) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            boolean isCurrentTrack = item.matches(playingItem);
+                            boolean isCurrentTrack = item.isSameAs(playingItem);
                             if (activity.cacheService.hasItem(key)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(key);
-                                if (cacheItem.complete) {
+                                if (cacheItem.saved) {
                                     // When streaming cache is off, every file counts as missing,
                                     // so complete entries are marked incomplete.
                                     boolean fileExists = streamingCache && activity.cacheFileExists(cacheItem.fileName);
                                     if (!fileExists) {
-                                        activity.cacheService.setComplete(key, false);
+                                        activity.cacheService.setItemSaved(key, false);
                                         anyChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2815,9 +2807,9 @@ public class Audio457215 extends AndromoActivity implements View.OnClickListener
                                     // Otherwise it goes back to NONE.
                                     boolean fileExists = streamingCache && activity.cacheFileExists(cacheItem.fileName);
                                     if (fileExists) {
-                                        activity.cacheService.setComplete(key, true);
+                                        activity.cacheService.setItemSaved(key, true);
                                     } else {
-                                        activity.cacheService.setState(key, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemState(key, CacheItem.CacheState.NONE);
                                     }
                                     anyChanged = true;
                                 }
@@ -2825,12 +2817,12 @@ public class Audio457215 extends AndromoActivity implements View.OnClickListener
                                 // With preload on, queued downloadable items that are not live
                                 // streams are started.
                                 if (preloadCache && cacheStatus == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.startDownload(item.uri);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.downloadItem(item.uri);
                                     }
                                 } else if ((cacheStatus == CacheItem.CacheState.PLAYING ||
                                         cacheStatus == CacheItem.CacheState.STREAMING) && (!isTargetPlaylist || !isCurrentTrack)) {
-                                    activity.cacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemState(key, CacheItem.CacheState.STOPPED);
                                     anyChanged = true;
                                 }
                             }
@@ -2839,13 +2831,13 @@ public class Audio457215 extends AndromoActivity implements View.OnClickListener
                             if (isTargetPlaylist && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(key, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemState(key, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(key, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemState(key, CacheItem.CacheState.PLAYING);
                                     }
                                     anyChanged = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(key, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemState(key, CacheItem.CacheState.PAUSED);
                                     anyChanged = true;
                                 }
                             }
@@ -2858,23 +2850,23 @@ public class Audio457215 extends AndromoActivity implements View.OnClickListener
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
                             if (activity.cacheService.hasItem(key)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(key);
-                                if (cacheItem.complete) {
+                                if (cacheItem.saved) {
                                     boolean fileExists = streamingCache && activity.cacheFileExists(cacheItem.fileName);
                                     if (!fileExists) {
-                                        activity.cacheService.setComplete(key, false);
+                                        activity.cacheService.setItemSaved(key, false);
                                         anyChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = streamingCache && activity.cacheFileExists(cacheItem.fileName);
                                     if (fileExists) {
-                                        activity.cacheService.setComplete(key, true);
+                                        activity.cacheService.setItemSaved(key, true);
                                     } else {
-                                        activity.cacheService.setState(key, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemState(key, CacheItem.CacheState.NONE);
                                     }
                                     anyChanged = true;
                                 }
