@@ -79,7 +79,7 @@ public class Audio457217 extends AndromoActivity implements View.OnClickListener
 			// Runs on the main thread once binding completes. Every later use of audioService
 			// depends on this assignment, because the field stays null until here.
 			LocalBinder binder = (LocalBinder) service;
-			audioService = (AudioService) binder.service.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			if (audioService != null && isPlayingThisPlaylist() &&
@@ -95,10 +95,10 @@ public class Audio457217 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && audioService != null) {
 				Playlist temp = audioService.getPlaylist();
 				if (temp != null && temp.size() != 0) {
-					if (playlist.isSameAs(temp)) {
+					if (playlist.isSamePlaylist(temp)) {
 						playlist = temp;
-						audioService.errorCount = 0;
-						audioService.setResumePending(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter =
 								(PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -108,8 +108,8 @@ public class Audio457217 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// Give playlist to service
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
-					audioService.setResumePending(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 				}
 
 				// An autoplay index taken from the launching intent wins over a pending refresh.
@@ -138,10 +138,10 @@ public class Audio457217 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			LocalBinder binder = (LocalBinder) service;
-			cacheService = (AudioCacheService) binder.service.get();
+			cacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
-			cacheService.setGlobalCacheFile("audio_cache.dat");
-			cacheService.setPlaylistCacheFile("Audio457217_cache.dat");
+			cacheService.selectCache("audio_cache.dat");
+			cacheService.mergeAndDeleteCache("Audio457217_cache.dat");
 		}
 
 		@Override
@@ -248,8 +248,8 @@ public class Audio457217 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		if (playlistExpandable) {
 			// We have re-started and still have an expandable playlist.
-			AdHelper.onActivityRestart();
-			PlaylistStatus status = Audio457217_PlaylistManager.getStatus(this);
+			AdHelper.refresh();
+			PlaylistStatus status = Audio457217_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -333,7 +333,7 @@ public class Audio457217 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null) {
 					// Give playlist to service
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.startPosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null,
 							this, audioService.getClass());
 					int trackIndex = 0;
@@ -481,7 +481,7 @@ public class Audio457217 extends AndromoActivity implements View.OnClickListener
 							if (item2 != null) {
 								shareString = describeTrack(item2);
 								if (shareString.length() == 0) {
-									shareString = AppTheme.getAppName(this,
+									shareString = AppStrings.getAppName(this,
 											themeId);
 									shareString = getString(R.string.listening_to, shareString);
 								}
@@ -507,7 +507,7 @@ public class Audio457217 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem item2 = playlist.getItem(itemId);
 						if (item2 != null) {
-							item2.trackType.isLiveStream();
+							item2.type.isLiveStream();
 							pendingTrack = item2;
 							showDialog(DIALOG_GET_INFO);
 						}
@@ -522,7 +522,7 @@ public class Audio457217 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem item2 = playlist.getItem(itemId);
 						if ((item2 != null) && item2.isCacheable()) {
-							if (!item2.trackType.isLiveStream()) {
+							if (!item2.type.isLiveStream()) {
 								int newRequestKey = IdGenerator.next();
 								Playlist currentPlaylist = playlist;
 								String trackTitle = item2.title;
@@ -535,7 +535,7 @@ public class Audio457217 extends AndromoActivity implements View.OnClickListener
 											currentPlaylist.id);
 								}
 								intent.putExtra("com.vellelor.westlifefullalbum.extra.PLAYLIST_MANAGER_PREFIX",
-										Audio457217_PlaylistManager.getPrefix());
+										Audio457217_PlaylistManager.getActionPrefix());
 								if ((trackTitle != null) && (!trackTitle.isEmpty())) {
 									intent.putExtra(
 											"com.vellelor.westlifefullalbum.extra.TITLE",
@@ -566,7 +566,7 @@ public class Audio457217 extends AndromoActivity implements View.OnClickListener
 										);
 								if (pendingIntent != null) {
 									if (cacheService != null) {
-										cacheService.downloadAndPlay(item2.url,
+										cacheService.download(item2.uri,
 												false,
 												true,
 												pendingIntent
@@ -580,7 +580,7 @@ public class Audio457217 extends AndromoActivity implements View.OnClickListener
 										);
 										autoCacheIntent.putExtra(
 												"com.vellelor.westlifefullalbum.extra.FROM_URI",
-												item2.url
+												item2.uri
 										);
 										autoCacheIntent.putExtra(
 												"com.vellelor.westlifefullalbum.extra.AUTOPLAY",
@@ -611,9 +611,9 @@ public class Audio457217 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem item2 = playlist.getItem(itemId);
 						if ((item2 != null) && item2.isCacheable()) {
-							if (!item2.trackType.isLiveStream()) {
+							if (!item2.type.isLiveStream()) {
 								if (cacheService != null) {
-									cacheService.enqueueDownload(item2.url);
+									cacheService.downloadItem(item2.uri);
 								} else {
 									Intent autoCacheIntent = new Intent(
 											"com.vellelor.westlifefullalbum.AudioCache.action.DOWNLOAD",
@@ -623,7 +623,7 @@ public class Audio457217 extends AndromoActivity implements View.OnClickListener
 									);
 									autoCacheIntent.putExtra(
 											"com.vellelor.westlifefullalbum.extra.FROM_URI",
-											item2.url
+											item2.uri
 									);
 									autoCacheIntent.putExtra(
 											"com.vellelor.westlifefullalbum.extra.AUTOPLAY",
@@ -640,7 +640,7 @@ public class Audio457217 extends AndromoActivity implements View.OnClickListener
 					if ((playlist != null) && (cacheService != null)) {
 						AudioItem item2 = playlist.getItem(itemId);
 						if (item2 != null) {
-							cacheService.cancelDownload(item2.url);
+							cacheService.cancelDownload(item2.uri);
 						}
 					}
 					return true;
@@ -657,10 +657,10 @@ public class Audio457217 extends AndromoActivity implements View.OnClickListener
 					// current track of the list the service is playing.
 					if ((audioService != null) && (playlist != null)) {
 						boolean pauseCurrent =
-								playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+								playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 						if (pauseCurrent) {
-							audioService.errorCount = 0;
-							audioService.setResumePending(false);
+							audioService.startPosition = 0;
+							audioService.setAutoResume(false);
 							Intent intent = new Intent(
 									audioService.getPauseAction(), null,
 									this, audioService.getClass()
@@ -673,10 +673,10 @@ public class Audio457217 extends AndromoActivity implements View.OnClickListener
 				case 17:
 					if ((audioService != null) && (playlist != null)) {
 						boolean stopCurrent =
-								playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+								playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 						if (stopCurrent) {
-							audioService.errorCount = 0;
-							audioService.setResumePending(false);
+							audioService.startPosition = 0;
+							audioService.setAutoResume(false);
 							Intent intent = new Intent(
 									audioService.getStopAction(), null,
 									this, audioService.getClass()
@@ -689,18 +689,18 @@ public class Audio457217 extends AndromoActivity implements View.OnClickListener
 				case 18:
 					if ((audioService != null) && (playlist != null)) {
 						boolean resetCurrent =
-								playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+								playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 						boolean trackChanged = false;
 						if (resetCurrent) {
-							audioService.errorCount = 0;
-							audioService.setResumePending(false);
+							audioService.startPosition = 0;
+							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setPosition(playlist.getUrl(itemId), 0);
+								cacheService.setProgress2(playlist.getItemKey(itemId), 0);
 							}
 							trackChanged = true;
 						} else if (cacheService != null) {
-							cacheService.setPosition(playlist.getUrl(itemId), 0);
+							cacheService.setProgress2(playlist.getItemKey(itemId), 0);
 							trackChanged = true;
 						}
 						if (trackChanged) {
@@ -717,7 +717,7 @@ public class Audio457217 extends AndromoActivity implements View.OnClickListener
 						AudioItem item2 = playlist.getItem(itemId);
 						if (item2 != null) {
 							if (cacheService != null) {
-								cacheService.deleteCachedFile(item2.url);
+								cacheService.deleteItem(item2.uri);
 							} else {
 								Intent autoCacheIntent = new Intent(
 										"com.vellelor.westlifefullalbum.AudioCache.action.DELETE",
@@ -727,7 +727,7 @@ public class Audio457217 extends AndromoActivity implements View.OnClickListener
 								);
 								autoCacheIntent.putExtra(
 										"com.vellelor.westlifefullalbum.extra.FROM_URI",
-										item2.url
+										item2.uri
 								);
 								startService(autoCacheIntent);
 							}
@@ -791,7 +791,7 @@ public class Audio457217 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeId == -1) {
-			themeId = AppTheme.getThemeId(this);
+			themeId = AppStrings.getAppNameResId(this);
 		}
 		boolean retrievingTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -825,7 +825,7 @@ public class Audio457217 extends AndromoActivity implements View.OnClickListener
 		refreshPending = false;
 		// With no saved list, an expandable playlist is loaded asynchronously and refresh is
 		// shown. A fixed playlist is built synchronously from the resource arrays.
-		if (!Audio457217_PlaylistManager.hasSavedPlaylist(this)) {
+		if (!Audio457217_PlaylistManager.isLoadingOrExpanding(this)) {
 			// No saved playlist yet; check whether this playlist is expandable.
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio457217_track_types,
@@ -842,8 +842,8 @@ public class Audio457217 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// Build the playlist directly from the resource arrays.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.rootFolder = PLAYLIST_ROOT_FOLDER;
-				Playlist.PlaylistExpander expander = builder.fromResources(this,
+				builder.path = PLAYLIST_ROOT_FOLDER;
+				Playlist.PlaylistExpander expander = builder.addTracks(this,
 						R.array.Audio457217_track_files,
 						R.array.Audio457217_track_titles,
 						R.array.Audio457217_track_descriptions,
@@ -873,7 +873,7 @@ public class Audio457217 extends AndromoActivity implements View.OnClickListener
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
 		if (display != null) {
@@ -968,7 +968,7 @@ public class Audio457217 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1015,7 +1015,7 @@ public class Audio457217 extends AndromoActivity implements View.OnClickListener
 			}
 		} else if (itemId == R.id.share) {
 			String listeningTo = "";
-			if (audioService != null && audioService.isPrepared()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String audioStatus = audioService.getNowPlayingText();
 				if ((audioStatus != null) && (audioStatus.length() > 0) &&
 						!audioStatus.equals(getString(R.string.no_track))) {
@@ -1023,11 +1023,11 @@ public class Audio457217 extends AndromoActivity implements View.OnClickListener
 				}
 
 				AudioItem current = audioService.getCurrentItem();
-				if (current != null && current.hasShareableUrl()) {
+				if (current != null && current.hasUrl()) {
 					if (listeningTo.length() > 0) {
 						listeningTo += " ";
 					}
-					listeningTo += current.url;
+					listeningTo += current.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				AudioItem current = playlist.getCurrentItem();
@@ -1035,7 +1035,7 @@ public class Audio457217 extends AndromoActivity implements View.OnClickListener
 			}
 			String shareString;
 			if (listeningTo.length() == 0) {
-				shareString = AppTheme.getAppName(this, themeId);
+				shareString = AppStrings.getAppName(this, themeId);
 				shareString = getString(R.string.listening_to, shareString);
 			} else {
 				shareString = listeningTo;
@@ -1225,51 +1225,25 @@ public class Audio457217 extends AndromoActivity implements View.OnClickListener
 				// cancelling the progress dialog can stop the task.
 				final AudioItem pendingItem = pendingTrack;
 				if (pendingItem != null) {
-					if (pendingItem.trackType.isLiveStream()) {
-						if (hasNewHtml(pendingItem.url)) {
+					if (pendingItem.type.isLiveStream()) {
+						if (hasNewHtml(pendingItem.uri)) {
 							pendingTrack = pendingItem;
-							TrackInfoTask.Listener listener =
-									new TrackInfoTask.Listener() {
-										@Override
-										public void onTrackInfoReady(TrackMetadata metadata) {
-											Audio457217.this.showTrackInfo(pendingItem, metadata);
-										}
-
-										@Override
-										public void onTrackInfoFailed() {
-											// Recording the URL here makes the next info request
-											// for this stream skip straight to showing empty
-											// metadata.
-											lastHtml = pendingItem.url;
-											Audio457217.this.showTrackInfo(pendingItem, TrackMetadata.empty());
-										}
-									};
+							HtmlFetchTask.ItemCallback listener = new Audio457217ItemCallback(this, pendingItem);
 							HtmlFetchTask fetchTask = new HtmlFetchTask(listener);
 							infoTask = fetchTask;
-							fetchTask.execute(pendingItem.url);
+							fetchTask.execute(pendingItem.uri);
 						} else {
 							// The last lookup for this URL failed; show the track without station info.
 							showTrackInfo(pendingItem, TrackMetadata.empty());
 						}
 					} else {
 						pendingTrack = pendingItem;
-						TrackInfoTask.Listener listener =
-								new TrackInfoTask.Listener() {
-									@Override
-									public void onTrackInfoReady(TrackMetadata metadata) {
-										Audio457217.this.showTrackInfo(pendingItem, metadata);
-									}
-
-									@Override
-									public void onTrackInfoFailed() {
-										Audio457217.this.showTrackInfo(pendingItem, TrackMetadata.empty());
-									}
-								};
+						TrackInfoListener listener = new Audio457217TrackInfoListener(this, pendingItem);
 						if (pendingItem.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(listener);
 							infoTask = task;
 							try {
-								String trackFilename = pendingItem.url;
+								String trackFilename = pendingItem.uri;
 								String prefix = playlist.folder;
 								// Asset paths are relative to the playlist folder when the
 								// playlist has a non-empty one.
@@ -1284,18 +1258,13 @@ public class Audio457217 extends AndromoActivity implements View.OnClickListener
 								infoTask = null;
 								pendingTrack = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											Audio457217.this.showTrackInfo(pendingItem, TrackMetadata.empty());
-										}
-									});
+									handler.post(new Audio457217ShowTrackInfoRunnable(this, pendingItem));
 								}
 							}
 						} else {
 							LocalTrackInfoTask task = new LocalTrackInfoTask(listener);
 							infoTask = task;
-							task.execute(pendingItem.url);
+							task.execute(pendingItem.uri);
 						}
 					}
 				} else {
@@ -1303,12 +1272,7 @@ public class Audio457217 extends AndromoActivity implements View.OnClickListener
 					// The progress dialog is removed on the next loop pass, not during
 					// preparation.
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								Audio457217.this.removeDialog(Audio457217.DIALOG_GET_INFO);
-							}
-						});
+						handler.post(new Audio457217TrackInfoErrorRunnable(this));
 					}
 				}
 				break;
@@ -1558,7 +1522,7 @@ public class Audio457217 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStop() {
 		super.onStop();
-		if (playlistExpandable && !Audio457217_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Audio457217_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -1728,10 +1692,10 @@ public class Audio457217 extends AndromoActivity implements View.OnClickListener
 				// The service is given the new list only when it holds none or holds this same
 				// list, so playback of another list is not replaced.
 				boolean playing = (audioService != null) &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.ShuffleMode shuffle = getShuffleMode();
-				Playlist temp = Audio457217_PlaylistManager.getPlaylist();
+				Playlist temp = Audio457217_PlaylistManager.getCurrentPlaylist();
 				if (temp != null) {
 					playlist = temp;
 					playlist.repeatMode = repeat;
@@ -1743,7 +1707,7 @@ public class Audio457217 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (playing) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 					refreshPlaybackUi();
 					if (audioService != null && isPlayingThisPlaylist() &&
@@ -1758,10 +1722,10 @@ public class Audio457217 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if ("com.vellelor.westlifefullalbum.Audio457217.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playing = (audioService != null) &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.ShuffleMode shuffle = getShuffleMode();
-				Playlist temp = Audio457217_PlaylistManager.getPlaylist();
+				Playlist temp = Audio457217_PlaylistManager.getCurrentPlaylist();
 				if (temp != null) {
 					playlist = temp;
 					playlist.repeatMode = repeat;
@@ -1772,7 +1736,7 @@ public class Audio457217 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIcon(getRepeatMode());
 					if (playing) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				hideRefreshAction();
@@ -1825,10 +1789,10 @@ public class Audio457217 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean bChanged = false;
 			if ((playlist != null) && (cacheService != null)) {
-				boolean bCreateFiles = CacheSettings.shouldCreateFiles();
-				boolean bDownloadInOrder = CacheSettings.downloadInOrder();
+				boolean bCreateFiles = CacheSettings.isSaveEnabled();
+				boolean bDownloadInOrder = CacheSettings.isAutoDownloadEnabled();
 				if (audioService != null) {
-					boolean playing = playlist.isSameAs(audioService.getPlaylist());
+					boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem currentItem;
 					if (playing) {
 						currentItem = audioService.getCurrentItem();
@@ -1839,32 +1803,32 @@ public class Audio457217 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; !isCancelled() && i < count; i++) {
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							boolean isCurrent = item.isSameAs(currentItem);
-							if (cacheService.hasCacheItem(url)) {
+							if (cacheService.hasItem(url)) {
 								boolean bCompleted = false;
-								CacheItem cacheItem = cacheService.getCacheItem(url);
+								CacheItem cacheItem = cacheService.getItem(url);
 								// An entry marked completed stays completed only if file creation
 								// is enabled, it has a non-empty file name, and that file still
 								// exists in the cache path. Otherwise it is demoted.
-								if (cacheItem.completed) {
+								if (cacheItem.saved) {
 									bCompleted = (bCreateFiles && (cacheService != null) &&
 											(cacheItem.fileName != null) &&
 											(cacheItem.fileName.length() > 0) &&
-											(new File(cacheService.getCachePath(cacheItem.fileName)).exists()));
+											(new File(cacheService.getItemPath(cacheItem.fileName)).exists()));
 									if (!bCompleted) {
-										cacheService.setCompleted(url, false);
+										cacheService.setItemSaved(url, false);
 										bChanged = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									bCompleted = (bCreateFiles && (cacheService != null) &&
 											(cacheItem.fileName != null) &&
 											(cacheItem.fileName.length() > 0) &&
-											(new File(cacheService.getCachePath(cacheItem.fileName)).exists()));
+											(new File(cacheService.getItemPath(cacheItem.fileName)).exists()));
 									if (bCompleted) {
-										cacheService.setCompleted(url, true);
+										cacheService.setItemSaved(url, true);
 									} else {
-										cacheService.setState(url, CacheItem.CacheState.NONE);
+										cacheService.setItemState(url, CacheItem.CacheState.NONE);
 									}
 									bChanged = true;
 								}
@@ -1873,8 +1837,8 @@ public class Audio457217 extends AndromoActivity implements View.OnClickListener
 								// again so that the queue follows playlist order.
 								if (bDownloadInOrder && (state == CacheItem.CacheState.QUEUED)) {
 									// Re-queue the item so the download order is kept.
-									if (item.isCacheable() && !item.trackType.isLiveStream()) {
-										cacheService.enqueueDownload(item.url);
+									if (item.isCacheable() && !item.type.isLiveStream()) {
+										cacheService.downloadItem(item.uri);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING ||
 										state == CacheItem.CacheState.STREAMING) {
@@ -1882,7 +1846,7 @@ public class Audio457217 extends AndromoActivity implements View.OnClickListener
 									// actually playing from this list. Every other such entry is
 									// moved to STOPPED.
 									if (!playing || !isCurrent) {
-										cacheService.setState(url, CacheItem.CacheState.STOPPED);
+										cacheService.setItemState(url, CacheItem.CacheState.STOPPED);
 										bChanged = true;
 									}
 								}
@@ -1896,15 +1860,15 @@ public class Audio457217 extends AndromoActivity implements View.OnClickListener
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
 										// Set cache state to STREAMING
-										cacheService.setState(url, CacheItem.CacheState.STREAMING);
+										cacheService.setItemState(url, CacheItem.CacheState.STREAMING);
 									} else {
 										// Set cache state to PLAYING
-										cacheService.setState(url, CacheItem.CacheState.PLAYING);
+										cacheService.setItemState(url, CacheItem.CacheState.PLAYING);
 									}
 									bChanged = true;
 								} else if (audioService.isPaused()) {
 									// Set cache state to PAUSED
-									cacheService.setState(url, CacheItem.CacheState.PAUSED);
+									cacheService.setItemState(url, CacheItem.CacheState.PAUSED);
 									bChanged = true;
 								}
 							}
@@ -1915,17 +1879,17 @@ public class Audio457217 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; !isCancelled() && i < count; i++) {
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
-							if (cacheService.hasCacheItem(url)) {
+							String url = item.uri;
+							if (cacheService.hasItem(url)) {
 								boolean bCompleted = false;
-								CacheItem cacheItem = cacheService.getCacheItem(url);
-								if (cacheItem.completed) {
+								CacheItem cacheItem = cacheService.getItem(url);
+								if (cacheItem.saved) {
 									bCompleted = (bCreateFiles && (cacheService != null) &&
 											(cacheItem.fileName != null) &&
 											(cacheItem.fileName.length() > 0) &&
-											(new File(cacheService.getCachePath(cacheItem.fileName)).exists()));
+											(new File(cacheService.getItemPath(cacheItem.fileName)).exists()));
 									if (!bCompleted) {
-										cacheService.setCompleted(url, false);
+										cacheService.setItemSaved(url, false);
 									} else {
 										continue;
 									}
@@ -1933,11 +1897,11 @@ public class Audio457217 extends AndromoActivity implements View.OnClickListener
 									bCompleted = (bCreateFiles && (cacheService != null) &&
 											(cacheItem.fileName != null) &&
 											(cacheItem.fileName.length() > 0) &&
-											(new File(cacheService.getCachePath(cacheItem.fileName)).exists()));
+											(new File(cacheService.getItemPath(cacheItem.fileName)).exists()));
 									if (bCompleted) {
-										cacheService.setCompleted(url, true);
+										cacheService.setItemSaved(url, true);
 									} else {
-										cacheService.setState(url, CacheItem.CacheState.NONE);
+										cacheService.setItemState(url, CacheItem.CacheState.NONE);
 									}
 								} else {
 									continue;
@@ -2018,16 +1982,16 @@ public class Audio457217 extends AndromoActivity implements View.OnClickListener
 				} else {
 					sb.append(title);
 				}
-				if (item.hasShareableUrl()) {
+				if (item.hasUrl()) {
 					if (sb.length() > 0) {
 						sb.append(" ");
 					}
-					sb.append(item.url);
+					sb.append(item.uri);
 				}
 			} else {
-				String link = item.url;
+				String link = item.uri;
 				if ((link != null) && (link.length() > 0)) {
-					sb.append(item.url);
+					sb.append(item.uri);
 				}
 			}
 		}
@@ -2045,9 +2009,9 @@ public class Audio457217 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.syncState();
-				if (!currentPlaylist.matches(playlist)) {
-					if (!currentPlaylist.isSameAs(newPlaylist)) {
+				Playlist.logState();
+				if (!currentPlaylist.isEqualTo(playlist)) {
+					if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's own index is trusted only while it still points at the item
@@ -2055,7 +2019,7 @@ public class Audio457217 extends AndromoActivity implements View.OnClickListener
 					// new list, first by identity and then by URL.
 					int currentIndex = currentPlaylist.getCurrentIndex();
 					if ((currentIndex == -1) ||
-							!AudioItem.areSame(
+							!AudioItem.areEqual(
 									currentPlaylist.getItem(currentIndex),
 									audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
@@ -2063,7 +2027,7 @@ public class Audio457217 extends AndromoActivity implements View.OnClickListener
 							currentIndex = newPlaylist.indexOf(currentItem);
 							if (currentIndex == -1) {
 								currentIndex =
-										newPlaylist.indexOfUrl(currentItem.url);
+										newPlaylist.indexOf(currentItem.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -2075,11 +2039,11 @@ public class Audio457217 extends AndromoActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(currentIndex);
 					}
 				}
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			// Give the new playlist to the service
 			audioService.setPlaylist(newPlaylist);
-			audioService.errorCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2096,12 +2060,12 @@ public class Audio457217 extends AndromoActivity implements View.OnClickListener
 				Audio457217_PlaylistManager.class
 		);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.rootFolder = PLAYLIST_ROOT_FOLDER;
+		expander.path = PLAYLIST_ROOT_FOLDER;
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.ownerClassName = this.getClass().getName();
-		Audio457217_PlaylistManager.setPlaylist(expander.build());
+		Audio457217_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.vellelor.westlifefullalbum.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio457217_track_files);
@@ -2132,7 +2096,7 @@ public class Audio457217 extends AndromoActivity implements View.OnClickListener
 		);
 		intent.putExtra("com.vellelor.westlifefullalbum.PlaylistManager.extra.FILENAME",
 				"Audio457217_playlist.json");
-		Audio457217_PlaylistManager.setPlaylist(playlist);
+		Audio457217_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2164,7 +2128,7 @@ public class Audio457217 extends AndromoActivity implements View.OnClickListener
 			// With neither flag set, the method returns early and refreshPending is left as it is.
 			if (playlist != null && audioService != null) {
 				if (autoPlayTrack >= 0) {
-					boolean sameAsServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean sameAsServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (audioService.isStopped() ||
 							(audioService.isPaused() && !sameAsServicePlaylist)) {
 						playTrack(autoPlayTrack);
@@ -2172,7 +2136,7 @@ public class Audio457217 extends AndromoActivity implements View.OnClickListener
 					autoPlayTrack = -1;
 				} else if (refreshPending) {
 					// Play new list from start
-					boolean sameAsServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean sameAsServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (audioService.isStopped() ||
 							(audioService.isPaused() && !sameAsServicePlaylist)) {
 						playTrack(0);
@@ -2278,7 +2242,7 @@ public class Audio457217 extends AndromoActivity implements View.OnClickListener
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				if (((playlist == null) || servicePlaylist.hasSameOrder(playlist) == false)) {
+				if (((playlist == null) || servicePlaylist.isSameInstance(playlist) == false)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -2386,7 +2350,7 @@ public class Audio457217 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2398,7 +2362,7 @@ public class Audio457217 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingThisPlaylist() {
 		boolean result =
 				(audioService != null) && (playlist != null) &&
-						playlist.isSameAs(audioService.getPlaylist());
+						playlist.isSamePlaylist(audioService.getPlaylist());
 		return result;
 	}
 
@@ -2433,7 +2397,7 @@ public class Audio457217 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if ((audioService != null) && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if ((trackTitleView == null) || (statusText == null) ||
 							statusText.equals(getString(R.string.no_track))) {
@@ -2572,8 +2536,8 @@ public class Audio457217 extends AndromoActivity implements View.OnClickListener
 		if ((item != null) && (audioService != null)) {
 			// Give playlist to service
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
-			audioService.setResumePending(false);
+			audioService.startPosition = 0;
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
 			intent.putExtra("com.vellelor.westlifefullalbum.extra.TRACK_INDEX", index);
@@ -2682,7 +2646,7 @@ public class Audio457217 extends AndromoActivity implements View.OnClickListener
 					item = playlist.getItem(index);
 				}
 				if (item != null) {
-					if (!item.trackType.isLiveStream()) {
+					if (!item.type.isLiveStream()) {
 						if (!hasPhoneService() && (soundType == RingtoneManager.TYPE_RINGTONE)) {
 							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
 									Toast.LENGTH_LONG).show();
@@ -2814,7 +2778,7 @@ public class Audio457217 extends AndromoActivity implements View.OnClickListener
 	private void applyThemeColors(int statusBarColor) {
 		if (statusBarColor == -1) {
 			int textColor = 0;
-			int toolbarThemeResId = ThemeUtils.resolveThemeResId(this,
+			int toolbarThemeResId = ThemeUtils.resolveResourceId(this,
 					R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) {
 				int primaryColor = ThemeUtils.getThemeColor(this, toolbarThemeResId);
@@ -2826,7 +2790,7 @@ public class Audio457217 extends AndromoActivity implements View.OnClickListener
 			normalColor = statusBarColor;
 		}
 		activeColor = normalColor;
-		int toolbarThemeResId = ThemeUtils.resolveThemeResId(this,
+		int toolbarThemeResId = ThemeUtils.resolveResourceId(this,
 				R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
 			int primaryColor = ThemeUtils.getThemeColor(this, toolbarThemeResId);
@@ -2893,11 +2857,29 @@ public class Audio457217 extends AndromoActivity implements View.OnClickListener
 		alertDialog.show();
 	}
 
+	/** The request has finished: its markers are cleared so the loading dialog is not restored. */
+	static void hideLoadingIndicator(Audio457217 owner) {
+		owner.infoTask = null;
+		owner.pendingTrack = null;
+	}
+
+	/** The new text is shown from its top. */
+	static void updateTrackInfoText(Audio457217 owner) {
+		owner.trackInfoScrollY = 0;
+	}
+
+	/** Scrolls an info view that is already built back to its top. */
+	static void refreshTrackInfoViews(Audio457217 owner) {
+		if (owner.trackInfoView != null) {
+			owner.trackInfoView.scrollTo(0, 0);
+		}
+	}
+
 	/**
 	 * Callbacks may arrive from a task, so all UI work is posted to the main thread. The fields
 	 * are cleared first so onSaveInstanceState does not store a finished request.
 	 */
-	private void showTrackInfo(final AudioItem item,
+	void showTrackInfo(final AudioItem item,
 							   final TrackMetadata metadata) {
 		infoTask = null;
 		pendingTrack = null;
@@ -2914,7 +2896,7 @@ public class Audio457217 extends AndromoActivity implements View.OnClickListener
 							// empty instance gives just the title.
 							if ((metadata != null) && (metadata != TrackMetadata.empty())) {
 								StringBuilder text = new StringBuilder();
-								String messageLine = metadata.getNowPlaying();
+								String messageLine = metadata.getSongTitle();
 								if (messageLine.length() > 0) {
 									trackTitle = item.title + line2 + line2 + messageLine;
 								} else {
@@ -2954,7 +2936,7 @@ public class Audio457217 extends AndromoActivity implements View.OnClickListener
 							trackInfoScrollY = 0;
 							showingTrackInfo = true;
 							Audio457217.this.showDialog(DIALOG_TRACK_INFO);
-							hasNewHtml(item.url);
+							hasNewHtml(item.uri);
 						}
 					}
 			);

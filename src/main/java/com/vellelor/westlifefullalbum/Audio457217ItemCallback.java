@@ -1,6 +1,6 @@
 package com.vellelor.westlifefullalbum;
 
-final class Audio457217ItemCallback implements ItemLookup.ItemCallback {
+final class Audio457217ItemCallback implements HtmlFetchTask.ItemCallback {
     private final Audio457217 owner;
     private final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio457217ItemCallback implements ItemLookup.ItemCallback {
     }
 
     @Override
-    public final void onResult(ItemResult result) {
+    public final void onResult(TrackMetadata result) {
         this.owner.showTrackInfo(this.item, result);
     }
 
     @Override
-    public final void onMessage(String html, int code) {
+    public final void onResponse(String html, int code) {
         switch(code) {
 		// Only codes -3 and -1 keep the HTML; all other codes are ignored.
 		case -3:

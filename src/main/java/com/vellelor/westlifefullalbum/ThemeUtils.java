@@ -2,6 +2,7 @@ package com.vellelor.westlifefullalbum;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
 
@@ -33,6 +34,24 @@ final class ThemeUtils {
         int color = values.getColor(0, activeColor);
         values.recycle();
         return color;
+    }
+
+    /** The colour a theme such as the toolbar's draws on: its window background colour. */
+    static int getThemeColor(Context context, int styleResId) {
+        return resolveColor(getThemeStyle(context, styleResId), android.R.attr.colorBackground);
+    }
+
+    /** Black or white, whichever reads better on the colour. */
+    static int getContrastColor(int color) {
+        int brightness = (Color.red(color) * 299 + Color.green(color) * 587 + Color.blue(color) * 114) / 1000;
+        return brightness > 150 ? Color.BLACK : Color.WHITE;
+    }
+
+    /** Half the theme colour and half the active colour. */
+    static int getMutedColor(int themeColor, int activeColor) {
+        return Color.rgb((Color.red(themeColor) + Color.red(activeColor)) / 2,
+                (Color.green(themeColor) + Color.green(activeColor)) / 2,
+                (Color.blue(themeColor) + Color.blue(activeColor)) / 2);
     }
 
     /** A colour attribute of the context's theme; 0 when it has none. */

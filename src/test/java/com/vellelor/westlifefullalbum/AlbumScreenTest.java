@@ -47,6 +47,7 @@ public class AlbumScreenTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][]{
                 {"15"},
+                {"17"},
         });
     }
 
