@@ -58,14 +58,14 @@ import java.io.IOException;
  */
 
 public class Audio457218 extends AndromoActivity implements View.OnClickListener,
-                               PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener
+                               PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
 
-    static private AndromoActivity.NavigationHelper navHelper = new AndromoActivity.NavigationHelper();
+    static private AndromoActivity.ParentChecker navHelper = new AndromoActivity.ParentChecker();
     private Playlist playlist;
-    private PlaylistCache cacheStatus;
+    private AudioCacheListener cacheStatus;
     private LocalBroadcastManager broadcastManager;
     private AudioServiceReceiver audioReceiver;
     private AudioService audioService;
@@ -146,7 +146,7 @@ public class Audio457218 extends AndromoActivity implements View.OnClickListener
                 switch (playbackState = AudioService.PlaybackState.valueOf(stateString)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -247,7 +247,7 @@ public class Audio457218 extends AndromoActivity implements View.OnClickListener
                     // This is decided before this.playlist is replaced, so it compares the service
                     // list with the old activity list. The player is restarted when the service
                     // has no list or was playing the list being replaced.
-                    restartPlayer = serviceList == null || serviceList.isSameAs(Audio457218.this.playlist);
+                    restartPlayer = serviceList == null || serviceList.isSamePlaylist(Audio457218.this.playlist);
                 }
                 // The modes are read before the swap so the freshly loaded playlist keeps the
                 // user's saved shuffle and repeat choices rather than whatever the file held.
@@ -268,7 +268,7 @@ public class Audio457218 extends AndromoActivity implements View.OnClickListener
                         // restartPlayer can only be true when audioService was non-null above, so
                         // this dereference is covered by that check.
                         audioService.setPlaylist(Audio457218.this.playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -290,7 +290,7 @@ public class Audio457218 extends AndromoActivity implements View.OnClickListener
 
                     // The same rule as the loaded case applies: restart only when the service had
                     // no list or was playing the list being replaced.
-                    restartPlayer = serviceList == null || serviceList.isSameAs(Audio457218.this.playlist);
+                    restartPlayer = serviceList == null || serviceList.isSamePlaylist(Audio457218.this.playlist);
                 }
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
@@ -306,7 +306,7 @@ public class Audio457218 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (restartPlayer) {
                         audioService.setPlaylist(Audio457218.this.playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -372,7 +372,7 @@ public class Audio457218 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeAttributes.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     resolvedColor = primaryColor;
                     break;
                 case OFF:
@@ -495,7 +495,7 @@ public class Audio457218 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -512,16 +512,16 @@ public class Audio457218 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newList != null) {
             helper = audioService.getPlaylist();
             if (helper != null) {
-                Playlist.clearCache();
+                Playlist.logState();
                 // When the service already holds this activity's playlist object, the index is
                 // left untouched. Only the playback state is copied onto the new list.
-                if (!helper.matches((Object)this.playlist)) {
-                    if (helper.isSameAs(newList)) {
-                        index = helper.currentIndex();
+                if (!helper.isEqualTo((Object)this.playlist)) {
+                    if (helper.isSamePlaylist(newList)) {
+                        index = helper.getCurrentIndex();
                         // The service's list index is trusted only if it points at the item the
                         // service is actually playing. Otherwise the current item is looked up in
                         // the new list, first by item and then by URL.
-                        if (index == -1 || !AudioItem.areSameTrack(helper.getItem(index), audioService.getCurrentItem())) {
+                        if (index == -1 || !AudioItem.areEqual(helper.getItem(index), audioService.getCurrentItem())) {
                             AudioItem currentItem = audioService.getCurrentItem();
 
                             index = -1;
@@ -530,7 +530,7 @@ public class Audio457218 extends AndromoActivity implements View.OnClickListener
                                 index = newList.indexOf(currentItem);
                                 if (index == -1) {
                                     // If that didn't work, match by URL.
-                                    index = newList.indexOfUrl(currentItem.url);
+                                    index = newList.indexOf(currentItem.uri);
                                 }
                             }
                         }
@@ -550,7 +550,7 @@ public class Audio457218 extends AndromoActivity implements View.OnClickListener
                 newList.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newList);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -658,7 +658,7 @@ public class Audio457218 extends AndromoActivity implements View.OnClickListener
     {
         // This is true only when both exist and the service holds the same playlist as this
         // screen.
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
 
@@ -674,11 +674,11 @@ public class Audio457218 extends AndromoActivity implements View.OnClickListener
         final Intent intent = new Intent("com.vellelor.westlifefullalbum.Audio457218.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio457218_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.key = "Audio457218/playlist_884254_495624_457218";
-        expander.mode = ExpandMode.AUTOMATIC;
+        expander.path = "Audio457218/playlist_884254_495624_457218";
+        expander.expandMode = ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The skeleton playlist is published to the manager before the service starts, so the
         // expand request finds it.
         Audio457218_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -693,7 +693,28 @@ public class Audio457218 extends AndromoActivity implements View.OnClickListener
     }
 
 
-    private void showTrackInfo(final AudioItem item, final ItemResult result)
+    /** The loading task has finished. */
+    void resetLoadingDialog()
+    {
+        pendingTask = null;
+    }
+
+
+    /** The new text is shown from its top. */
+    void setDialogInfoText()
+    {
+        trackInfoScrollY = 0;
+    }
+
+
+    /** The loading dialog is no longer pending, so it is not restored on recreation. */
+    void clearLoadingDialogShowing()
+    {
+        pendingItem = null;
+    }
+
+
+    void showTrackInfo(final AudioItem item, final TrackMetadata result)
     {
         pendingTask = null;
         pendingItem = null;
@@ -706,18 +727,18 @@ public class Audio457218 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(INFO_DIALOG);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
     }
 
 
-    private void applyTrackInfo(AudioItem item, ItemResult result)
+    private void applyTrackInfo(AudioItem item, TrackMetadata result)
     {
         // ItemResult.empty() is compared by reference, so only that exact object takes the
         // metadata-free branch.
-        if (result == null || result == ItemResult.empty()) {
+        if (result == null || result == TrackMetadata.empty()) {
             trackInfoTitle = item.title;
             trackInfoArtist = "";
             trackInfoAlbum = "";
@@ -731,14 +752,14 @@ public class Audio457218 extends AndromoActivity implements View.OnClickListener
             trackInfoYear = "";
             trackInfoDescription = item.description;
             trackInfoTitle = item.title;
-            if (result.getText().length() > 0) {
+            if (result.getSongTitle().length() > 0) {
                 // Two line separators leave a blank line between the item title and the result
                 // text.
-                trackInfoTitle = trackInfoTitle + System.getProperty("line.separator") + System.getProperty("line.separator") + result.getText();
+                trackInfoTitle = trackInfoTitle + System.getProperty("line.separator") + System.getProperty("line.separator") + result.getSongTitle();
             }
             // Non-zero online selects the online status string. The listener counts and bitrate
             // follow, each on its own line.
-            trackInfoShoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+            trackInfoShoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                 System.getProperty("line.separator") +
                 getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) +
                 System.getProperty("line.separator") +
@@ -769,9 +790,9 @@ public class Audio457218 extends AndromoActivity implements View.OnClickListener
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+                    int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 
                     intent.putExtra("com.vellelor.westlifefullalbum.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.vellelor.westlifefullalbum.extra.PLAYER_TYPE", 0);
@@ -792,7 +813,7 @@ public class Audio457218 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.prev:
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
                     playlist.previous();
@@ -1085,21 +1106,21 @@ public class Audio457218 extends AndromoActivity implements View.OnClickListener
                 break;
             case GET_URL_TASK_DIALOG:
                 if (pendingItem != null) {
-                    if (pendingItem.source.isLive()) {
+                    if (pendingItem.type.isLiveStream()) {
                         // Live items fetch metadata only when the URL differs from lastBadHtml.
                         // For a repeated URL, the dialog shows the item with empty metadata.
-                        if (isNewHtml(pendingItem.url)) {
+                        if (isNewHtml(pendingItem.uri)) {
                             AudioItem item = pendingItem;
 
                             pendingItem = item;
                             AudioItemCallback callback = new AudioItemCallback(this, item);
-                            MetadataTask task = new MetadataTask(callback);
+                            HtmlFetchTask task = new HtmlFetchTask(callback);
 
                             pendingTask = task;
-                            task.execute(new String[] {item.url});
+                            task.execute(new String[] {item.uri});
                         }
                         else {
-                            showTrackInfo(pendingItem, ItemResult.empty());
+                            showTrackInfo(pendingItem, TrackMetadata.empty());
                         }
                     }
                     else {
@@ -1108,11 +1129,11 @@ public class Audio457218 extends AndromoActivity implements View.OnClickListener
                         pendingItem = item;
                         AudioInfoCallback callback = new AudioInfoCallback(this, item);
                         if (item.isAsset()) {
-                            ArtworkLoadTask task = new ArtworkLoadTask(callback);
+                            AssetInfoTask task = new AssetInfoTask(callback);
 
                             pendingTask = task;
                             try {
-                                String path = item.url;
+                                String path = item.uri;
                                 String folder = playlist.folder;
 
                                 // Asset items live under the playlist folder when one is set. For
@@ -1132,10 +1153,10 @@ public class Audio457218 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                         else {
-                            TrackInfoLoadTask task = new TrackInfoLoadTask(callback);
+                            LocalTrackInfoTask task = new LocalTrackInfoTask(callback);
 
                             pendingTask = task;
-                            task.execute(new String[] {item.url});
+                            task.execute(new String[] {item.uri});
                         }
                     }
                 }
@@ -1236,7 +1257,7 @@ public class Audio457218 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                     getString(R.string.unable_to_set_live_stream,
                                     getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -1303,7 +1324,7 @@ public class Audio457218 extends AndromoActivity implements View.OnClickListener
 
 
     @Override
-    public void onCreateRowContextMenu(ContextMenu contextMenu, int trackIndex)
+    public void onCreateTrackContextMenu(ContextMenu contextMenu, int trackIndex)
     {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.getItem(trackIndex);
@@ -1388,7 +1409,7 @@ public class Audio457218 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             text = buildNowPlayingText(item);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppStrings.getThemeName(Audio457218.this, themeIndex));
+                                text = getString(R.string.listening_to, AppStrings.getAppName(Audio457218.this, themeIndex));
                             }
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1415,7 +1436,7 @@ public class Audio457218 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(trackIndex);
 
                     if (item != null) {
-                        item.source.isLive();
+                        item.type.isLiveStream();
                         pendingItem = item;
                         showDialog(GET_URL_TASK_DIALOG);
                     }
@@ -1425,11 +1446,11 @@ public class Audio457218 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
 
-                    if (item != null && item.isStreamable() && !item.source.isLive()) {
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         // Two separate UniqueRequestCode values are used so the play and load
                         // PendingIntents do not collide. PendingIntents with the same request code
                         // and an equal intent are reused by the system.
-                        int requestCode = UniqueRequestCode.next();
+                        int requestCode = IdGenerator.next();
                         Playlist list = playlist;
                         String title = item.title;
                         Intent playIntent = new Intent("com.vellelor.westlifefullalbum.audio.action.PLAY", null, this, AudioService.class);
@@ -1440,13 +1461,13 @@ public class Audio457218 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.vellelor.westlifefullalbum.extra.PLAYLIST_ID", list.id);
                         }
                         playIntent.putExtra("com.vellelor.westlifefullalbum.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio457218_PlaylistManager.getPrefix());
+                                    Audio457218_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.vellelor.westlifefullalbum.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio457218_PlaylistManager.makeLoadIntent(this, PLAYLIST_FILENAME);
+                        Intent loadIntent = Audio457218_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         playIntent.putExtra("com.vellelor.westlifefullalbum.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, UniqueRequestCode.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
                         if (pendingIntent == null) {
@@ -1460,13 +1481,13 @@ public class Audio457218 extends AndromoActivity implements View.OnClickListener
                         // download is requested through a service intent carrying the autoplay
                         // PendingIntent.
                         if (cacheService != null) {
-                            cacheService.startDownload(item.url, false, true, pendingIntent);
+                            cacheService.download(item.uri, false, true, pendingIntent);
                         }
                         else {
                             Intent downloadIntent = new Intent("com.vellelor.westlifefullalbum.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
 
-                            downloadIntent.putExtra("com.vellelor.westlifefullalbum.extra.FROM_URI", item.url);
+                            downloadIntent.putExtra("com.vellelor.westlifefullalbum.extra.FROM_URI", item.uri);
                             downloadIntent.putExtra("com.vellelor.westlifefullalbum.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.vellelor.westlifefullalbum.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(downloadIntent);
@@ -1481,15 +1502,15 @@ public class Audio457218 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
 
-                    if (item != null && item.isStreamable() && !item.source.isLive()) {
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.downloadItem(item.url);
+                            cacheService.downloadItem(item.uri);
                         }
                         else {
                             Intent downloadIntent = new Intent("com.vellelor.westlifefullalbum.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
 
-                            downloadIntent.putExtra("com.vellelor.westlifefullalbum.extra.FROM_URI", item.url);
+                            downloadIntent.putExtra("com.vellelor.westlifefullalbum.extra.FROM_URI", item.uri);
                             downloadIntent.putExtra("com.vellelor.westlifefullalbum.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1502,7 +1523,7 @@ public class Audio457218 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(trackIndex);
 
                     if (item != null) {
-                        cacheService.cancelDownload(item.url);
+                        cacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -1517,17 +1538,17 @@ public class Audio457218 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the chosen row is the current track of the playlist
                 // the service is playing. For any other row they do nothing.
                 if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:    // Stop.
                 if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1538,17 +1559,17 @@ public class Audio457218 extends AndromoActivity implements View.OnClickListener
                     // Rewinding the playing track seeks the player to 0 and also clears its saved
                     // cache position. For any other track, only the saved position is cleared, and
                     // that needs the cache service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemPosition(playlist.getItemKey(trackIndex), 0);
+                            cacheService.setProgress2(playlist.getItemKey(trackIndex), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setItemPosition(playlist.getItemKey(trackIndex), 0);
+                        cacheService.setProgress2(playlist.getItemKey(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1565,13 +1586,13 @@ public class Audio457218 extends AndromoActivity implements View.OnClickListener
 
                     if (item != null) {
                         if (cacheService != null) {
-                            cacheService.deleteItem(item.url);
+                            cacheService.deleteItem(item.uri);
                         }
                         else {
                             Intent deleteIntent = new Intent("com.vellelor.westlifefullalbum.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
 
-                            deleteIntent.putExtra("com.vellelor.westlifefullalbum.extra.FROM_URI", item.url);
+                            deleteIntent.putExtra("com.vellelor.westlifefullalbum.extra.FROM_URI", item.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1630,11 +1651,11 @@ public class Audio457218 extends AndromoActivity implements View.OnClickListener
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.url;
+                    text += item.uri;
                 }
             }
-            else if (item.url != null && item.url.length() > 0) {
-                text = item.url;
+            else if (item.uri != null && item.uri.length() > 0) {
+                text = item.uri;
             }
         }
         // The result is always passed through the listening_to format, even when text is empty.
@@ -1701,7 +1722,7 @@ public class Audio457218 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppStrings.getDefaultTheme(this);
+            themeIndex = AppStrings.getAppNameResId(this);
         }
 
         if (savedInstanceState != null) {
@@ -1744,7 +1765,7 @@ public class Audio457218 extends AndromoActivity implements View.OnClickListener
         // When the manager is already loading, nothing new is started here. Its broadcasts will
         // deliver the playlist once this screen registers in onStart.
         if (!Audio457218_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.isBundled(this, R.array.Audio457218_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio457218_track_types,
                         R.array.Audio457218_track_files);
             if (playlistExpandable) {
                 // Show the Refresh action for an expandable playlist.
@@ -1762,12 +1783,12 @@ public class Audio457218 extends AndromoActivity implements View.OnClickListener
                 // Otherwise build the playlist from resources.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.key = "Audio457218/playlist_884254_495624_457218";
-                expander = expander.withResources(this, R.array.Audio457218_track_files, R.array.Audio457218_track_titles, R.array.Audio457218_track_descriptions, R.array.Audio457218_track_types);
-                expander.mode = ExpandMode.AUTOMATIC;
+                expander.path = "Audio457218/playlist_884254_495624_457218";
+                expander = expander.addTracks(this, R.array.Audio457218_track_files, R.array.Audio457218_track_titles, R.array.Audio457218_track_descriptions, R.array.Audio457218_track_types);
+                expander.expandMode = ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
 
                 Audio457218.this.playlist = expander.build();
                 refreshList();
@@ -1778,7 +1799,7 @@ public class Audio457218 extends AndromoActivity implements View.OnClickListener
             if (savedInstanceState == null) {
                 // The expandable flag is only recomputed on a fresh start. After rotation, it
                 // comes from the saved state restored above.
-                playlistExpandable = Playlist.isBundled(this, R.array.Audio457218_track_types,
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio457218_track_types,
                             R.array.Audio457218_track_files);
                 needRefresh = playlistExpandable;
             }
@@ -1790,7 +1811,7 @@ public class Audio457218 extends AndromoActivity implements View.OnClickListener
         // Set the volume controls to modify the music stream volume.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.load(this, (android.widget.LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, (android.widget.LinearLayout)findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
 
@@ -1804,7 +1825,7 @@ public class Audio457218 extends AndromoActivity implements View.OnClickListener
     @Override public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (android.widget.LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, (android.widget.LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
 
@@ -1920,20 +1941,20 @@ public class Audio457218 extends AndromoActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean restartPlayer = playlist.isSameAs(audioService.getPlaylist());
+                boolean restartPlayer = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                // && binds tighter than ||, so this reads isActive() || (isPaused() &&
-                // !restartPlayer). An active service always triggers the automatic play. A paused
+                // && binds tighter than ||, so this reads isStopped() || (isPaused() &&
+                // !restartPlayer). A stopped service always triggers the automatic play. A paused
                 // one triggers it only when it holds a different playlist.
-                if (audioService.isActive() || audioService.isPaused() && !restartPlayer) {
+                if (audioService.isStopped() || audioService.isPaused() && !restartPlayer) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             }
             else if (autoPlayFirst) {
-                boolean restartPlayer = playlist.isSameAs(audioService.getPlaylist());
+                boolean restartPlayer = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isActive() || audioService.isPaused() && !restartPlayer) {
+                if (audioService.isStopped() || audioService.isPaused() && !restartPlayer) {
                     playTrack(0);
                 }
             }
@@ -2141,7 +2162,7 @@ public class Audio457218 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String text = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     // The no-track placeholder is never shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
@@ -2151,25 +2172,25 @@ public class Audio457218 extends AndromoActivity implements View.OnClickListener
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item.url;
+                        text += item.uri;
                     }
                 }
                 else {
                     Playlist list = playlist;
                     if (list != null) {
-                        int index = list.currentIndex();
+                        int index = list.getCurrentIndex();
                         // When no track is playing, the playlist's current item is described
                         // instead. An index of -1 leaves the text empty, and the theme name
                         // fallback is used.
                         if (index != -1) {
-                            AudioItem currentItem = playlist.currentItem();
+                            AudioItem currentItem = playlist.getCurrentItem();
 
                             text = buildNowPlayingText(currentItem);
                         }
                     }
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppStrings.getThemeName(this, themeIndex));
+                    text = getString(R.string.listening_to, AppStrings.getAppName(this, themeIndex));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2224,7 +2245,7 @@ public class Audio457218 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return navHelper.isParentReachable(this, "material");
+        return navHelper.isReachable(this, "material");
     }
 
 
@@ -2249,7 +2270,7 @@ public class Audio457218 extends AndromoActivity implements View.OnClickListener
     {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdHelper.refresh();
             PlaylistStatus status = Audio457218_PlaylistManager.getStatus(this);
             // On return to this screen, an expanded playlist is expanded again, and a saved one is
             // reloaded with the one-day (86400000 ms) age limit.
@@ -2381,7 +2402,7 @@ public class Audio457218 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     // The service's list is shuffled only when it holds different items. Same-item
                     // lists keep the order just set.
-                    if (!activePlaylist.hasSameItems(this.playlist)) {
+                    if (!activePlaylist.isSameInstance(this.playlist)) {
                         activePlaylist.shuffle();
                     }
                 }
@@ -2437,8 +2458,8 @@ public class Audio457218 extends AndromoActivity implements View.OnClickListener
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
             intent.putExtra("com.vellelor.westlifefullalbum.extra.TRACK_INDEX", trackIndex);
@@ -2536,9 +2557,9 @@ public class Audio457218 extends AndromoActivity implements View.OnClickListener
                     // yet, no status exists, or the no-track text is showing. This keeps error
                     // messages on screen.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    position = audioService.getPosition();
+                    position = audioService.getCurrentPosition();
                     // The service reports -1 when it has no position, so the display falls back to
                     // 0:00.
                     if (position != -1) {
@@ -2633,9 +2654,9 @@ public class Audio457218 extends AndromoActivity implements View.OnClickListener
         // the theme attribute resolves to a nonzero reference. Any other value is used directly as
         // the primary color.
         if (baseColor == -1) {
-            int themeId = ThemeAttributes.findThemeRef(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                baseColor = ThemeAttributes.getPrimaryColor(ThemeAttributes.loadTheme(this, themeId));
+                baseColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeId));
                 primaryColor = baseColor;
             }
         }
@@ -2644,9 +2665,9 @@ public class Audio457218 extends AndromoActivity implements View.OnClickListener
         }
         tintColor = primaryColor;
 
-        int themeId = ThemeAttributes.findThemeRef(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            tintColor = ThemeAttributes.getTintColor(ThemeAttributes.loadTheme(this, themeId), primaryColor);
+            tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, themeId), primaryColor);
         }
         ImageView thisButton = (ImageView)findViewById(R.id.play);
         if (thisButton != null) {
@@ -2703,7 +2724,7 @@ public class Audio457218 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 means no position. The seek bar is given -1 and the label shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2722,7 +2743,7 @@ public class Audio457218 extends AndromoActivity implements View.OnClickListener
     };
 
 
-    private Blinker blinkHandler = new Blinker(new Runnable() {
+    private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
         public void run() {
             if (currentTimeView != null) {
                 if (blinkVisible) {
@@ -2774,7 +2795,7 @@ public class Audio457218 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             // Get the AudioService instance from the local binder.
-            audioService = (AudioService)((LocalBinder)service).service.get();
+            audioService = (AudioService)((LocalBinder)service).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             // If we are paused on the current track, this will make the time
@@ -2790,14 +2811,14 @@ public class Audio457218 extends AndromoActivity implements View.OnClickListener
                 // is turned off so the handover does not begin playback.
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(Audio457218.this.playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
-                else if (Audio457218.this.playlist.isSameAs(serviceList)) {
+                else if (Audio457218.this.playlist.isSamePlaylist(serviceList)) {
                     // Sync the playlists.
                     Audio457218.this.playlist = serviceList;
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
                     if (adapter != null) {
@@ -2830,11 +2851,11 @@ public class Audio457218 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            cacheService = (AudioCacheService)((LocalBinder)service).service.get();
+            cacheService = (AudioCacheService)((LocalBinder)service).serviceRef.get();
             cacheBound = true;
             // The cache service is pointed at its file names each time it connects.
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Audio457218_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.mergeAndDeleteCache("Audio457218_cache.dat");
         }
 
         public void onServiceDisconnected(ComponentName className)
@@ -2868,18 +2889,18 @@ public class Audio457218 extends AndromoActivity implements View.OnClickListener
             boolean keepCached, autoDownload;
 
             if (playlist != null && audio.cacheService != null) {
-                keepCached = CachePreferences.keepCached();
-                autoDownload = CachePreferences.autoDownload();
+                keepCached = CacheSettings.isSaveEnabled();
+                autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (audio.audioService != null) {
-                    isSameAsCurrent = audio.playlist.isSameAs(audio.audioService.getPlaylist());
+                    isSameAsCurrent = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
                     // When another playlist is playing, an empty item stands in for the current
                     // item, so no row here is treated as current.
                     currentItem = isSameAsCurrent ? audio.audioService.getCurrentItem() : AudioItem.empty();
                     // The loop stops early once the task is cancelled.
                     for (i = 0, count = audio.playlist.size(); i < count && !isCancelled(); i += 1) {
                         if ((item = audio.playlist.getItem(i)) != null) {
-                            url = item.url;
-                            boolean isCurrentItem = item.isSameTrack(currentItem);
+                            url = item.uri;
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (audio.cacheService.hasItem(url)) {
                                 cacheItem = audio.cacheService.getItem(url);
                                 // Handle items that have been saved locally: if
@@ -2890,7 +2911,7 @@ public class Audio457218 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.saved) {
                                     // A saved item stays saved only while the keep-cached
                                     // preference is on and its file still exists on disk.
-                                    if (!keepCached || !audio.hasCachedFile(cacheItem.path)) {
+                                    if (!keepCached || !audio.hasCachedFile(cacheItem.fileName)) {
                                         audio.cacheService.setItemSaved(url, false);
                                         result = true;
                                     }
@@ -2898,7 +2919,7 @@ public class Audio457218 extends AndromoActivity implements View.OnClickListener
                                 else if (cacheItem.state == CacheState.DOWNLOADED) {
                                     // A finished download becomes saved when it may be kept and
                                     // its file exists. Otherwise it is reset to NONE.
-                                    if (keepCached && audio.hasCachedFile(cacheItem.path)) {
+                                    if (keepCached && audio.hasCachedFile(cacheItem.fileName)) {
                                         audio.cacheService.setItemSaved(url, true);
                                     }
                                     else {
@@ -2909,8 +2930,8 @@ public class Audio457218 extends AndromoActivity implements View.OnClickListener
                                 cacheState = cacheItem.state;
                                 if (autoDownload && cacheState == CacheState.QUEUED) {
                                     // Start downloading queued streamable items.
-                                    if (item.isStreamable() && !item.source.isLive()) {
-                                        audio.cacheService.downloadItem(item.url);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        audio.cacheService.downloadItem(item.uri);
                                     }
                                 }
                                 else if (cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) {
@@ -2946,11 +2967,11 @@ public class Audio457218 extends AndromoActivity implements View.OnClickListener
                 else {
                     for (i = 0, count = audio.playlist.size(); i < count && !isCancelled(); i += 1) {
                         if ((item = audio.playlist.getItem(i)) != null) {
-                            url = item.url;
+                            url = item.uri;
                             if (audio.cacheService.hasItem(url)) {
                                 cacheItem = audio.cacheService.getItem(url);
                                 if (cacheItem.saved) {
-                                    if (!keepCached || !audio.hasCachedFile(cacheItem.path)) {
+                                    if (!keepCached || !audio.hasCachedFile(cacheItem.fileName)) {
                                         audio.cacheService.setItemSaved(url, false);
                                     }
                                     else {
@@ -2960,7 +2981,7 @@ public class Audio457218 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                                 else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    if (keepCached && audio.hasCachedFile(cacheItem.path)) {
+                                    if (keepCached && audio.hasCachedFile(cacheItem.fileName)) {
                                         audio.cacheService.setItemSaved(url, true);
                                     }
                                     else {

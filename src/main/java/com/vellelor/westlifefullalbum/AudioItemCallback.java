@@ -23,7 +23,7 @@ public final void onResult(final TrackMetadata trackMetadata) {
 }
 
 @Override
-public final void onError(final String html, final int code) {
+public final void onResponse(final String html, final int code) {
   // Only codes -3 and -1 keep the HTML; other errors are dropped with no effect.
   switch (code) {
   case -3:

@@ -48,6 +48,7 @@ public class AlbumScreenTest {
         return Arrays.asList(new Object[][]{
                 {"15"},
                 {"17"},
+                {"18"},
         });
     }
 
