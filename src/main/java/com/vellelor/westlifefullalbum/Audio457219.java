@@ -141,7 +141,7 @@ public class Audio457219 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-            audioService = (AudioService) ((LocalBinder) binder).service.get();
+            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             // The blinking time display is used as the paused indicator, so it starts only when
@@ -162,7 +162,7 @@ public class Audio457219 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
                     audioService.setAutoResume(false);
-                } else if (playlist.hasSameId(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.startPosition = 0;
                     audioService.setAutoResume(false);
@@ -198,7 +198,7 @@ public class Audio457219 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             // The shared cache file is selected first, then this screen's own cache file is merged
             // into it and deleted. Reversing the two calls would merge into whichever cache was
@@ -294,7 +294,7 @@ public class Audio457219 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                if (audioItem.isRemote()) {
+                if (audioItem.hasUrl()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -380,12 +380,27 @@ public class Audio457219 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
+    /** The lookup has finished. */
+    void clearTrackInfo() {
+        this.trackInfoLoader = null;
+    }
+
+    /** The new info is shown from its top. */
+    void updateTrackInfoViews() {
+        this.trackInfoScrollY = 0;
+    }
+
+    /** No lookup is pending any more, so none is restored on recreation. */
+    void resetTrackInfoFlags() {
+        this.pendingTrackItem = null;
+    }
+
     /**
      * May be called from a loader thread, so the fields are updated and the dialogs swapped on the
      * handler's thread. The loader and pending item are cleared at once so a cancel arriving
      * meanwhile finds nothing to cancel.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
         this.trackInfoLoader = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
@@ -577,18 +592,18 @@ public class Audio457219 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeResId));
                 this.primaryTint = color;
             }
         } else {
             this.primaryTint = color;
         }
         this.secondaryTint = this.primaryTint;
-        int toolbarThemeResId = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            this.secondaryTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), this.primaryTint);
+            this.secondaryTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, toolbarThemeResId), this.primaryTint);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -718,12 +733,12 @@ public class Audio457219 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.vellelor.westlifefullalbum.Audio457219.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio457219_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio457219/playlist_884254_495624_457219";
+        expander.path = "Audio457219/playlist_884254_495624_457219";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Audio457219_PlaylistManager.setPlaylist(expander.build());
+        Audio457219_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.vellelor.westlifefullalbum.PlaylistManager.extra.FILES_RES_ID", R.array.Audio457219_track_files);
         intent.putExtra("com.vellelor.westlifefullalbum.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio457219_track_titles);
         intent.putExtra("com.vellelor.westlifefullalbum.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio457219_track_descriptions);
@@ -763,7 +778,7 @@ public class Audio457219 extends AndromoActivity implements View.OnClickListener
             // or it is paused on a different playlist. The request is dropped either way, so it is
             // tried at most once.
             if (this.autoPlayTrack >= 0) {
-                boolean isCurrent = this.playlist.hasSameId(this.audioService.getPlaylist());
+                boolean isCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !isCurrent)) {
                     playTrackAt(this.autoPlayTrack);
                 }
@@ -774,7 +789,7 @@ public class Audio457219 extends AndromoActivity implements View.OnClickListener
                 if (!this.autoPlayFirstPending) {
                     return;
                 }
-                boolean isCurrent = this.playlist.hasSameId(this.audioService.getPlaylist());
+                boolean isCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !isCurrent)) {
                     playTrackAt(0);
                 }
@@ -851,7 +866,7 @@ public class Audio457219 extends AndromoActivity implements View.OnClickListener
             if (!(preferences == null || (edit = preferences.edit()) == null)) {
                 edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
                 if (this.playlist != null) {
-                    edit.putString("playerState", this.playlist.state.name());
+                    edit.putString("playerState", this.playlist.playbackState.name());
                     edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                 }
                 edit.commit();
@@ -864,7 +879,7 @@ public class Audio457219 extends AndromoActivity implements View.OnClickListener
      * counts as current.
      */
     private boolean isPlayingCurrentPlaylist() {
-        if (this.audioService == null || this.playlist == null || !this.playlist.hasSameId(this.audioService.getPlaylist())) {
+        if (this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
             return false;
         }
         return true;
@@ -931,7 +946,7 @@ public class Audio457219 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isTrackLoaded()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is replaced from the service only when nothing meaningful is shown
                     // yet, so a newer text from a broadcast is not overwritten.
@@ -987,7 +1002,7 @@ public class Audio457219 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.vellelor.westlifefullalbum.Audio457219.PlaylistManager.action.SAVE", null, this, Audio457219_PlaylistManager.class);
         intent.putExtra("com.vellelor.westlifefullalbum.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Audio457219_PlaylistManager.setPlaylist(this.playlist);
+        Audio457219_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -1079,7 +1094,7 @@ public class Audio457219 extends AndromoActivity implements View.OnClickListener
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The first setColorFilter is replaced right away by the next call, so the
                     // primary tint is what shows.
-                    imageView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.primaryTint, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
@@ -1131,9 +1146,9 @@ public class Audio457219 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
+                Playlist.logState();
                 if (!servicePlaylist.isEqualTo(this.playlist)) {
-                    if (!servicePlaylist.hasSameId(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -1142,7 +1157,7 @@ public class Audio457219 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1152,7 +1167,7 @@ public class Audio457219 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.startPosition = 0;
@@ -1160,7 +1175,7 @@ public class Audio457219 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int index) {
+    public void onTrackClicked(int index) {
         // Negative indexes, which mean no row, are ignored.
         if (index >= 0) {
             playTrackAt(index);
@@ -1295,7 +1310,7 @@ public class Audio457219 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1412,7 +1427,7 @@ public class Audio457219 extends AndromoActivity implements View.OnClickListener
                         // Two separate ids are taken so the load and play PendingIntents do not
                         // replace each other. The play intent runs after the download finishes,
                         // and it carries a load intent so the service can restore the playlist.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.vellelor.westlifefullalbum.audio.action.PLAY", null, this, AudioService.class);
@@ -1421,12 +1436,12 @@ public class Audio457219 extends AndromoActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.vellelor.westlifefullalbum.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.vellelor.westlifefullalbum.extra.PLAYLIST_MANAGER_PREFIX", Audio457219_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.vellelor.westlifefullalbum.extra.PLAYLIST_MANAGER_PREFIX", Audio457219_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.vellelor.westlifefullalbum.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio457219_PlaylistManager.getLoadIntent(this, PLAYLIST_FILENAME);
-                        playIntent.putExtra("com.vellelor.westlifefullalbum.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        Intent loadIntent = Audio457219_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
+                        playIntent.putExtra("com.vellelor.westlifefullalbum.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         // Without a PendingIntent the download is not started at all.
                         if (service == null) {
@@ -1480,7 +1495,7 @@ public class Audio457219 extends AndromoActivity implements View.OnClickListener
                 // Pause, stop and restart from the menu act only on the item the service is
                 // currently playing from this playlist; on any other row they do nothing but still
                 // count as handled.
-                if (this.audioService != null && this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startPosition = 0;
                     this.audioService.setAutoResume(false);
                     Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
@@ -1488,7 +1503,7 @@ public class Audio457219 extends AndromoActivity implements View.OnClickListener
                 }
                 return true;
             case 17:
-                if (this.audioService != null && this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startPosition = 0;
                     this.audioService.setAutoResume(false);
                     Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
@@ -1498,16 +1513,16 @@ public class Audio457219 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if (this.audioService != null && this.playlist != null) {
                     boolean reset = false;
-                    if (this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startPosition = 0;
                         this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress(this.playlist.getItemUri(itemId), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getItemKey(itemId), 0);
                         }
                         reset = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress(this.playlist.getItemUri(itemId), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getItemKey(itemId), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -1626,7 +1641,7 @@ public class Audio457219 extends AndromoActivity implements View.OnClickListener
         // The first start in the process decides between an expandable playlist, loaded in the
         // background, and a fixed one built directly from resources. Later starts reuse the
         // manager's state and only restart the refresh animation if an expansion is still running.
-        if (!Audio457219_PlaylistManager.isInitialized(this)) {
+        if (!Audio457219_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio457219_track_types, R.array.Audio457219_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1635,7 +1650,7 @@ public class Audio457219 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist((this.showingTrackInfo || restoringTrackInfo) ? 0L : 86400000L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio457219/playlist_884254_495624_457219";
+                expander.path = "Audio457219/playlist_884254_495624_457219";
                 Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Audio457219_track_files, R.array.Audio457219_track_titles, R.array.Audio457219_track_descriptions, R.array.Audio457219_track_types);
                 trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackExpander.shuffleMode = getSavedShuffleMode();
@@ -1656,7 +1671,7 @@ public class Audio457219 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is the music stream, so the volume keys adjust playback volume on this screen.
         setVolumeControlStream(3);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
@@ -1740,7 +1755,7 @@ public class Audio457219 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1808,13 +1823,13 @@ public class Audio457219 extends AndromoActivity implements View.OnClickListener
                 String shareText = "";
                 // The service's now-playing text is preferred when a track is loaded; the "no
                 // track" placeholder is not shared. Remote items get their uri appended.
-                if (this.audioService != null && this.audioService.isTrackLoaded()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (!(nowPlaying == null || nowPlaying.length() <= 0 || nowPlaying.equals(getString(R.string.no_track)))) {
                         shareText = getString(R.string.listening_to, new Object[]{nowPlaying});
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -2023,7 +2038,7 @@ public class Audio457219 extends AndromoActivity implements View.OnClickListener
                     if (trackItem.type.isLiveStream()) {
                         if (hasNewBadHtml(trackItem.uri)) {
                             this.pendingTrackItem = trackItem;
-                            TrackInfoItemCallback trackInfoItemCallback = new TrackInfoItemCallback(this, trackItem);
+                            TrackItemCallback trackInfoItemCallback = new TrackItemCallback(this, trackItem);
                             HtmlFetchTask htmlFetchTask = new HtmlFetchTask(trackInfoItemCallback);
                             this.trackInfoLoader = htmlFetchTask;
                             htmlFetchTask.execute(new String[]{trackItem.uri});
@@ -2033,7 +2048,7 @@ public class Audio457219 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     this.pendingTrackItem = trackItem;
-                    TrackInfoCallback trackInfoCallback = new TrackInfoCallback(this, trackItem);
+                    TrackInfoLoadListener trackInfoCallback = new TrackInfoLoadListener(this, trackItem);
                     if (trackItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoCallback);
                         this.trackInfoLoader = assetInfoTask;
@@ -2048,7 +2063,7 @@ public class Audio457219 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoLoader = null;
                             this.pendingTrackItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new TrackInfoFailureRunnable(this, trackItem));
+                                this.handler.post(new ShowTrackInfoTask(this, trackItem));
                             }
                             return;
                         }
@@ -2058,7 +2073,7 @@ public class Audio457219 extends AndromoActivity implements View.OnClickListener
                     localTrackInfoTask.execute(new String[]{trackItem.uri});
                     return;
                 } else if (this.handler != null) {
-                    this.handler.post(new ClearTrackInfoRunnable(this));
+                    this.handler.post(new TrackInfoErrorTask(this));
                     return;
                 } else {
                     return;
@@ -2147,7 +2162,7 @@ public class Audio457219 extends AndromoActivity implements View.OnClickListener
         // Returning to the screen reloads an expandable playlist: an expanded one that has not
         // been saved is expanded again, and a saved one is loaded if it is up to one day old.
         if (this.playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.refresh();
             PlaylistStatus status = Audio457219_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2258,7 +2273,7 @@ public class Audio457219 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // An expanded playlist that is not yet saved is written before leaving, so the next start
         // can load it instead of expanding again.
-        if (this.playlistExpandable && !Audio457219_PlaylistManager.isSaved(this)) {
+        if (this.playlistExpandable && !Audio457219_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -2327,14 +2342,14 @@ public class Audio457219 extends AndromoActivity implements View.OnClickListener
             if ("com.vellelor.westlifefullalbum.Audio457219.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The service is given the new playlist only if it has none or already holds one
                 // with the same id; a service playing another playlist is not switched.
-                if (Audio457219.this.audioService == null || (Audio457219.this.audioService.getPlaylist() != null && !Audio457219.this.audioService.getPlaylist().hasSameId(Audio457219.this.playlist))) {
+                if (Audio457219.this.audioService == null || (Audio457219.this.audioService.getPlaylist() != null && !Audio457219.this.audioService.getPlaylist().isSamePlaylist(Audio457219.this.playlist))) {
                     updateService = false;
                 } else {
                     updateService = true;
                 }
                 Playlist.RepeatMode repeatMode = Audio457219.this.getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio457219.this.getSavedShuffleMode();
-                Playlist loadedPlaylist = Audio457219_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio457219_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Audio457219.this.playlist = loadedPlaylist;
                     Audio457219.this.playlist.repeatMode = repeatMode;
@@ -2359,14 +2374,14 @@ public class Audio457219 extends AndromoActivity implements View.OnClickListener
                 // Nothing to load, so the playlist is built from resources instead.
                 Audio457219.this.expandPlaylist();
             } else if ("com.vellelor.westlifefullalbum.Audio457219.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (Audio457219.this.audioService == null || (Audio457219.this.audioService.getPlaylist() != null && !Audio457219.this.audioService.getPlaylist().hasSameId(Audio457219.this.playlist))) {
+                if (Audio457219.this.audioService == null || (Audio457219.this.audioService.getPlaylist() != null && !Audio457219.this.audioService.getPlaylist().isSamePlaylist(Audio457219.this.playlist))) {
                     updateService = false;
                 } else {
                     updateService = true;
                 }
                 Playlist.RepeatMode repeatMode = Audio457219.this.getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio457219.this.getSavedShuffleMode();
-                Playlist expandedPlaylist = Audio457219_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio457219_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     Audio457219.this.playlist = expandedPlaylist;
                     Audio457219.this.playlist.repeatMode = repeatMode;
@@ -2502,10 +2517,10 @@ public class Audio457219 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean savingEnabled = CacheSettings.isSavingEnabled();
+                boolean savingEnabled = CacheSettings.isSaveEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the empty item is used so that no
                     // row matches as current.
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2514,7 +2529,7 @@ public class Audio457219 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.matches(currentItem);
+                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.saved) {

@@ -11,7 +11,7 @@ final class TrackInfoLoadListener implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo info) {
+	public final void onTrackInfo(final TrackInfo info) {
 		// Dialog 3 is removed and the old info cleared before the new values are filled in and
 		// dialog 2 is shown.
 		owner.removeDialog(3);

@@ -1,6 +1,6 @@
 package com.vellelor.westlifefullalbum;
 
-final class TrackItemCallback implements MetadataLoadTask.ItemCallback {
+final class TrackItemCallback implements HtmlFetchTask.ItemCallback {
 
 	final Audio457219 owner;
 	final AudioItem item;
@@ -11,7 +11,7 @@ final class TrackItemCallback implements MetadataLoadTask.ItemCallback {
 	}
 
 	@Override
-	public final void onLoadResult(final String responseBody, final int resultCode) {
+	public final void onResponse(final String responseBody, final int resultCode) {
 		switch (resultCode) {
 		// The response body is kept only for result codes -3 and -1. Every other code is ignored.
 		case -3:
@@ -21,7 +21,7 @@ final class TrackItemCallback implements MetadataLoadTask.ItemCallback {
 	}
 
 	@Override
-	public final void onItemLoaded(final ItemResult itemResult) {
+	public final void onResult(final TrackMetadata itemResult) {
 		owner.showTrackInfo(item, itemResult);
 	}
 

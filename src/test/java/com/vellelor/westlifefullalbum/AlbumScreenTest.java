@@ -49,6 +49,7 @@ public class AlbumScreenTest {
                 {"15"},
                 {"17"},
                 {"18"},
+                {"19"},
         });
     }
 
