@@ -3,7 +3,7 @@ package com.vellelor.westlifefullalbum;
 /**
  * Metadata callback for one audio item; forwards metadata to the activity for display.
  */
-final class Audio457220$16 implements TrackMetadataFetcher.ItemCallback {
+final class Audio457220$16 implements HtmlFetchTask.ItemCallback {
 
 	final /* synthetic */ Audio457220 this$0;
 	final /* synthetic */ AudioItem paramItem;
@@ -14,7 +14,7 @@ final class Audio457220$16 implements TrackMetadataFetcher.ItemCallback {
 	}
 
 	@Override
-	public final void onTrackMetadata(TrackMetadata trackmetadata) {
+	public final void onResult(TrackMetadata trackmetadata) {
 		this$0.showTrackInfo(paramItem, trackmetadata);
 	}
 

@@ -143,11 +143,11 @@ public class Audio457220 extends AndromoActivity implements PlaylistAdapter.Item
 
 			refreshPlaybackUi();
 
-			// If the service is already paused on this playlist, the time display stops blinking
+			// If the service is already paused on this playlist, the time display starts blinking
 			// as soon as the link comes up. This matches the Paused case in AudioServiceReceiver.
-			if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused) {
+			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == PlaybackState.Paused) {
 				if (blinkTask != null) {
-					blinkTask.stop();
+					blinkTask.start();
 				}
 			}
 
@@ -160,13 +160,13 @@ public class Audio457220 extends AndromoActivity implements PlaylistAdapter.Item
 				if (p == null || p.size() == 0) {
 					// The service has no playlist; give it ours without starting playback.
 					audioService.setPlaylist(playlist);
-					audioService.startIndex =0; 
-					audioService.setPlayWhenReady(false);
+					audioService.startPosition =0; 
+					audioService.setAutoResume(false);
 				}
 				else if (playlist.isSamePlaylist(p)) {
 					playlist =p;
-					audioService.startIndex =0;
-					audioService.setPlayWhenReady(false);
+					audioService.startPosition =0;
+					audioService.setAutoResume(false);
 
 					PlaylistAdapter adapter =(PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
@@ -236,7 +236,7 @@ public class Audio457220 extends AndromoActivity implements PlaylistAdapter.Item
 		@Override
 		public void run() {
 			if (audioService != null && seekBar != null) {
-				int time =audioService.getPosition();
+				int time =audioService.getCurrentPosition();
 				// A position of -1 means the service has no position. The text falls back to
 				// "0:00" in that case.
 				if (time != -1) {
@@ -304,9 +304,9 @@ public class Audio457220 extends AndromoActivity implements PlaylistAdapter.Item
 			if (audioService != null) {
 				// Start playing on click.
 				audioService.setPlaylist(playlist);
-				audioService.startIndex =0;
+				audioService.startPosition =0;
 				Intent intent =new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-				intent.putExtra("com.vellelor.westlifefullalbum.extra.TRACK_INDEX", (playlist != null ? playlist.currentIndex(): 0));
+				intent.putExtra("com.vellelor.westlifefullalbum.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex(): 0));
 				intent.putExtra("com.vellelor.westlifefullalbum.extra.PLAYER_TYPE", 0);
 				startService(intent);
 
@@ -332,7 +332,7 @@ public class Audio457220 extends AndromoActivity implements PlaylistAdapter.Item
 			// While the service plays this playlist, prev and next go to the service. Otherwise
 			// only the local selection moves and the list is redrawn, and nothing starts playing.
 			if (isPlayingThisPlaylist()) {
-				Intent intent =new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent intent =new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			else if (playlist != null) {
@@ -463,7 +463,7 @@ public class Audio457220 extends AndromoActivity implements PlaylistAdapter.Item
 							// An empty text falls back to a generic "listening to" message built
 							// from the share label.
 							if (msgText.length() == 0) {
-								msgText =getString(R.string.listening_to, AppStrings.getShareLabel(this, defaultShareIcon));
+								msgText =getString(R.string.listening_to, AppStrings.getAppName(this, defaultShareIcon));
 							}
 							sendIntent =new Intent();
 							sendIntent.setAction(Intent.ACTION_SEND);
@@ -489,7 +489,7 @@ public class Audio457220 extends AndromoActivity implements PlaylistAdapter.Item
 				if (playlist != null) {
 					AudioItem item2 =playlist.getItem(pos);
 					if (item2 != null) {
-						item2.source.isLiveStream();
+						item2.type.isLiveStream();
 						pendingTrackItem =item2;
 						showDialog(3);
 					}
@@ -504,7 +504,7 @@ public class Audio457220 extends AndromoActivity implements PlaylistAdapter.Item
 				AudioItem item2 =playlist.getItem(pos);
 				// Items that cannot be downloaded and live streams are skipped without any
 				// message.
-				if (item2 == null || !item2.canDownload() || item2.source.isLiveStream()) {
+				if (item2 == null || !item2.isCacheable() || item2.type.isLiveStream()) {
 					break;
 				}		
 				// The pending intent lets the cache service start playback of this track once its
@@ -518,12 +518,12 @@ public class Audio457220 extends AndromoActivity implements PlaylistAdapter.Item
 				// sent as an intent to start the service.
 				if (cacheService != null) {
 					// The activity is bound to the service; call it directly.
-					cacheService.download(item2.location, false, true, pendingIntent);
+					cacheService.download(item2.uri, false, true, pendingIntent);
 				}
 				else {
 					// Download using an intent to the cache service.
 					Intent intent =new Intent("com.vellelor.westlifefullalbum.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-					intent.putExtra("com.vellelor.westlifefullalbum.extra.FROM_URI", item2.location);
+					intent.putExtra("com.vellelor.westlifefullalbum.extra.FROM_URI", item2.uri);
 					intent.putExtra("com.vellelor.westlifefullalbum.extra.AUTOPLAY", true);
 					intent.putExtra("com.vellelor.westlifefullalbum.extra.AUTOPLAY_INTENT", pendingIntent);
 					startService(intent);
@@ -537,17 +537,17 @@ public class Audio457220 extends AndromoActivity implements PlaylistAdapter.Item
 					break;
 				}
 				item2 =playlist.getItem(pos);
-				if (item2 == null || !item2.canDownload() || item2.source.isLiveStream()) {
+				if (item2 == null || !item2.isCacheable() || item2.type.isLiveStream()) {
 					break;
 				}		
 				if (cacheService != null) {
 					// The activity is bound to the service; call it directly.
-					cacheService.downloadItem(item2.location);
+					cacheService.downloadItem(item2.uri);
 				}
 				else {
 					// Download using an intent to the cache service.
 					Intent intent =new Intent("com.vellelor.westlifefullalbum.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-					intent.putExtra("com.vellelor.westlifefullalbum.extra.FROM_URI", item2.location);
+					intent.putExtra("com.vellelor.westlifefullalbum.extra.FROM_URI", item2.uri);
 					intent.putExtra("com.vellelor.westlifefullalbum.extra.AUTOPLAY", false);
 					startService(intent);
 				}		
@@ -561,7 +561,7 @@ public class Audio457220 extends AndromoActivity implements PlaylistAdapter.Item
 				if (item2 == null) {
 					break;
 				}
-				cacheService.cancelDownload(item2.location);
+				cacheService.cancelDownload(item2.uri);
 				break;
 			case 14:
 			case 15:
@@ -580,13 +580,13 @@ public class Audio457220 extends AndromoActivity implements PlaylistAdapter.Item
 				if (!playlist.isSamePlaylist(audioService.getPlaylist())) {
 					break;
 				}
-				if (!playlist.isPlayableIndex(pos)) {
+				if (!playlist.isCurrentIndex(pos)) {
 					break;
 				}
 				// Playback is marked as not wanted before the pause intent is sent, so the service
 				// does not resume on its own.
-				audioService.startIndex =0;
-				audioService.setPlayWhenReady(false);
+				audioService.startPosition =0;
+				audioService.setAutoResume(false);
 				Intent intent =new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
 				break;
@@ -598,11 +598,11 @@ public class Audio457220 extends AndromoActivity implements PlaylistAdapter.Item
 				if (!playlist.isSamePlaylist(audioService.getPlaylist())) {
 					break;
 				}
-				if (!playlist.isPlayableIndex(pos)) {
+				if (!playlist.isCurrentIndex(pos)) {
 					break;
 				}
-				audioService.startIndex =0;
-				audioService.setPlayWhenReady(false);
+				audioService.startPosition =0;
+				audioService.setAutoResume(false);
 				intent =new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 				break;
@@ -615,19 +615,19 @@ public class Audio457220 extends AndromoActivity implements PlaylistAdapter.Item
 				// For the track in the service, the player is seeked to 0 and its saved progress
 				// is cleared. For any other track only the saved progress is cleared, which needs
 				// the cache service.
-				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableIndex(pos)) {
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
 					// This is the current track: go to the beginning.
-					audioService.startIndex =0;
-					audioService.setPlayWhenReady(false);
-					audioService.seek(0);
+					audioService.startPosition =0;
+					audioService.setAutoResume(false);
+					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setProgress2(playlist.getLocation(pos), 0);
+						cacheService.setProgress2(playlist.getItemKey(pos), 0);
 					}
 					valid =true;
 				}
 				else if (cacheService != null) {
 					// This is not the current track: clear its saved progress.
-					cacheService.setProgress2(playlist.getLocation(pos), 0);
+					cacheService.setProgress2(playlist.getItemKey(pos), 0);
 					valid =true;
 				}
 				// The list is redrawn only when something was reset, because the rows show the
@@ -650,12 +650,12 @@ public class Audio457220 extends AndromoActivity implements PlaylistAdapter.Item
 				}		
 				if (cacheService != null) {
 					// The activity is bound to the service; call it directly.
-					cacheService.deleteItem(item2.location);	
+					cacheService.deleteItem(item2.uri);	
 				}
 				else {
 					// Delete using an intent to the cache service.
 					Intent intent2 =new Intent("com.vellelor.westlifefullalbum.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-					intent2.putExtra("com.vellelor.westlifefullalbum.extra.FROM_URI", item2.location);
+					intent2.putExtra("com.vellelor.westlifefullalbum.extra.FROM_URI", item2.uri);
 					startService(intent2);
 				}
 				break;
@@ -734,7 +734,7 @@ public class Audio457220 extends AndromoActivity implements PlaylistAdapter.Item
 
 		// The default share icon is looked up only once.
 		if (defaultShareIcon == -1) {
-			defaultShareIcon =AppStrings.getDefaultShareIcon(this);
+			defaultShareIcon =AppStrings.getAppNameResId(this);
 		}
 
 		boolean gettingInfo =false;
@@ -785,7 +785,7 @@ public class Audio457220 extends AndromoActivity implements PlaylistAdapter.Item
 			// The expandable flag is computed only on a fresh start. After recreation it comes
 			// from the saved state.
 			if (savedInstanceState == null) {
-				playlistExpandable =Playlist.isPrebuilt(this, R.array.Audio457220_track_types, R.array.Audio457220_track_files);
+				playlistExpandable =Playlist.isExpandable(this, R.array.Audio457220_track_types, R.array.Audio457220_track_files);
 				needRefreshAction =playlistExpandable;
 			}
 			if (Audio457220_PlaylistManager.isExpanding(this)) {
@@ -793,7 +793,7 @@ public class Audio457220 extends AndromoActivity implements PlaylistAdapter.Item
 			}
 		}
 		else {
-			playlistExpandable =Playlist.isPrebuilt(this, R.array.Audio457220_track_types, R.array.Audio457220_track_files);
+			playlistExpandable =Playlist.isExpandable(this, R.array.Audio457220_track_types, R.array.Audio457220_track_files);
 			if (playlistExpandable) {
 				// Load the playlist in the background; the BroadcastReceiver updates the activity.
 				needRefreshAction =true;
@@ -805,13 +805,13 @@ public class Audio457220 extends AndromoActivity implements PlaylistAdapter.Item
 				Playlist.PlaylistExpander e =new Playlist.PlaylistExpander(this);
 				// This name must equal the one in expandPlaylist, because isSamePlaylist
 				// comparisons rely on it.
-				e.name ="Audio457220/playlist_884254_495624_457220";
-				e =e.withTracks(this, R.array.Audio457220_track_files, R.array.Audio457220_track_titles, R.array.Audio457220_track_descriptions, R.array.Audio457220_track_types);
+				e.path ="Audio457220/playlist_884254_495624_457220";
+				e =e.addTracks(this, R.array.Audio457220_track_files, R.array.Audio457220_track_titles, R.array.Audio457220_track_descriptions, R.array.Audio457220_track_types);
 				e.expandMode =ExpandMode.AUTOMATIC;
 				e.shuffleMode =getPlaylistMode();
 				e.repeatMode =getRepeatMode();
 				// The owner is the class name. getIntentForTrack sends it as the playlist id.
-				e.owner =getClass().getName();
+				e.ownerClassName =getClass().getName();
 				playlist =e.build();
 				refreshList();
 			}
@@ -820,7 +820,7 @@ public class Audio457220 extends AndromoActivity implements PlaylistAdapter.Item
 		// The hardware volume keys control the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout)); 
+		AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout)); 
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -996,23 +996,23 @@ public class Audio457220 extends AndromoActivity implements PlaylistAdapter.Item
 			// The share text prefers the service's current track. A "no track" title is skipped,
 			// and a stream's location is appended after the text.
 			if (audioService != null && audioService.hasTrack()) {
-				String title =audioService.getCurrentTitle();
+				String title =audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					msgText =getString(R.string.listening_to, title);
 				}
 				AudioItem cur =audioService.getCurrentItem();
-				if (cur != null && cur.isStream()) {
+				if (cur != null && cur.hasUrl()) {
 					if (msgText.length() > 0) {
 						msgText +=" ";
 					}
-					msgText +=cur.location;
+					msgText +=cur.uri;
 				}
 			}
-			else if (playlist != null && playlist.currentIndex() != -1) {
-				msgText =buildNowPlayingText(playlist.currentItem());
+			else if (playlist != null && playlist.getCurrentIndex() != -1) {
+				msgText =buildNowPlayingText(playlist.getCurrentItem());
 			}
 			if (msgText.length() == 0) {
-				msgText =getString(R.string.listening_to, AppStrings.getShareLabel(this, defaultShareIcon));
+				msgText =getString(R.string.listening_to, AppStrings.getAppName(this, defaultShareIcon));
 			}
 			Intent sendIntent =new Intent();
 			sendIntent.setAction(Intent.ACTION_SEND);
@@ -1216,41 +1216,31 @@ public class Audio457220 extends AndromoActivity implements PlaylistAdapter.Item
 			// The item to fetch was set by the context menu's group 6, or restored from the saved
 			// state.
 			if (track != null) {
-				if (track.source.isLiveStream()) {
+				if (track.type.isLiveStream()) {
 					// A live stream is fetched again only when its location differs from
 					// lastBadHtml. Otherwise the dialog opens without extra info.
-					if (isDifferentFromLastHtml(track.location)) {
+					if (isDifferentFromLastHtml(track.uri)) {
 						pendingTrackItem =track;
-						Callback callback =new Callback() {
-							public ItemResult call(Object param, ItemResult result) {
-								showTrackInfo(track, result);
-								return null;
-							}
-						};
+						HtmlFetchTask.ItemCallback callback =new Audio457220$16(this, track);
 						HtmlFetchTask task =new HtmlFetchTask(callback);
 						pendingTask =task;
-						task.execute(new String[] {track.location});
+						task.execute(new String[] {track.uri});
 					}
 					else { 
 						// Show the dialog with no extra track info.
-						showTrackInfo(track, ItemResult.empty());
+						showTrackInfo(track, TrackMetadata.empty());
 					}
 				}
 				else {
 					pendingTrackItem =track;
-					final Callback callback =new Callback() {
-						public ItemResult call(Object param, ItemResult result) {
-							showTrackInfo(track, result);
-							return null;
-						}
-					};
+					final TrackInfoListener callback =new Audio457220$17(this, track);
 					// Local tracks are read from the app's assets. The playlist folder is
 					// prefixed, so folder "f" with location "a.mp3" opens "f/a.mp3".
-					if (track.isLocal()) {
+					if (track.isAsset()) {
 						AssetInfoTask task =new AssetInfoTask(callback);
 						pendingTask =task;
 						try {
-							String location =track.location;
+							String location =track.uri;
 							final String folderName =playlist.folder;
 							if (folderName != null && !"".equals(folderName)) {
 								location =folderName + "/" + location;
@@ -1266,18 +1256,14 @@ public class Audio457220 extends AndromoActivity implements PlaylistAdapter.Item
 							// If the asset is missing, the dialog still opens with empty info. The
 							// call is posted so it runs after this prepare call has returned.
 							if (handler != null) {
-								handler.post(new Runnable() { 
-									public void run() {
-										showTrackInfo(track, ItemResult.empty());
-									}
-								});
+								handler.post(new Audio457220$18(this, track));
 							}
 						}
 					}
 					else {
 						LocalTrackInfoTask task =new LocalTrackInfoTask(callback);
 						pendingTask =task;
-						task.execute(new String[] {track.location});
+						task.execute(new String[] {track.uri});
 					}
 				}
 			}
@@ -1285,12 +1271,7 @@ public class Audio457220 extends AndromoActivity implements PlaylistAdapter.Item
 				// With nothing to fetch, the progress dialog is removed in a later message rather
 				// than during its own prepare.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(3);
-						}
-					});
+					handler.post(new Audio457220$19(this));
 				}
 			}
 			break;
@@ -1688,7 +1669,7 @@ public class Audio457220 extends AndromoActivity implements PlaylistAdapter.Item
 	@Override
 	protected boolean isParentReachable() {
 		// The parent is looked up by the "material" key.
-		return helper.isAvailable(this, "material");
+		return helper.isReachable(this, "material");
 	}
 
 	/* (non-Javadoc)
@@ -1706,7 +1687,7 @@ public class Audio457220 extends AndromoActivity implements PlaylistAdapter.Item
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/* (non-Javadoc)
@@ -1748,8 +1729,8 @@ public class Audio457220 extends AndromoActivity implements PlaylistAdapter.Item
 			// Without both a playlist and a bound cache service, nothing changes and the task
 			// reports false.
 			if (host.playlist != null && host.cacheService != null) {
-				boolean keepCached =CacheSettings.isKeepCached();
-				boolean downloadOnStart =CacheSettings.isAutoDownload();
+				boolean keepCached =CacheSettings.isSaveEnabled();
+				boolean downloadOnStart =CacheSettings.isAutoDownloadEnabled();
 				
 				if (host.audioService != null) {
 					boolean playingThisPlaylist =host.playlist.isSamePlaylist(host.audioService.getPlaylist());
@@ -1767,15 +1748,15 @@ public class Audio457220 extends AndromoActivity implements PlaylistAdapter.Item
 						if (item == null) {
 							continue;
 						}
-						String location =item.location;
-						boolean isCurItem =item.isSameTrack(curItem);
+						String location =item.uri;
+						boolean isCurItem =item.isSameAs(curItem);
 						if (host.cacheService.hasItem(location)) {
 							CacheItem cacheItem =host.cacheService.getItem(location);
 							if (cacheItem.saved) {
 								// A saved item stays saved only if keeping cached files is on and
 								// its file exists under the cache path. Otherwise its saved flag
 								// is cleared.
-								boolean playable =keepCached && host.cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(host.cacheService.getItemPath(cacheItem.filename)).exists();
+								boolean playable =keepCached && host.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(host.cacheService.getItemPath(cacheItem.fileName)).exists();
 								if (!playable) {
 									// The cached file is not available. Mark it unsaved.
 									host.cacheService.setItemSaved(location, false);
@@ -1785,7 +1766,7 @@ public class Audio457220 extends AndromoActivity implements PlaylistAdapter.Item
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								// A finished download becomes saved when its file is there. If
 								// not, it goes back to NONE.
-								boolean saved =keepCached && host.cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(host.cacheService.getItemPath(cacheItem.filename)).exists();
+								boolean saved =keepCached && host.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(host.cacheService.getItemPath(cacheItem.fileName)).exists();
 								if (saved) {
 									// It's playable as a cached file. Mark it saved.
 									host.cacheService.setItemSaved(location, true);
@@ -1801,8 +1782,8 @@ public class Audio457220 extends AndromoActivity implements PlaylistAdapter.Item
 							// queued.
 							if (downloadOnStart && cacheState == CacheItem.CacheState.QUEUED) {
 								// Start the queued download.
-								if (item.canDownload() && !item.source.isLiveStream()) {
-									host.cacheService.downloadItem(item.location);
+								if (item.isCacheable() && !item.type.isLiveStream()) {
+									host.cacheService.downloadItem(item.uri);
 								}
 							}
 							else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -1846,11 +1827,11 @@ public class Audio457220 extends AndromoActivity implements PlaylistAdapter.Item
 						if (item == null) {
 							continue;
 						}
-						String location =item.location;
+						String location =item.uri;
 						if (host.cacheService.hasItem(location)) {
 							CacheItem cacheItem =host.cacheService.getItem(location);
 							if (cacheItem.saved) {
-								boolean saved =keepCached && host.cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(host.cacheService.getItemPath(cacheItem.filename)).exists();
+								boolean saved =keepCached && host.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(host.cacheService.getItemPath(cacheItem.fileName)).exists();
 								if (!saved) {
 									// The cached file is not available. Mark it unsaved.
 									host.cacheService.setItemSaved(location, false);
@@ -1858,7 +1839,7 @@ public class Audio457220 extends AndromoActivity implements PlaylistAdapter.Item
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean saved =keepCached && host.cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(host.cacheService.getItemPath(cacheItem.filename)).exists();
+								boolean saved =keepCached && host.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(host.cacheService.getItemPath(cacheItem.fileName)).exists();
 								if (saved) {
 									// It's playable as a cached file. Mark it saved.
 									host.cacheService.setItemSaved(location, true);
@@ -1941,19 +1922,19 @@ public class Audio457220 extends AndromoActivity implements PlaylistAdapter.Item
 					title +=")";
 				}
 
-				if (item.isStream()) {
+				if (item.hasUrl()) {
 					// Add the URI location.
 					if (title.length() > 0) {
 						title +=" ";
 					}
-					title +=item.location;
+					title +=item.uri;
 				}
 				text =title;
 			}
 			else {
-				String location =item.location;
+				String location =item.uri;
 				if (location != null && location.length() > 0) {
-					text =item.location;
+					text =item.uri;
 				}
 			}
 		}
@@ -2077,11 +2058,11 @@ public class Audio457220 extends AndromoActivity implements PlaylistAdapter.Item
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.vellelor.westlifefullalbum.Audio457220.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio457220_PlaylistManager.class);
 		PlaylistExpander expander =new PlaylistExpander(this);
-		expander.name ="Audio457220/playlist_884254_495624_457220";
+		expander.path ="Audio457220/playlist_884254_495624_457220";
 		expander.expandMode =ExpandMode.AUTOMATIC;
 		expander.shuffleMode =getPlaylistMode();
 		expander.repeatMode =getRepeatMode();
-		expander.owner =getClass().getName();
+		expander.ownerClassName =getClass().getName();
 		// The manager takes the playlist skeleton through a static field. The intent carries only
 		// the resource ids and the file name.
 		Audio457220_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2131,9 +2112,9 @@ public class Audio457220 extends AndromoActivity implements PlaylistAdapter.Item
 			boolean same;
 			if (autoPlayTrackIndex >= 0) {
 				same =playlist.isSamePlaylist(audioService.getPlaylist());
-				// Auto-play only starts when the service is preparing, or is paused on a different
+				// Auto-play only starts when the service is stopped, or is paused on a different
 				// playlist. In every case the request is consumed.
-				if (audioService.isPreparing() || (audioService.isPaused() && !same)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !same)) {
 					playTrackAt(autoPlayTrackIndex);
 				}
 				autoPlayTrackIndex =-1;
@@ -2141,7 +2122,7 @@ public class Audio457220 extends AndromoActivity implements PlaylistAdapter.Item
 			}
 			else if (autoPlayPending) {
 				same =playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !same)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !same)) {
 					playTrackAt(0);
 				}
 				autoPlayPending =false;
@@ -2172,7 +2153,7 @@ public class Audio457220 extends AndromoActivity implements PlaylistAdapter.Item
 				mode =playlist.repeatMode;
 			}
 			else if (audioService != null) {
-				mode =audioService.getDefaultRepeatMode();
+				mode =audioService.getRepeatMode();
 			}
 		}
 		return mode;
@@ -2194,7 +2175,7 @@ public class Audio457220 extends AndromoActivity implements PlaylistAdapter.Item
 				mode =playlist.shuffleMode;
 			}
 			else if (audioService != null) {
-				mode =audioService.getDefaultShuffleMode();
+				mode =audioService.getShuffleMode();
 			}
 		}
 		return mode;
@@ -2217,7 +2198,7 @@ public class Audio457220 extends AndromoActivity implements PlaylistAdapter.Item
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}  
 					// commit writes synchronously, so the values are on disk before onPause
 					// returns.
@@ -2267,23 +2248,23 @@ public class Audio457220 extends AndromoActivity implements PlaylistAdapter.Item
 		if (audioService != null && newPlaylist != null) {
 			Playlist current =audioService.getPlaylist();
 			if (current != null) {
-				Playlist.refreshState();
+				Playlist.logState();
 				if (!current.isEqualTo(playlist)) {
 					if (!current.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The playlist is new, but the current track is the same.
-					int index =current.currentIndex();
+					int index =current.getCurrentIndex();
 					// If the old index no longer points at the service's current item, the item is
 					// searched for in the new list, first as an item and then by location alone.
 					// -1 means it was not found and the index is left as it is.
-					if (index == -1 || !AudioItem.sameTrack(current.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areEqual(current.getItem(index), audioService.getCurrentItem())) {
 						AudioItem curItem =audioService.getCurrentItem();
 						if (curItem != null) {
 							index =newPlaylist.indexOf(curItem);
 							if (index == -1) {
 								// Try to find it by location alone.
-								index =newPlaylist.indexOf(curItem.location);
+								index =newPlaylist.indexOf(curItem.uri);
 							}
 						}
 						else {
@@ -2296,10 +2277,10 @@ public class Audio457220 extends AndromoActivity implements PlaylistAdapter.Item
 				}
 				// The new playlist inherits the service's playback state, so the rows show the
 				// same state.
-				newPlaylist.playbackState =audioService.getPlaybackState();
+				newPlaylist.playbackState =audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex =0;
+			audioService.startPosition =0;
 		}
 	}
 
@@ -2322,7 +2303,7 @@ public class Audio457220 extends AndromoActivity implements PlaylistAdapter.Item
 			case ALL_TRACKS:
 				repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 				// This first filter is replaced at once by the accent filter on the next line.
-				repeatButton.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+				repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				repeatButton.setColorFilter(themeAccentColor, android.graphics.PorterDuff.Mode.SRC_IN);
 				break;
 			}
@@ -2447,10 +2428,10 @@ public class Audio457220 extends AndromoActivity implements PlaylistAdapter.Item
 		if (item != null && audioService != null) {
 			// Start playing at the tapped position.
 			audioService.setPlaylist(playlist);
-			audioService.startIndex =0;
+			audioService.startPosition =0;
 			// setPlayWhenReady(false) is reset here, and the intent then asks for play at the
 			// given index.
-			audioService.setPlayWhenReady(false);
+			audioService.setAutoResume(false);
 
 			Intent intent =new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.vellelor.westlifefullalbum.extra.TRACK_INDEX", index);
@@ -2491,10 +2472,10 @@ public class Audio457220 extends AndromoActivity implements PlaylistAdapter.Item
 				// The title is only taken from the service when none is shown yet, or the "no
 				// track" text is shown.
 				if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
-				int time =audioService.getPosition();
+				int time =audioService.getCurrentPosition();
 				String text ="0:00";
 				if (time != -1) {
 					seekBar.setProgress(time);
@@ -2528,7 +2509,7 @@ public class Audio457220 extends AndromoActivity implements PlaylistAdapter.Item
 					if (fromUser) {
 						if (audioService != null) {
 							if (isPlayingThisPlaylist()) {
-								audioService.seek(progress);
+								audioService.seekTo(progress);
 							}
 							// Update the current display text.
 							setCurrentTimeText(TimeFormatter.format(progress));
@@ -2562,15 +2543,39 @@ public class Audio457220 extends AndromoActivity implements PlaylistAdapter.Item
 
 	private void resetBlink() {
 		if (blinkTask != null && currentTimeView != null) {
-			blinkTask.start();
+			blinkTask.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
+		}
+	}
+
+	/**
+	 * The lookup has finished, so no loading is pending any more.
+	 */
+	void toggleUi() {
+		pendingTask =null;
+		pendingTrackItem =null;
+	}
+
+	/**
+	 * The new info is shown from its top.
+	 */
+	void toggleScootT() {
+		trackInfoScrollY =0;
+	}
+
+	/**
+	 * Scrolls an info view that is already built back to its top.
+	 */
+	void updateDisplay() {
+		if (trackInfoView != null) {
+			trackInfoView.scrollTo(0, 0);
 		}
 	}
 
 	/**
 	 * Fills the track info fields and shows the "Track Info" dialog.
 	 */
-	private void showTrackInfo(final AudioItem item, final ItemResult result) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata result) {
 		// The pending fields are cleared right away. The dialog work runs on the handler because
 		// the callbacks may come from a background task.
 		pendingTask =null;
@@ -2585,11 +2590,11 @@ public class Audio457220 extends AndromoActivity implements PlaylistAdapter.Item
 					String info ="";
 					// An ItemResult.empty() result shows only the item's own title and
 					// description.
-					if (result != null && result != ItemResult.empty()) {
+					if (result != null && result != TrackMetadata.empty()) {
 						String newline =System.getProperty("line.separator");
 						// Non-empty result text is placed below the title after a blank line.
-						trackInfoTitle =result.getText().length() > 0? item.title + newline + newline + result.getText(): item.title;
-						info =getString(result.online != 0? R.string.metadata_status_online: R.string.metadata_status_offline) + newline;
+						trackInfoTitle =result.getSongTitle().length() > 0? item.title + newline + newline + result.getSongTitle(): item.title;
+						info =getString(result.status != 0? R.string.metadata_status_online: R.string.metadata_status_offline) + newline;
 						info +=getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newline;
 						info +=getString(R.string.metadata_peak_listeners, result.peakListeners) + newline;
 						info +=getString(R.string.metadata_max_listeners, result.maxListeners) + newline;
@@ -2606,7 +2611,7 @@ public class Audio457220 extends AndromoActivity implements PlaylistAdapter.Item
 					trackInfoScrollY =0;
 					showingTrackInfo =true;
 					showDialog(2);
-					isDifferentFromLastHtml(item.location);
+					isDifferentFromLastHtml(item.uri);
 				}
 			});
 		}
@@ -2631,7 +2636,7 @@ public class Audio457220 extends AndromoActivity implements PlaylistAdapter.Item
 			if (mode == ShuffleMode.SHUFFLE) {
 				// The service's list is only shuffled when it is not the same list as ours, which
 				// was just shuffled above.
-				if (playlist != null? !castList.matches(playlist): true) {
+				if (playlist != null? !castList.isSameInstance(playlist): true) {
 					castList.shuffle();
 				}
 			}
@@ -2760,7 +2765,7 @@ public class Audio457220 extends AndromoActivity implements PlaylistAdapter.Item
 		// With -1, the accent is the toolbar theme's primary color. It stays unchanged when the
 		// theme attribute does not resolve to a style.
 		if (themeColor == -1) {
-			int style =ThemeUtils.resolveThemeStyle(this, R.attr.toolbar_theme);
+			int style =ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (style != 0) {
 				themeColor =ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, style)); 
 				themeAccentColor =themeColor;
@@ -2772,9 +2777,9 @@ public class Audio457220 extends AndromoActivity implements PlaylistAdapter.Item
 		// The alternate color equals the accent unless the toolbar theme provides its own value.
 		themeAltColor =themeAccentColor;
 
-		int style =ThemeUtils.resolveThemeStyle(this, R.attr.toolbar_theme);
+		int style =ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (style != 0) {
-			themeAltColor =ThemeUtils.getAltColor(ThemeUtils.getThemeStyle(this, style), themeAccentColor); 
+			themeAltColor =ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, style), themeAccentColor); 
 		}
 
 		ImageView button =(ImageView)findViewById(R.id.play);
@@ -2833,7 +2838,7 @@ public class Audio457220 extends AndromoActivity implements PlaylistAdapter.Item
 				item =playlist.getItem(trackIndex);
 			}
 			if (item != null) {
-				if (item.source.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					Toast.makeText(Audio457220.this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 					return;
 				}
@@ -2870,7 +2875,7 @@ public class Audio457220 extends AndromoActivity implements PlaylistAdapter.Item
 		intent.putExtra("com.vellelor.westlifefullalbum.extra.TRACK_INDEX", trackIndex);
 		intent.putExtra("com.vellelor.westlifefullalbum.extra.PLAYER_TYPE", 0);
 		if (playlist2 != null) {
-			intent.putExtra("com.vellelor.westlifefullalbum.extra.PLAYLIST_ID", playlist2.owner);
+			intent.putExtra("com.vellelor.westlifefullalbum.extra.PLAYLIST_ID", playlist2.id);
 		}
 		intent.putExtra("com.vellelor.westlifefullalbum.extra.PLAYLIST_MANAGER_PREFIX", Audio457220_PlaylistManager.getPrefix());
 		if (trackTitle != null && !trackTitle.isEmpty()) {
@@ -2915,7 +2920,7 @@ public class Audio457220 extends AndromoActivity implements PlaylistAdapter.Item
 		        switch (PlaybackState.valueOf(playState)) {
 		        case Preparing:
 		        	if (audioService != null) {
-		        		setTrackTitle(audioService.getCurrentTitle());
+		        		setTrackTitle(audioService.getNowPlayingText());
 		        	}
 		        	updatePlayPauseVisibility(true);
 		        	resetBlink();
@@ -2943,7 +2948,7 @@ public class Audio457220 extends AndromoActivity implements PlaylistAdapter.Item
 		        case Paused:
 					updatePlayPauseVisibility(false);
 					if (blinkTask != null) {
-						blinkTask.stop();
+						blinkTask.start();
 					}
 		        	break;
 		        case Playing:
@@ -2975,7 +2980,7 @@ public class Audio457220 extends AndromoActivity implements PlaylistAdapter.Item
 					nowPlaying =getString(R.string.no_track);
 				}
 				if (!blank) { 
-					if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+					if (audioService != null && audioService.getState() == PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						// Clear the track title, but only after the track stops.
 						nowPlaying ="";
 					}
@@ -3029,12 +3034,12 @@ public class Audio457220 extends AndromoActivity implements PlaylistAdapter.Item
 					
 					if (samePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex =0;
+						audioService.startPosition =0;
 					}
 					refreshPlaybackUi();
-					if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused) {
+					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == PlaybackState.Paused) {
 						if (blinkTask != null) {
-							blinkTask.stop();
+							blinkTask.start();
 						}
 					}
 				}
@@ -3060,7 +3065,7 @@ public class Audio457220 extends AndromoActivity implements PlaylistAdapter.Item
 
 					if (samePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex =0;
+						audioService.startPosition =0;
 					}
 				}
 				// The refresh progress ends once the expansion arrives, whether or not a playlist

@@ -50,6 +50,7 @@ public class AlbumScreenTest {
                 {"17"},
                 {"18"},
                 {"19"},
+                {"20"},
         });
     }
 
