@@ -212,7 +212,7 @@ public class Audio457223 extends AndromoActivity
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newList = Audio457223_PlaylistManager.getLoadedPlaylist();
+                Playlist newList = Audio457223_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
@@ -228,7 +228,7 @@ public class Audio457223 extends AndromoActivity
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     // Update play/pause button visibility
@@ -254,7 +254,7 @@ public class Audio457223 extends AndromoActivity
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newList = Audio457223_PlaylistManager.getLoadedPlaylist();
+                Playlist newList = Audio457223_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
@@ -267,7 +267,7 @@ public class Audio457223 extends AndromoActivity
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Stop refresh animation
@@ -433,7 +433,7 @@ public class Audio457223 extends AndromoActivity
                 return new Boolean(updated);
             }
             boolean savedModeOn = CacheSettings.isSaveEnabled();
-            boolean queuedModeOn = CacheSettings.isQueueEnabled();
+            boolean queuedModeOn = CacheSettings.isAutoDownloadEnabled();
             if (activity.audioService != null) {
                 boolean gotCurrent = activity.playlist
                         .isSamePlaylist(activity.audioService.getPlaylist());
@@ -443,7 +443,7 @@ public class Audio457223 extends AndromoActivity
                 } else {
                     currentItem = AudioItem.empty();
                 }
-                int count = activity.playlist.getCount();
+                int count = activity.playlist.size();
                 for (int i = 0; i < count; i++) {
                     if (isCancelled()) {
                         break;
@@ -453,7 +453,7 @@ public class Audio457223 extends AndromoActivity
                         continue;
                     }
                     String id = item.uri;
-                    boolean isCurrentItem = item.isSameItem(currentItem);
+                    boolean isCurrentItem = item.isSameAs(currentItem);
                     // Saved files that were removed from storage are unmarked, and downloaded
                     // entries become saved or reset to NONE. With save mode off, every such entry
                     // counts as missing.
@@ -462,14 +462,14 @@ public class Audio457223 extends AndromoActivity
                         if (cacheItem.saved) {
                             // Check that any saved file still exists
                             boolean exists = savedModeOn
-                                    && activity.savedFileExists(cacheItem.savedPath);
+                                    && activity.savedFileExists(cacheItem.fileName);
                             if (!exists) {
                                 activity.cacheService.setItemSaved(id, false);
                                 updated = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             boolean exists = savedModeOn
-                                    && activity.savedFileExists(cacheItem.savedPath);
+                                    && activity.savedFileExists(cacheItem.fileName);
                             if (exists) {
                                 activity.cacheService.setItemSaved(id, true);
                             } else {
@@ -482,7 +482,7 @@ public class Audio457223 extends AndromoActivity
                         // live streams or non-cacheable items.
                         if (queuedModeOn && state == CacheItem.CacheState.QUEUED) {
                             if (item.isCacheable() && !item.type.isLiveStream()) {
-                                activity.cacheService.startDownload(item.uri);
+                                activity.cacheService.downloadItem(item.uri);
                             }
                         } else if (state == CacheItem.CacheState.PLAYING
                                 || state == CacheItem.CacheState.STREAMING) {
@@ -512,7 +512,7 @@ public class Audio457223 extends AndromoActivity
                 }
             } else {
                 // Audio service not bound
-                int count = activity.playlist.getCount();
+                int count = activity.playlist.size();
                 for (int i = 0; i < count; i++) {
                     if (isCancelled()) {
                         break;
@@ -527,14 +527,14 @@ public class Audio457223 extends AndromoActivity
                         if (cacheItem.saved) {
                             // Check that any saved file still exists
                             boolean exists = savedModeOn
-                                    && activity.savedFileExists(cacheItem.savedPath);
+                                    && activity.savedFileExists(cacheItem.fileName);
                             if (!exists) {
                                 activity.cacheService.setItemSaved(id, false);
                                 updated = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             boolean exists = savedModeOn
-                                    && activity.savedFileExists(cacheItem.savedPath);
+                                    && activity.savedFileExists(cacheItem.fileName);
                             if (exists) {
                                 activity.cacheService.setItemSaved(id, true);
                             } else {
@@ -597,12 +597,12 @@ public class Audio457223 extends AndromoActivity
                     }
                     if (playlist != null && audioService != null) {
                         Playlist list = audioService.getPlaylist();
-                        if (list != null && list.getCount() != 0) {
+                        if (list != null && list.size() != 0) {
                             // The service's list instance replaces the local one when they are the
                             // same playlist, so both share the current index.
                             if (playlist.isSamePlaylist(list)) {
                                 playlist = list;
-                                audioService.retryCount = 0;
+                                audioService.startPosition = 0;
                                 audioService.setAutoResume(false);
 
                                 PlaylistAdapter adapter =
@@ -614,7 +614,7 @@ public class Audio457223 extends AndromoActivity
                         } else {
                             // Service has no playlist yet
                             audioService.setPlaylist(playlist);
-                            audioService.retryCount = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoResume(false);
                         }
                         // A requested auto-play track takes priority over play-first, and both
@@ -744,7 +744,7 @@ public class Audio457223 extends AndromoActivity
             }
             // A shareable URI is appended after a space, for example "Song (A) " followed by the
             // URI.
-            if (item.hasShareableUri()) {
+            if (item.hasUrl()) {
                 if (npText.length() > 0) {
                     npText += " ";
                 }
@@ -1012,7 +1012,7 @@ public class Audio457223 extends AndromoActivity
             if (edit != null) {
                 edit.putInt("listIndex", first);
                 if (playlist != null) {
-                    edit.putString("playerState", playlist.playerState.name());
+                    edit.putString("playerState", playlist.playbackState.name());
                     int current = playlist.getCurrentIndex();
                     edit.putInt("currentTrack", current);
                 }
@@ -1045,9 +1045,9 @@ public class Audio457223 extends AndromoActivity
 
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.getThemeStyle(this, themeId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeId));
                 activeColor = color;
             }
         } else {
@@ -1058,7 +1058,7 @@ public class Audio457223 extends AndromoActivity
         inactiveColor = activeColor;
 
         // Derive the inactive color from the toolbar theme
-        int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, themeId),
                     activeColor);
@@ -1120,7 +1120,7 @@ public class Audio457223 extends AndromoActivity
     // True if a saved copy of the cached file exists
     private boolean savedFileExists(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getFilePath(path)).exists();
+                && new File(cacheService.getItemPath(path)).exists();
     }
 
     // Bring the loaded playlist in line with the one the service is playing
@@ -1130,10 +1130,10 @@ public class Audio457223 extends AndromoActivity
             if (current != null) {
                 // The service's current playlist is reconciled before the new list replaces it, so
                 // the track the service is playing stays current.
-                Playlist.ensureOriginalOrder();
+                Playlist.logState();
                 // If the lists already match, no index is copied. Only the player state and the
                 // list handover below apply.
-                if (!current.equalsPlaylist(playlist)) {
+                if (!current.isEqualTo(playlist)) {
                     // A reload of some other playlist must not take over the service's list, so
                     // the method returns before setPlaylist.
                     if (!current.isSamePlaylist(newList)) {
@@ -1147,9 +1147,9 @@ public class Audio457223 extends AndromoActivity
                             audioService.getCurrentItem())) {
                         AudioItem curItem = audioService.getCurrentItem();
                         if (curItem != null) {
-                            index = newList.indexOfItem(curItem);
+                            index = newList.indexOf(curItem);
                             if (index == -1) {
-                                index = newList.indexOfUri(curItem.uri);
+                                index = newList.indexOf(curItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1163,10 +1163,10 @@ public class Audio457223 extends AndromoActivity
                 }
                 // The player state is copied whenever the service has a list, even when the lists
                 // already match.
-                newList.playerState = audioService.getState();
+                newList.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newList);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1188,10 +1188,10 @@ public class Audio457223 extends AndromoActivity
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Playlist list = expander.build();
-        Audio457223_PlaylistManager.setPendingPlaylist(list);
+        Audio457223_PlaylistManager.setCurrentPlaylist(list);
         intent.putExtra("com.vellelor.westlifefullalbum.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio457223_track_files);
         intent.putExtra("com.vellelor.westlifefullalbum.PlaylistManager.extra.TITLES_RES_ID",
@@ -1270,7 +1270,7 @@ public class Audio457223 extends AndromoActivity
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
         // Invalid indexes build no menu at all.
         if (playlist == null || !playlist.isValidIndex(index)) {
             return;
@@ -1312,7 +1312,7 @@ public class Audio457223 extends AndromoActivity
             return;
         }
         audioService.setPlaylist(playlist);
-        audioService.retryCount = 0;
+        audioService.startPosition = 0;
         audioService.setAutoResume(false);
         Intent intent = new Intent(audioService.getPlayAction(), null,
                 this, audioService.getClass());
@@ -1366,7 +1366,7 @@ public class Audio457223 extends AndromoActivity
             list.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // Avoid shuffling twice if the service uses the same list
-                boolean doShuffle = playlist == null || !list.hasSameSource(playlist);
+                boolean doShuffle = playlist == null || !list.isSameInstance(playlist);
                 if (doShuffle) {
                     list.shuffle();
                 }
@@ -1484,7 +1484,7 @@ public class Audio457223 extends AndromoActivity
             switch (mode) {
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
@@ -1576,7 +1576,7 @@ public class Audio457223 extends AndromoActivity
         }
         seekBar.setEnabled(true);
 
-        boolean playing = audioService != null && audioService.isPrepared();
+        boolean playing = audioService != null && audioService.hasTrack();
         if (!playing) {
             // Clear progress bar
             seekBar.setProgress(0);
@@ -1652,7 +1652,7 @@ public class Audio457223 extends AndromoActivity
                 this, Audio457223_PlaylistManager.class);
         intent.putExtra("com.vellelor.westlifefullalbum.PlaylistManager.extra.FILENAME",
                 PLAYLIST_FILENAME);
-        Audio457223_PlaylistManager.setPendingPlaylist(playlist);
+        Audio457223_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1724,7 +1724,7 @@ public class Audio457223 extends AndromoActivity
                             // If the text is empty, a fallback built from the app label replaces
                             // it.
                             if (npText.length() == 0) {
-                                String colorStr = AppInfo.getLabel(this, accentColor);
+                                String colorStr = AppStrings.getAppName(this, accentColor);
                                 npText = getString(R.string.listening_to, colorStr);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1751,7 +1751,7 @@ public class Audio457223 extends AndromoActivity
                         // Each PendingIntent gets a fresh request code. Intents that differ only
                         // in extras would otherwise resolve to the same PendingIntent and
                         // overwrite each other's track index.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist list = playlist;
                         String trackTitle = listItem.title;
                         // Intent that plays the track once the download completes
@@ -1763,17 +1763,17 @@ public class Audio457223 extends AndromoActivity
                             serviceIntent.putExtra("com.vellelor.westlifefullalbum.extra.PLAYLIST_ID", list.id);
                         }
                         serviceIntent.putExtra("com.vellelor.westlifefullalbum.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio457223_PlaylistManager.getPrefix());
+                                Audio457223_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             serviceIntent.putExtra("com.vellelor.westlifefullalbum.extra.TITLE", trackTitle);
                         }
                         // Intent to reload the playlist
-                        Intent playlistIntent = Audio457223_PlaylistManager.createLoadIntent(this,
+                        Intent playlistIntent = Audio457223_PlaylistManager.newLoadIntent(this,
                                 PLAYLIST_FILENAME);
                         // The playlist reload intent also gets its own request code, separate from
                         // the play intent.
                         serviceIntent.putExtra("com.vellelor.westlifefullalbum.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), playlistIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), playlistIntent, 0));
 
                         PendingIntent pendingIntent =
                                 PendingIntent.getService(this, requestCode, serviceIntent, 0);
@@ -1804,7 +1804,7 @@ public class Audio457223 extends AndromoActivity
                     AudioItem listItem = playlist.getItem(index);
                     if (listItem != null && listItem.isCacheable() && !listItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.startDownload(listItem.uri);
+                            cacheService.downloadItem(listItem.uri);
                         } else {
                             // Start a service to download it without autoplay
                             Intent intent = new Intent("com.vellelor.westlifefullalbum.AudioCache.action.DOWNLOAD",
@@ -1821,7 +1821,7 @@ public class Audio457223 extends AndromoActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem listItem = playlist.getItem(index);
                     if (listItem != null) {
-                        cacheService.clearItem(listItem.uri);
+                        cacheService.cancelDownload(listItem.uri);
                     }
                 }
                 break;
@@ -1836,7 +1836,7 @@ public class Audio457223 extends AndromoActivity
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(index)) {
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
@@ -1848,7 +1848,7 @@ public class Audio457223 extends AndromoActivity
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(index)) {
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
@@ -1863,15 +1863,15 @@ public class Audio457223 extends AndromoActivity
                     // resets the cached resume position.
                     if (playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index)) {
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemKey(index), 0);
+                            cacheService.setProgress2(playlist.getItemKey(index), 0);
                         }
                         updated = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getItemKey(index), 0);
+                        cacheService.setProgress2(playlist.getItemKey(index), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -1888,7 +1888,7 @@ public class Audio457223 extends AndromoActivity
                     AudioItem listItem = playlist.getItem(index);
                     if (listItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(listItem.uri);
+                            cacheService.deleteItem(listItem.uri);
                         } else {
                             // Start a service to delete the cache file
                             Intent intent = new Intent("com.vellelor.westlifefullalbum.AudioCache.action.DELETE",
@@ -1910,7 +1910,7 @@ public class Audio457223 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showAd(this, adLayout);
+        AdHelper.loadInto(this, adLayout);
     }
 
     @Override
@@ -1923,7 +1923,7 @@ public class Audio457223 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 intent.putExtra("com.vellelor.westlifefullalbum.extra.TRACK_INDEX", playlist != null ?
@@ -1971,7 +1971,7 @@ public class Audio457223 extends AndromoActivity
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     // Update list view
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2092,7 +2092,7 @@ public class Audio457223 extends AndromoActivity
         // accentColor is -1 until it is first assigned. It is only used to build the share
         // fallback text.
         if (accentColor == -1) {
-            accentColor = AppInfo.getLabelId(this);
+            accentColor = AppStrings.getAppNameResId(this);
         }
 
         boolean restoringMode = false;
@@ -2136,7 +2136,7 @@ public class Audio457223 extends AndromoActivity
         playFirstPending = false;
         // While the playlist manager is busy, no new load is started. The activity waits for its
         // broadcast, and only the expandable and refresh flags are set.
-        if (!Audio457223_PlaylistManager.isBusy(this)) {
+        if (!Audio457223_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Audio457223_track_types,
@@ -2154,7 +2154,7 @@ public class Audio457223 extends AndromoActivity
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = PLAYLIST_MALFORMED_ID;
-                Playlist.PlaylistExpander loaded = expander.fromResources(this,
+                Playlist.PlaylistExpander loaded = expander.addTracks(this,
                         R.array.Audio457223_track_files,
                         R.array.Audio457223_track_titles,
                         R.array.Audio457223_track_descriptions,
@@ -2162,7 +2162,7 @@ public class Audio457223 extends AndromoActivity
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.ownerClass = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 refreshPlaylistView();
             }
@@ -2185,7 +2185,7 @@ public class Audio457223 extends AndromoActivity
 
         // Show ad
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showAd(this, adLayout);
+        AdHelper.loadInto(this, adLayout);
         WindowManager mgr = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = mgr.getDefaultDisplay();
         if (display != null) {
@@ -2301,14 +2301,14 @@ public class Audio457223 extends AndromoActivity
             getActivityTitleForAnalytics();
         } else if (id == R.id.share) {
             String nowPlayingText = "";
-            if (audioService != null && audioService.isPrepared()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String trackTitle = audioService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0 &&
                         !trackTitle.equals(getString(R.string.no_track))) {
                     nowPlayingText = getString(R.string.listening_to, trackTitle);
                 }
                 AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.hasShareableUri()) {
+                if (item1 != null && item1.hasUrl()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -2320,7 +2320,7 @@ public class Audio457223 extends AndromoActivity
             }
 
             if (nowPlayingText.length() == 0) {
-                String colorStr = AppInfo.getLabel(this, accentColor);
+                String colorStr = AppStrings.getAppName(this, accentColor);
                 nowPlayingText = getString(R.string.listening_to, colorStr);
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2360,7 +2360,25 @@ public class Audio457223 extends AndromoActivity
         return url != null && !url.equals(lastHtml);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    /** The lookup has finished, so no loading is pending any more. */
+    static void clearTrackInfoRequest(Audio457223 activity) {
+        activity.pendingTask = null;
+        activity.pendingItem = null;
+    }
+
+    /** The new info is shown from its top. */
+    static void resetTrackInfoScroll(Audio457223 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    /** Scrolls an info view that is already built back to its top. */
+    static void scrollTrackInfoToTop(Audio457223 activity) {
+        if (activity.trackInfoView != null) {
+            activity.trackInfoView.scrollTo(0, 0);
+        }
+    }
+
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2471,8 +2489,8 @@ public class Audio457223 extends AndromoActivity
         // Expanded playlists are expanded again and saved ones reloaded on return. Other statuses
         // leave the list as it is.
         if (playlistExpandable) {
-            AdHelper.reset();
-            PlaylistStatus status = Audio457223_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus status = Audio457223_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2719,12 +2737,7 @@ public class Audio457223 extends AndromoActivity
                         if (isHtmlChanged(item.uri)) {
                             // Look up the stream metadata
                             pendingItem = item;
-                            HtmlFetchTask task = new HtmlFetchTask(new TrackInfoTask.Callback() {
-                                @Override
-                                public void onComplete(TrackMetadata metadata) {
-                                    showTrackInfo(item, metadata);
-                                }
-                            });
+                            HtmlFetchTask task = new HtmlFetchTask(new TrackMetadataCallback(this, item));
                             pendingTask = task;
                             task.execute(item.uri);
                             return;
@@ -2733,12 +2746,7 @@ public class Audio457223 extends AndromoActivity
                         return;
                     }
                     pendingItem = item;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                        @Override
-                        public void onComplete(TrackMetadata metadata) {
-                            showTrackInfo(item, metadata);
-                        }
-                    };
+                    TrackInfoListener callback = new Audio457223TrackInfoLoadListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         pendingTask = task;
@@ -2759,12 +2767,7 @@ public class Audio457223 extends AndromoActivity
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        showTrackInfo(item, TrackMetadata.empty());
-                                    }
-                                });
+                                handler.post(new Audio457223ShowTrackInfoTask(this, item));
                             }
                         }
                         return;
@@ -2777,12 +2780,7 @@ public class Audio457223 extends AndromoActivity
                 }
                 // With no pending item, the progress dialog is removed at once.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio457223TrackInfoErrorTask(this));
                 }
                 break;
             default:
@@ -2893,7 +2891,7 @@ public class Audio457223 extends AndromoActivity
     protected void onStop() {
         super.onStop();
         // The live playlist is not saved while a save is still running.
-        if (playlistExpandable && !Audio457223_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio457223_PlaylistManager.isSavingOrExpanding(this)) {
             // Save live playlist
             savePlaylist();
         }

@@ -1,6 +1,6 @@
 package com.vellelor.westlifefullalbum;
 
-final class TrackMetadataCallback implements ItemCallback {
+final class TrackMetadataCallback implements HtmlFetchTask.ItemCallback {
 
     final Audio457223 activity;
     final AudioItem item;
@@ -20,7 +20,7 @@ final class TrackMetadataCallback implements ItemCallback {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata trackmeta) {
+    public final void onResult(TrackMetadata trackmeta) {
         // Called with the item this callback was made for, so the info shown belongs to that item.
         activity.showTrackInfo(item, trackmeta);
     }

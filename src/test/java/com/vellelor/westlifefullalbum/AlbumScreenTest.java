@@ -51,6 +51,7 @@ public class AlbumScreenTest {
                 {"18"},
                 {"19"},
                 {"20"},
+                {"23"},
         });
     }
 

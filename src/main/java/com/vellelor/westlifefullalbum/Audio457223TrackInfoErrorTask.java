@@ -2,11 +2,11 @@ package com.vellelor.westlifefullalbum;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorTask implements Runnable {
+final class Audio457223TrackInfoErrorTask implements Runnable {
 
     final Audio457223 activity;
 
-    TrackInfoErrorTask(Audio457223 activity) {
+    Audio457223TrackInfoErrorTask(Audio457223 activity) {
         this.activity = activity;
     }
 
