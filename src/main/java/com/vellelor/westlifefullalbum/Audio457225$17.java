@@ -16,7 +16,7 @@ final class Audio457225$17 implements TrackInfoListener {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown so both are never on screen.
         this.owner.removeDialog(3);
-        Audio457225.access$5300(this.owner);
+        Audio457225.clearTrackInfoRequest(this.owner);
         this.owner.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.owner.trackInfoArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ final class Audio457225$17 implements TrackInfoListener {
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio457225.access$5100(this.owner);
+        Audio457225.resetTrackInfoScroll(this.owner);
         this.owner.showingTrackInfo = true;
-        Audio457225.access$5500(this.owner);
+        Audio457225.scrollTrackInfoToTop(this.owner);
         this.owner.showDialog(2);
     }
 }

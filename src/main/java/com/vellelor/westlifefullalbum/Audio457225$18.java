@@ -16,15 +16,15 @@ final class Audio457225$18 implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Audio457225.access$5300(this.owner);
-        Audio457225.access$5500(this.owner);
+        Audio457225.clearTrackInfoRequest(this.owner);
+        Audio457225.scrollTrackInfoToTop(this.owner);
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio457225.access$5100(this.owner);
+        Audio457225.resetTrackInfoScroll(this.owner);
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

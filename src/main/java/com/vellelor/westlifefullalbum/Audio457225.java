@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio457225 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
    private static ParentChecker parentChecker = new ParentChecker();
 
@@ -157,7 +157,7 @@ public class Audio457225 extends AndromoActivity implements View.OnClickListener
             // Restores the paused-time blink after rotation or return, because the service may
             // have been paused while this screen was away.
             if (audioService != null && isPlayingPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkController != null) {
                         blinkController.start();
                     }
@@ -172,8 +172,8 @@ public class Audio457225 extends AndromoActivity implements View.OnClickListener
                     // something here.
                     if (playlist.isSamePlaylist(itemListFromService)) {
                         playlist = itemListFromService;
-                        audioService.startTrack = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(itemListFromService);
@@ -183,8 +183,8 @@ public class Audio457225 extends AndromoActivity implements View.OnClickListener
                     // An empty or missing service playlist receives ours without starting
                     // playback, because auto play is switched off.
                     audioService.setPlaylist(playlist);
-                    audioService.startTrack = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 // A track index from the launching intent takes priority over the generic
                 // auto-play flag. Both are one-shot and are cleared after use, so a rebind does
@@ -330,7 +330,7 @@ public class Audio457225 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // Resolved once. -1 marks "not yet looked up".
         if (appCode == -1) {
-            appCode = AppStrings.getAppCode(this);
+            appCode = AppStrings.getAppNameResId(this);
         }
 
         boolean loadingPlaylist = false;
@@ -374,7 +374,7 @@ public class Audio457225 extends AndromoActivity implements View.OnClickListener
         // Only one load or expansion runs at a time. If one is already running, this instance
         // waits for its broadcast instead of starting another.
         if (!Audio457225_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasBundledFiles(this, R.array.Audio457225_track_types, R.array.Audio457225_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio457225_track_types, R.array.Audio457225_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // A cached playlist file up to one day old (24*60*60*1000 = 86400000 ms) is
@@ -389,8 +389,8 @@ public class Audio457225 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This key is also used in expandPlaylist. Both must stay equal so that both paths
                 // store the same playlist.
-                expander.storageKey = "Audio457225/playlist_884254_495624_457225";
-                Playlist.PlaylistExpander resourceExpander = expander.setResources(this, R.array.Audio457225_track_files,
+                expander.path = "Audio457225/playlist_884254_495624_457225";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Audio457225_track_files,
                         R.array.Audio457225_track_titles, R.array.Audio457225_track_descriptions,
                         R.array.Audio457225_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -398,7 +398,7 @@ public class Audio457225 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.repeatMode = getSavedRepeatMode();
                 // The playlist id is the class name. isSamePlaylist comparisons with the service
                 // depend on this id being stable.
-                resourceExpander.id = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshAdapter();
             }
@@ -406,7 +406,7 @@ public class Audio457225 extends AndromoActivity implements View.OnClickListener
             // still loading
             if (savedInstanceState == null) {
                 // first time activity is being constructed
-                playlistExpandable = needRefreshAction = Playlist.hasBundledFiles(this, R.array.Audio457225_track_types, R.array.Audio457225_track_files);
+                playlistExpandable = needRefreshAction = Playlist.isExpandable(this, R.array.Audio457225_track_types, R.array.Audio457225_track_files);
             }
 
             if (Audio457225_PlaylistManager.isExpanding(this)) {
@@ -453,7 +453,7 @@ public class Audio457225 extends AndromoActivity implements View.OnClickListener
                     // The play button always hands this screen's playlist to the service first, so
                     // playing here takes over from any other playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startTrack = 0;
+                    audioService.startPosition = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     // Resumes at the playlist's current index. With no playlist, it starts at
@@ -484,11 +484,11 @@ public class Audio457225 extends AndromoActivity implements View.OnClickListener
                 // When the service is playing this playlist, prev and next go through the service.
                 // Otherwise only the local selection moves, and the list is redrawn to show it.
                 if (isPlayingPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(),
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
-                    playlist.playPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -544,7 +544,7 @@ public class Audio457225 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // The group ids used below (1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info)
         // are matched in onContextItemSelected. The item id carries the row position.
         if (playlist == null || !playlist.isValidIndex(position)) {
@@ -656,9 +656,9 @@ public class Audio457225 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null &&
                         playlist != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isSelectable(position)) {
-                    audioService.startTrack = 0;
-                    audioService.setAutoPlay(false);
+                        playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(pauseIntent);
@@ -668,9 +668,9 @@ public class Audio457225 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null &&
                         playlist != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isSelectable(position)) {
-                    audioService.startTrack = 0;
-                    audioService.setAutoPlay(false);
+                        playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(stopIntent);
@@ -682,16 +682,16 @@ public class Audio457225 extends AndromoActivity implements View.OnClickListener
                     // The restart group resets the saved progress to 0. It seeks the player only
                     // when this playlist is the one playing. Otherwise only the cached progress is
                     // cleared.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(position)) {
-                        audioService.startTrack = 0;
-                        audioService.setAutoPlay(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUrl(position), 0);
+                            audioCacheService.setProgress2(playlist.getItemKey(position), 0);
                         }
                         shouldRefreshPlaylist = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUrl(position), 0);
+                        audioCacheService.setProgress2(playlist.getItemKey(position), 0);
                         shouldRefreshPlaylist = true;
                     }
                     if (shouldRefreshPlaylist) {
@@ -706,11 +706,11 @@ public class Audio457225 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
                     // Download-then-play applies only to cacheable, non-live items.
-                    if (item != null && item.isCacheable() && !item.stream.isLive()) {
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         // A fresh request code for each PendingIntent keeps it from replacing an
                         // earlier pending play request that has identical extras.
-                        int requestCode = IdGenerator.nextId();
-                        String url = item.url;
+                        int requestCode = IdGenerator.next();
+                        String url = item.uri;
 
                         Playlist itemPlaylist = this.playlist;
                         String title = item.title;
@@ -735,7 +735,7 @@ public class Audio457225 extends AndromoActivity implements View.OnClickListener
                         Intent loadIntent = Audio457225_PlaylistManager.createLoadIntent(this, "Audio457225_playlist.json");
 
                         PendingIntent loadPendingIntent = PendingIntent.getService(
-                                this, IdGenerator.nextId(), loadIntent, 0);
+                                this, IdGenerator.next(), loadIntent, 0);
 
                         intent.putExtra("com.vellelor.westlifefullalbum.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
@@ -771,15 +771,15 @@ public class Audio457225 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isCacheable() && !item.stream.isLive()) {
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadItem(item.url);
+                            audioCacheService.downloadItem(item.uri);
                             return true;
                         } else {
                             Intent serviceIntent = new Intent(
                                     "com.vellelor.westlifefullalbum.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.vellelor.westlifefullalbum.extra.FROM_URI", item.url);
+                            serviceIntent.putExtra("com.vellelor.westlifefullalbum.extra.FROM_URI", item.uri);
                             serviceIntent.putExtra("com.vellelor.westlifefullalbum.extra.AUTOPLAY", false);
                             startService(serviceIntent);
                             return true;
@@ -792,7 +792,7 @@ public class Audio457225 extends AndromoActivity implements View.OnClickListener
                     if (audioCacheService != null) {
                         AudioItem item = playlist.getItem(position);
                         if (item != null) {
-                            audioCacheService.cancelDownload(item.url);
+                            audioCacheService.cancelDownload(item.uri);
                             return true;
                         }
                     }
@@ -803,13 +803,13 @@ public class Audio457225 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(item.url);
+                            audioCacheService.deleteItem(item.uri);
                             return true;
                         } else {
                             Intent serviceIntent = new Intent(
                                     "com.vellelor.westlifefullalbum.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.vellelor.westlifefullalbum.extra.FROM_URI", item.url);
+                            serviceIntent.putExtra("com.vellelor.westlifefullalbum.extra.FROM_URI", item.uri);
                             startService(serviceIntent);
                             return true;
                         }
@@ -820,7 +820,7 @@ public class Audio457225 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        item.stream.isLive();
+                        item.type.isLiveStream();
                         pendingItem = item;
                         // Dialog 3 is the progress dialog. Its onPrepareDialog starts the lookup
                         // for pendingItem.
@@ -943,7 +943,7 @@ public class Audio457225 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // A missing local playlist counts as different, so the service list is still
                 // shuffled.
-                boolean differentPlaylists = playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true;
+                boolean differentPlaylists = playlist != null ? !servicePlaylist.isSameInstance(playlist) : true;
                 if (differentPlaylists) {
                     servicePlaylist.shuffle();
                 }
@@ -1069,7 +1069,7 @@ public class Audio457225 extends AndromoActivity implements View.OnClickListener
                 if (spe != null) {
                     spe.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        spe.putString("playerState", playlist.playerState.name());
+                        spe.putString("playerState", playlist.playbackState.name());
                         spe.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     spe.commit();
@@ -1124,7 +1124,7 @@ public class Audio457225 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
             if (item != null) {
-                if (item.stream.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(sound)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -1199,7 +1199,7 @@ public class Audio457225 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
 
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
@@ -1219,7 +1219,7 @@ public class Audio457225 extends AndromoActivity implements View.OnClickListener
 
 
     private static String formatTrackTime(int seconds) {
-        return TimeFormatter.formatTime(seconds);
+        return TimeFormatter.format(seconds);
     }
 
 
@@ -1296,7 +1296,7 @@ public class Audio457225 extends AndromoActivity implements View.OnClickListener
                 switch (playerState) {
                     case Preparing:
                         if (audioService != null) {
-                            String trackTitle = audioService.getTrackTitle();
+                            String trackTitle = audioService.getNowPlayingText();
                             setTrackTitle(trackTitle);
                         }
                         updatePlayPauseButtons(true);
@@ -1354,7 +1354,7 @@ public class Audio457225 extends AndromoActivity implements View.OnClickListener
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null
                         && !statusText.equals(getString(R.string.no_track))) {
                     // Playback has been stopped. Clear the now-playing title.
@@ -1400,10 +1400,10 @@ public class Audio457225 extends AndromoActivity implements View.OnClickListener
                 // The service title replaces the current one only if there is no title view yet or
                 // the status is unset or "no track", so error text is not overwritten.
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     setTrackTitle(trackTitle);
                 }
-                int seekPosition = audioService.getPosition();
+                int seekPosition = audioService.getCurrentPosition();
                 if (seekPosition != -1) {
                     seekBar.setProgress(seekPosition);
                     String formatted = formatTrackTime(seekPosition);
@@ -1466,11 +1466,29 @@ public class Audio457225 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /** The lookup has finished, so no loading is pending any more. */
+    static void clearTrackInfoRequest(Audio457225 owner) {
+        owner.pendingTask = null;
+        owner.pendingItem = null;
+    }
+
+    /** The new info is shown from its top. */
+    static void resetTrackInfoScroll(Audio457225 owner) {
+        owner.trackInfoScrollY = 0;
+    }
+
+    /** Scrolls an info view that is already built back to its top. */
+    static void scrollTrackInfoToTop(Audio457225 owner) {
+        if (owner.trackInfoView != null) {
+            owner.trackInfoView.scrollTo(0, 0);
+        }
+    }
+
     /**
      * Runs on the handler so that task callbacks arriving off the UI thread update fields and
      * dialogs on the main thread. It swaps the progress dialog (3) for the info dialog (2).
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1483,9 +1501,9 @@ public class Audio457225 extends AndromoActivity implements View.OnClickListener
                     // is compared by identity.
                     if (metadata != null && metadata != TrackMetadata.empty()) {
                         String separator = System.getProperty("line.separator");
-                        trackInfoTitle = metadata.getSubtitle().length() > 0 ? item.title + separator + separator + metadata.getSubtitle() : item.title;
-                        shoutcastText = getString(metadata.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
-                                + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit) + separator
+                        trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + separator + separator + metadata.getSongTitle() : item.title;
+                        shoutcastText = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
+                                + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + separator
                                 + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + separator
                                 + getString(R.string.metadata_max_listeners, metadata.maxListeners) + separator
                                 + getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -1501,7 +1519,7 @@ public class Audio457225 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewTrackInfo(item.url);
+                    hasNewTrackInfo(item.uri);
                 }
             });
         }
@@ -1537,8 +1555,8 @@ public class Audio457225 extends AndromoActivity implements View.OnClickListener
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startTrack = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio457225.this, audioService.getClass());
             intent.putExtra("com.vellelor.westlifefullalbum.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -1583,9 +1601,9 @@ public class Audio457225 extends AndromoActivity implements View.OnClickListener
             // so that we can start playing a track, do that now.
             if (autoPlayTrack >= 0) {
                 boolean syncing = playlist.isSamePlaylist(audioService.getPlaylist());
-                // Auto play starts only while the service is preparing, or when it is paused on a
+                // Auto play starts only while the service is stopped, or when it is paused on a
                 // different playlist. It never interrupts a paused track from this same playlist.
-                if (audioService.isPreparing() || (audioService.isPaused() && !syncing)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !syncing)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1594,7 +1612,7 @@ public class Audio457225 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 boolean syncing = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !syncing)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !syncing)) {
                     playTrackAt(0);
                 }
             }
@@ -1930,36 +1948,26 @@ public class Audio457225 extends AndromoActivity implements View.OnClickListener
             case 3:
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // For a live stream, a network lookup runs only when the URL differs from
                         // the last one looked up. Otherwise empty metadata is shown.
-                        if (hasNewTrackInfo(item.url)) {
+                        if (hasNewTrackInfo(item.uri)) {
                             pendingItem = item;
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                                @Override
-                                public void onCompleted(TrackMetadata metadata) {
-                                    showTrackInfo(item, metadata);
-                                }
-                            };
+                            HtmlFetchTask.ItemCallback listener = new Audio457225$16(this, item);
                             HtmlFetchTask htmlFetchTask = new HtmlFetchTask(listener);
                             pendingTask = htmlFetchTask;
-                            htmlFetchTask.execute(item.url);
+                            htmlFetchTask.execute(item.uri);
                         } else {
                             showTrackInfo(item, TrackMetadata.empty());
                         }
                     } else { // not a live stream
                         pendingItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onCompleted(TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
-                        if (item.isLocalAsset()) {
+                        TrackInfoListener listener = new Audio457225$17(this, item);
+                        if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                             pendingTask = assetInfoTask;
                             try {
-                                String filename = item.url;
+                                String filename = item.uri;
                                 // Asset paths are relative to the playlist folder when it is set.
                                 String folderName = playlist.folder;
                                 if (folderName != null && !"".equals(folderName)) {
@@ -1972,31 +1980,20 @@ public class Audio457225 extends AndromoActivity implements View.OnClickListener
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            showTrackInfo(item, TrackMetadata.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio457225$18(this, item));
                                 }
                             }
                         } else {
                             LocalTrackInfoTask trackInfoTask = new LocalTrackInfoTask(listener);
                             pendingTask = trackInfoTask;
-                            trackInfoTask.execute(item.url);
+                            trackInfoTask.execute(item.uri);
                         }
                     }
                 } else {
                     // Reached after a recreation with no pending item. The orphaned progress
                     // dialog is removed on the next loop pass.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio457225$19(this));
                     }
                 }
                 break;
@@ -2060,7 +2057,7 @@ public class Audio457225 extends AndromoActivity implements View.OnClickListener
                 // Sharing prefers what the service is playing (title plus URL), then this
                 // playlist's current track, then the app name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
@@ -2069,10 +2066,10 @@ public class Audio457225 extends AndromoActivity implements View.OnClickListener
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += audioItem.url;
+                        shareText += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    shareText = describeTrack(playlist.getCurrent());
+                    shareText = describeTrack(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to, AppStrings.getAppName(this, appCode));
@@ -2228,11 +2225,11 @@ public class Audio457225 extends AndromoActivity implements View.OnClickListener
         Intent serviceIntent = new Intent("com.vellelor.westlifefullalbum.Audio457225.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio457225_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio457225/playlist_884254_495624_457225";
+        expander.path = "Audio457225/playlist_884254_495624_457225";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getSavedPlaylistMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio457225_PlaylistManager.setCurrentPlaylist(expander.build());
         serviceIntent.putExtra("com.vellelor.westlifefullalbum.PlaylistManager.extra.FILES_RES_ID", R.array.Audio457225_track_files);
         serviceIntent.putExtra("com.vellelor.westlifefullalbum.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio457225_track_titles);
@@ -2249,7 +2246,7 @@ public class Audio457225 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.onRestart();
+            AdHelper.refresh();
             PlaylistStatus status = Audio457225_PlaylistManager.getStatus(this);
             // If the manager finished expanding while this screen was stopped, the expansion is
             // redone. If it saved, the file is reloaded with a one-day limit (86400000 ms).
@@ -2307,7 +2304,7 @@ public class Audio457225 extends AndromoActivity implements View.OnClickListener
 
 
     @Override
-    public void onItemClick(int index) {
+    public void onTrackClicked(int index) {
         if (index < 0) {
             return;
         }
@@ -2330,9 +2327,9 @@ public class Audio457225 extends AndromoActivity implements View.OnClickListener
         if (track != null) {
             String title = track.title;
             if (title == null || title.length() <= 0) {
-                String url = track.url;
+                String url = track.uri;
                 if (url != null && url.length() > 0) {
-                    trackDescription = track.url;
+                    trackDescription = track.uri;
                 }
             } else {
                 String album = track.album;
@@ -2367,7 +2364,7 @@ public class Audio457225 extends AndromoActivity implements View.OnClickListener
                     if (trackDescription.length() > 0) {
                         trackDescription += " ";
                     }
-                    trackDescription += track.url;
+                    trackDescription += track.uri;
                 }
             }
         }
@@ -2448,19 +2445,19 @@ public class Audio457225 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int textColor) {
         if (textColor == -1) {
-            int resId = ThemeUtils.resolveResource(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                int color = ThemeUtils.themeColor(this, resId);
-                primaryColor = ThemeUtils.contrastColor(color);
+                int color = ThemeUtils.getThemeColor(this, resId);
+                primaryColor = ThemeUtils.getContrastColor(color);
             }
         } else {
             primaryColor = textColor;
         }
         secondaryColor = primaryColor;
-        int resId = ThemeUtils.resolveResource(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            int color = ThemeUtils.themeColor(this, resId);
-            secondaryColor = ThemeUtils.blendColors(color, primaryColor);
+            int color = ThemeUtils.getThemeColor(this, resId);
+            secondaryColor = ThemeUtils.getMutedColor(color, primaryColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -2531,7 +2528,7 @@ public class Audio457225 extends AndromoActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        String url = item.url;
+                        String url = item.uri;
                         boolean sameAsAudioItem = item.isSameAs(audioItem);
                         if (owner.audioCacheService.hasItem(url)) {
                             CacheItem cacheItem = owner.audioCacheService.getItem(url);
@@ -2539,7 +2536,7 @@ public class Audio457225 extends AndromoActivity implements View.OnClickListener
                             // and the file exists. Otherwise it is reset to NONE.
                             if (!cacheItem.saved) {
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean shouldBeSaved = keepSaved && owner.isCachedFileAvailable(cacheItem.filename);
+                                    boolean shouldBeSaved = keepSaved && owner.isCachedFileAvailable(cacheItem.fileName);
                                     if (shouldBeSaved) {
                                         owner.audioCacheService.setItemSaved(url, true);
                                     } else {
@@ -2549,7 +2546,7 @@ public class Audio457225 extends AndromoActivity implements View.OnClickListener
                                 }
                             } else {
                                 // check to verify that item is in cache
-                                boolean mustUnSave = !(keepSaved && owner.isCachedFileAvailable(cacheItem.filename));
+                                boolean mustUnSave = !(keepSaved && owner.isCachedFileAvailable(cacheItem.fileName));
                                 if (mustUnSave) {
                                     owner.audioCacheService.setItemSaved(url, false);
                                     listChanged = true;
@@ -2557,8 +2554,8 @@ public class Audio457225 extends AndromoActivity implements View.OnClickListener
                             }
                             CacheItem.CacheState state = cacheItem.state;
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.stream.isLive()) {
-                                    owner.audioCacheService.downloadItem(item.url);
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    owner.audioCacheService.downloadItem(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!currentTrack || !sameAsAudioItem)) {
@@ -2591,14 +2588,14 @@ public class Audio457225 extends AndromoActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        String url = item.url;
+                        String url = item.uri;
                         if (owner.audioCacheService.hasItem(url)) {
                             CacheItem cacheItem = owner.audioCacheService.getItem(url);
                             if (!cacheItem.saved) {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                boolean shouldBeSaved = keepSaved && owner.isCachedFileAvailable(cacheItem.filename);
+                                boolean shouldBeSaved = keepSaved && owner.isCachedFileAvailable(cacheItem.fileName);
                                 if (shouldBeSaved) {
                                     owner.audioCacheService.setItemSaved(url, true);
                                 } else {
@@ -2607,7 +2604,7 @@ public class Audio457225 extends AndromoActivity implements View.OnClickListener
                                 listChanged = true;
                             } else {
                                 // check to verify that item is in cache
-                                boolean mustUnSave = !(keepSaved && owner.isCachedFileAvailable(cacheItem.filename));
+                                boolean mustUnSave = !(keepSaved && owner.isCachedFileAvailable(cacheItem.fileName));
                                 if (mustUnSave) {
                                     owner.audioCacheService.setItemSaved(url, false);
                                     listChanged = true;
@@ -2675,11 +2672,11 @@ public class Audio457225 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (playlistWasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrack = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlayerUi();
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkController != null) {
                             blinkController.start();
                         }
@@ -2713,7 +2710,7 @@ public class Audio457225 extends AndromoActivity implements View.OnClickListener
 
                     if (playlistWasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrack = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh spinner is stopped even when the expander produced no playlist, so
@@ -2767,7 +2764,7 @@ public class Audio457225 extends AndromoActivity implements View.OnClickListener
 
         Playlist serviceList = audioService.getPlaylist();
         if (serviceList != null) {
-            Playlist.isLoggingEnabled();
+            Playlist.logState();
             if (!serviceList.isEqualTo(playlist)) {
                 if (!serviceList.isSamePlaylist(newPlaylist)) {
                     return;
@@ -2779,12 +2776,12 @@ public class Audio457225 extends AndromoActivity implements View.OnClickListener
                 // playing. Otherwise the item is looked up in the new list, first by identity and
                 // then by URL. This covers a reordered or re-expanded list where the same track
                 // moved position.
-                if (currentIndex == -1 || !AudioItem.isSameItem(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
+                if (currentIndex == -1 || !AudioItem.areEqual(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
                     AudioItem current = audioService.getCurrentItem();
                     if (current != null) {
                         currentIndex = newPlaylist.indexOf(current);
                         if (currentIndex == -1) {
-                            currentIndex = newPlaylist.indexOf(current.url);
+                            currentIndex = newPlaylist.indexOf(current.uri);
                         }
                     } else {
                         currentIndex = -1;
@@ -2799,12 +2796,12 @@ public class Audio457225 extends AndromoActivity implements View.OnClickListener
             }
             // Copies the live playback state even when the lists were already equal, so the
             // adapter can show the playing or paused row.
-            newPlaylist.playerState = audioService.getPlaybackState();
+            newPlaylist.playbackState = audioService.getState();
         }
         // Runs even when the service had no playlist, so a service that has not started anything
         // yet still receives the list.
         audioService.setPlaylist(newPlaylist);
-        audioService.startTrack = 0;
+        audioService.startPosition = 0;
     }
 
     /**

@@ -52,6 +52,7 @@ public class AlbumScreenTest {
                 {"19"},
                 {"20"},
                 {"23"},
+                {"25"},
         });
     }
 
