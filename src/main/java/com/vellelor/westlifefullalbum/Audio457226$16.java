@@ -3,7 +3,7 @@ package com.vellelor.westlifefullalbum;
 /**
  * Passes a loaded item result on to the owner and keeps the raw response for some codes.
  */
-final class Audio457226$16 implements MetadataLoadTask.ItemCallback {
+final class Audio457226$16 implements HtmlFetchTask.ItemCallback {
 
     final Audio457226 owner;
 
@@ -15,8 +15,8 @@ final class Audio457226$16 implements MetadataLoadTask.ItemCallback {
     }
 
     @Override
-    public final void onItemLoaded(ItemResult itemResult) {
-        Audio457226.access$3300(this.owner, this.item, itemResult);
+    public final void onResult(TrackMetadata itemResult) {
+        this.owner.showTrackInfo(this.item, itemResult);
     }
 
     @Override

@@ -18,7 +18,7 @@ final class Audio457226$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.owner.removeDialog(3);
-        Audio457226.access$5300(this.owner);
+        Audio457226.clearTrackInfoRequest(this.owner);
         this.owner.trackInfoTitle = this.item.title;
         // A null result still opens the dialog, with artist, album and year left empty.
         if (trackInfo != null) {
@@ -32,11 +32,11 @@ final class Audio457226$17 implements TrackInfoListener {
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio457226.access$5100(this.owner);
+        Audio457226.resetTrackInfoScroll(this.owner);
         // Set before dialog 2 is shown, so the dialog's setup sees that track info is being
         // displayed.
         this.owner.showingTrackInfo = true;
-        Audio457226.access$5500(this.owner);
+        Audio457226.scrollTrackInfoToTop(this.owner);
         this.owner.showDialog(2);
     }
 }

@@ -18,15 +18,15 @@ final class Audio457226$18 implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Audio457226.access$5300(this.owner);
-        Audio457226.access$5500(this.owner);
+        Audio457226.clearTrackInfoRequest(this.owner);
+        Audio457226.scrollTrackInfoToTop(this.owner);
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio457226.access$5100(this.owner);
+        Audio457226.resetTrackInfoScroll(this.owner);
         // Set before dialog 2 is shown, as in the result callback.
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);

@@ -184,7 +184,7 @@ public class Audio457226 extends AndromoActivity implements View.OnClickListener
 		{
 			// The binder carries a reference to the service; the result can be null, so each later
 			// use is guarded.
-			audioService = (AudioService)((LocalBinder)service).reference.get();
+			audioService = (AudioService)((LocalBinder)service).serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null)
@@ -212,18 +212,18 @@ public class Audio457226 extends AndromoActivity implements View.OnClickListener
 					{
 						audioService.setPlaylist(playlist);
 						audioService.startPosition = 0;
-						audioService.setResumePosition(false);
+						audioService.setAutoResume(false);
 					}
 					else
 					{
 						// Both hold the same playlist, so the activity adopts the service's
 						// instance. The current index and state are then shared, and the adapter
 						// shows what is actually playing.
-						if (playlist.isSameAs(servicePlaylist))
+						if (playlist.isSamePlaylist(servicePlaylist))
 						{
 							playlist = servicePlaylist;
 							audioService.startPosition = 0;
-							audioService.setResumePosition(false);
+							audioService.setAutoResume(false);
 							PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 							if (adapter != null)
 							{
@@ -263,7 +263,7 @@ public class Audio457226 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
-			audioCacheService = (AudioCacheService)((LocalBinder)service).reference.get();
+			audioCacheService = (AudioCacheService)((LocalBinder)service).serviceRef.get();
 			cacheServiceBound = true;
 			// Select the shared cache file first, then fold this screen's own cache file into it
 			// and delete that file.
@@ -422,7 +422,7 @@ public class Audio457226 extends AndromoActivity implements View.OnClickListener
 				}
 				else if (playlist != null)
 				{
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -501,14 +501,14 @@ public class Audio457226 extends AndromoActivity implements View.OnClickListener
 					{
 						// Live streams and non-downloadable items are skipped silently; retval
 						// stays true.
-						if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+						if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
 						{
 							PendingIntent autoPlayIntent = null;
 							// Two separate ids from IdGenerator are used, one for the play intent
 							// and one for the playlist-load intent. This keeps the two
 							// PendingIntents distinct and keeps them from replacing each other's
 							// extras.
-							int pendingIntentId = IdGenerator.nextId();
+							int pendingIntentId = IdGenerator.next();
 							Playlist playlist = Audio457226.this.playlist;
 							String name = audioItem.title;
 
@@ -530,7 +530,7 @@ public class Audio457226 extends AndromoActivity implements View.OnClickListener
 							}
 							Intent loadPlaylistIntent = Audio457226_PlaylistManager.createLoadIntent(Audio457226.this, "Audio457226_playlist.json");
 
-							playTrackIntent.putExtra("com.vellelor.westlifefullalbum.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audio457226.this, IdGenerator.nextId(), loadPlaylistIntent, 0));
+							playTrackIntent.putExtra("com.vellelor.westlifefullalbum.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audio457226.this, IdGenerator.next(), loadPlaylistIntent, 0));
 
 							autoPlayIntent = PendingIntent.getService(Audio457226.this, pendingIntentId, playTrackIntent, 0);
 
@@ -671,12 +671,12 @@ public class Audio457226 extends AndromoActivity implements View.OnClickListener
 					// Pause and stop act only when the row is the current track of the playlist
 					// the service holds. Any other row falls through and returns true without
 					// doing anything.
-					boolean isCurrentPlaylist = playlist.isSameAs(servicePlaylist);
+					boolean isCurrentPlaylist = playlist.isSamePlaylist(servicePlaylist);
 					boolean isCurrentTrack = isCurrentPlaylist && playlist.isCurrentIndex(rowNum);
 					if (isCurrentTrack)
 					{
 						audioService.startPosition = 0;
-						audioService.setResumePosition(false);
+						audioService.setAutoResume(false);
 						Intent pause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pause);
 						return true;
@@ -689,12 +689,12 @@ public class Audio457226 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null)
 				{
 					Playlist servicePlaylist = audioService.getPlaylist();
-					boolean isCurrentPlaylist = playlist.isSameAs(servicePlaylist);
+					boolean isCurrentPlaylist = playlist.isSamePlaylist(servicePlaylist);
 					boolean isCurrentTrack = isCurrentPlaylist && playlist.isCurrentIndex(rowNum);
 					if (isCurrentTrack)
 					{
 						audioService.startPosition = 0;
-						audioService.setResumePosition(false);
+						audioService.setAutoResume(false);
 						Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stop);
 						return true;
@@ -709,7 +709,7 @@ public class Audio457226 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(rowNum);
 					if (audioItem != null)
 					{
-						if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+						if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
@@ -735,7 +735,7 @@ public class Audio457226 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(rowNum);
 					if (audioItem != null)
 					{
-						audioCacheService.deleteDownload(audioItem.uri);
+						audioCacheService.cancelDownload(audioItem.uri);
 						return true;
 					}
 				}
@@ -749,22 +749,22 @@ public class Audio457226 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null)
 				{
 					boolean changed = false;
-					boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					boolean isCurrentTrack = isCurrentPlaylist && playlist.isCurrentIndex(rowNum);
 					if (isCurrentTrack)
 					{
 						audioService.startPosition = 0;
-						audioService.setResumePosition(false);
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
 						{
-							audioCacheService.setPosition(playlist.getItemUri(rowNum), 0);
+							audioCacheService.setProgress2(playlist.getItemKey(rowNum), 0);
 						}
 						changed = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setPosition(playlist.getItemUri(rowNum), 0);
+						audioCacheService.setProgress2(playlist.getItemKey(rowNum), 0);
 						changed = true;
 					}
 					if (changed)
@@ -899,7 +899,7 @@ public class Audio457226 extends AndromoActivity implements View.OnClickListener
 		// sourceId is looked up only once; -1 means not yet resolved.
 		if (sourceId == -1)
 		{
-			sourceId = AppStrings.getSourceId(Audio457226.this);
+			sourceId = AppStrings.getAppNameResId(Audio457226.this);
 		}
 		boolean handled = false;
 		if (savedInstanceState != null)
@@ -958,12 +958,12 @@ public class Audio457226 extends AndromoActivity implements View.OnClickListener
 				// A non-expandable playlist is built synchronously from the resource arrays, using
 				// the saved shuffle and repeat modes, and shown at once.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.id = "Audio457226/playlist_884254_495624_457226";
+				expander.path = "Audio457226/playlist_884254_495624_457226";
 				Playlist.PlaylistExpander withTracks = expander.addTracks(this, R.array.Audio457226_track_files, R.array.Audio457226_track_titles, R.array.Audio457226_track_descriptions, R.array.Audio457226_track_types);
 				withTracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				withTracks.shuffleMode = loadShuffleMode();
 				withTracks.repeatMode = loadRepeatMode();
-				withTracks.name = getClass().getName();
+				withTracks.ownerClassName = getClass().getName();
 				playlist = withTracks.build();
 				refreshAdapter();
 			}
@@ -988,7 +988,7 @@ public class Audio457226 extends AndromoActivity implements View.OnClickListener
 		// Hardware volume keys control the music stream while this screen is visible.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1059,7 +1059,7 @@ public class Audio457226 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int position)
+	public void onCreateTrackContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null)
 		{
@@ -1106,7 +1106,7 @@ public class Audio457226 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onDelayedAdLoad();
 
-		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1180,7 +1180,7 @@ public class Audio457226 extends AndromoActivity implements View.OnClickListener
 				// Prefer the service's live now-playing text, skipping the "no track" placeholder,
 				// and append the item URI when the item allows it. Otherwise use the local current
 				// item. If neither gives text, use the app name.
-				boolean serviceIsActive = audioService != null && audioService.isActive();
+				boolean serviceIsActive = audioService != null && audioService.hasTrack();
 				if (serviceIsActive)
 				{
 					String name = audioService.getNowPlayingText();
@@ -1189,7 +1189,7 @@ public class Audio457226 extends AndromoActivity implements View.OnClickListener
 						message = getString(R.string.listening_to, name);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.shouldShareUri())
+					if (audioItem != null && audioItem.hasUrl())
 					{
 						if (message.length() > 0)
 						{
@@ -1529,15 +1529,8 @@ public class Audio457226 extends AndromoActivity implements View.OnClickListener
 					if (isNewHtml(item.uri))
 					{
 						gettingTrackInfo = item;
-						TrackInfoListener streamListener = new TrackInfoListener()
-						{
-							@Override
-							public void trackInfoResult(TrackMetadata metadata)
-							{
-								showTrackInfo(item, metadata);
-							}
-						};
-						StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+						HtmlFetchTask.ItemCallback streamListener = new Audio457226$16(this, item);
+						HtmlFetchTask streamTask = new HtmlFetchTask(streamListener);
 						metadataTask = streamTask;
 						streamTask.execute(new String[] { item.uri });
 					}
@@ -1549,14 +1542,7 @@ public class Audio457226 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					gettingTrackInfo = item;
-					TrackInfoListener metadataListener = new TrackInfoListener()
-					{
-						@Override
-						public void trackInfoResult(TrackMetadata metadata)
-						{
-							showTrackInfo(item, metadata);
-						}
-					};
+					TrackInfoListener metadataListener = new Audio457226$17(this, item);
 					if (item.isAsset())
 					{
 						AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
@@ -1578,14 +1564,7 @@ public class Audio457226 extends AndromoActivity implements View.OnClickListener
 							gettingTrackInfo = null;
 							if (handler != null)
 							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-									}
-								});
+								handler.post(new Audio457226$18(this, item));
 							}
 						}
 					}
@@ -1599,14 +1578,7 @@ public class Audio457226 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (handler != null)
 			{
-				handler.post(new Runnable()
-				{
-					@Override
-					public void run()
-					{
-						removeDialog(DIALOG_GETTING_TRACK_INFO);
-					}
-				});
+				handler.post(new Audio457226$19(this));
 			}
 		}
 	}
@@ -2023,7 +1995,7 @@ public class Audio457226 extends AndromoActivity implements View.OnClickListener
 					content = name;
 				}
 
-				if (audioItem.shouldShareUri())
+				if (audioItem.hasUrl())
 				{
 					if (content.length() > 0)
 					{
@@ -2051,7 +2023,7 @@ public class Audio457226 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isCurrentPlaylistPlaying()
 	{
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private void savePlaybackState()
@@ -2080,7 +2052,7 @@ public class Audio457226 extends AndromoActivity implements View.OnClickListener
 						// The player state name and current index are stored alongside the scroll
 						// position in this activity's own preferences, not in the shared prefs
 						// file.
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2355,7 +2327,29 @@ public class Audio457226 extends AndromoActivity implements View.OnClickListener
 		trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+	/** The lookup has finished, so no loading is pending any more. */
+	static void clearTrackInfoRequest(Audio457226 owner)
+	{
+		owner.metadataTask = null;
+		owner.gettingTrackInfo = null;
+	}
+
+	/** The new info is shown from its top. */
+	static void resetTrackInfoScroll(Audio457226 owner)
+	{
+		owner.trackInfoScrollY = 0;
+	}
+
+	/** Scrolls an info view that is already built back to its top. */
+	static void scrollTrackInfoToTop(Audio457226 owner)
+	{
+		if (owner.trackInfoView != null)
+		{
+			owner.trackInfoView.scrollTo(0, 0);
+		}
+	}
+
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
 	{
 		// Clearing these first marks the fetch as finished. The dialog switch is posted because
 		// this can run from a background task's callback.
@@ -2386,21 +2380,21 @@ public class Audio457226 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.checkConsistency();
+				Playlist.logState();
 				// When the service holds a different list with the same identity, the service's
 				// current track is kept selected in the new list. The index is first checked
 				// against the service's current item. If it does not match, the item is looked up
 				// by object and then by URI. When the lists have different identities, the service
 				// is left untouched.
-				if (!servicePlaylist.matches(playlist))
+				if (!servicePlaylist.isEqualTo(playlist))
 				{
-					if (!servicePlaylist.isSameAs(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
 					// keep the track the service is on selected in the new playlist
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null)
@@ -2423,7 +2417,7 @@ public class Audio457226 extends AndromoActivity implements View.OnClickListener
 				}
 				// The new list inherits the service's playback state so the adapter shows the
 				// right row status.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startPosition = 0;
@@ -2434,11 +2428,11 @@ public class Audio457226 extends AndromoActivity implements View.OnClickListener
 	{
 		Intent playlistManager = new Intent("com.vellelor.westlifefullalbum.Audio457226.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio457226_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = "Audio457226/playlist_884254_495624_457226";
+		expander.path = "Audio457226/playlist_884254_495624_457226";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = loadShuffleMode();
 		expander.repeatMode = loadRepeatMode();
-		expander.name = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Audio457226_PlaylistManager.setCurrentPlaylist(expander.build());
 		playlistManager.putExtra("com.vellelor.westlifefullalbum.PlaylistManager.extra.FILES_RES_ID", R.array.Audio457226_track_files);
 		playlistManager.putExtra("com.vellelor.westlifefullalbum.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio457226_track_titles);
@@ -2539,7 +2533,7 @@ public class Audio457226 extends AndromoActivity implements View.OnClickListener
 			if (isListening)
 			{
 				seekBar.setEnabled(true);
-				boolean isActive = audioService.isActive();
+				boolean isActive = audioService.hasTrack();
 				if (isActive)
 				{
 					seekBar.setMax(audioService.getDuration());
@@ -2763,7 +2757,7 @@ public class Audio457226 extends AndromoActivity implements View.OnClickListener
 			{
 				if (autoPlayTrack >= 0)
 				{
-					boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+					boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 					// Autoplay starts only if the service is stopped, or paused on a different
 					// playlist. It never interrupts active playback or replaces this list's own
 					// paused state. The request is consumed either way.
@@ -2776,7 +2770,7 @@ public class Audio457226 extends AndromoActivity implements View.OnClickListener
 				}
 				else if (autoPlayFirst)
 				{
-					boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+					boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (audioService.isStopped() || (audioService.isPaused() && !sameList))
 					{
 						playTrackAt(0);
@@ -2803,7 +2797,7 @@ public class Audio457226 extends AndromoActivity implements View.OnClickListener
 			{
 				audioService.setPlaylist(playlist);
 				audioService.startPosition = 0;
-				audioService.setResumePosition(false);
+				audioService.setAutoResume(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.vellelor.westlifefullalbum.extra.TRACK_INDEX", index);
@@ -2885,7 +2879,7 @@ public class Audio457226 extends AndromoActivity implements View.OnClickListener
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					// This tint is overwritten by the SRC_IN filter below, so ALL_TRACKS ends up
 					// in activeColor like ONE_TRACK.
-					imageView.setColorFilter(ThemeUtils.getAttrColor(Audio457226.this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.resolveColor(Audio457226.this, R.attr.colorPrimary));
 					color = activeColor;
 					break;
 				}
@@ -2922,7 +2916,7 @@ public class Audio457226 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = shuffleMode;
 			// The service's list is shuffled separately only when it is not the very same list, so
 			// one list is never shuffled twice.
-			boolean different = (playlist != null) ? !servicePlaylist.isIdentical(playlist) : true;
+			boolean different = (playlist != null) ? !servicePlaylist.isSameInstance(playlist) : true;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && different)
 			{
 				servicePlaylist.shuffle();
@@ -3012,10 +3006,10 @@ public class Audio457226 extends AndromoActivity implements View.OnClickListener
 		// set.
 		if (color == -1)
 		{
-			int themeResId = ThemeUtils.getAttrResourceId(Audio457226.this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveResourceId(Audio457226.this, R.attr.toolbar_theme);
 			if (themeResId != 0)
 			{
-				color = ThemeUtils.getToolbarTextColor(ThemeUtils.createThemedContext(Audio457226.this, themeResId));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(Audio457226.this, themeResId));
 				this.activeColor = color;
 			}
 		}
@@ -3024,10 +3018,10 @@ public class Audio457226 extends AndromoActivity implements View.OnClickListener
 			this.activeColor = color;
 		}
 		this.inactiveColor = this.activeColor;
-		int toolbarThemeResId = ThemeUtils.getAttrResourceId(Audio457226.this, R.attr.toolbar_theme);
+		int toolbarThemeResId = ThemeUtils.resolveResourceId(Audio457226.this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0)
 		{
-			this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(Audio457226.this, toolbarThemeResId), this.activeColor);
+			this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(Audio457226.this, toolbarThemeResId), this.activeColor);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -3084,7 +3078,7 @@ public class Audio457226 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onItemClick(int index)
+	public void onTrackClicked(int index)
 	{
 		if (index < 0)
 		{
@@ -3270,7 +3264,7 @@ public class Audio457226 extends AndromoActivity implements View.OnClickListener
 				// sameList is computed before the playlist field is replaced. It is true when the
 				// service is bound and holds nothing or the same playlist; only then is the loaded
 				// list pushed to the service.
-				boolean sameList = audioService != null && (servicePlaylist == null || servicePlaylist.isSameAs(playlist));
+				boolean sameList = audioService != null && (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 				final Playlist loadedPlaylist = Audio457226_PlaylistManager.getCurrentPlaylist();
@@ -3307,7 +3301,7 @@ public class Audio457226 extends AndromoActivity implements View.OnClickListener
 			else if ("com.vellelor.westlifefullalbum.Audio457226.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
-				boolean sameList = audioService != null && (servicePlaylist == null || servicePlaylist.isSameAs(playlist));
+				boolean sameList = audioService != null && (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 				final Playlist loadedPlaylist = Audio457226_PlaylistManager.getCurrentPlaylist();
@@ -3381,12 +3375,12 @@ public class Audio457226 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean validateFiles = CacheSettings.isFileCheckEnabled();
+				boolean validateFiles = CacheSettings.isSaveEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
-					boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When another playlist is in the service, AudioItem.empty() stands in for the
 					// current item, so no row counts as current.
 					AudioItem current = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3427,7 +3421,7 @@ public class Audio457226 extends AndromoActivity implements View.OnClickListener
 								CacheItem.CacheState state = cacheItem.state;
 								if (autoDownload && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isDownloadable() && !item.type.isLiveStream())
+									if (item.isCacheable() && !item.type.isLiveStream())
 									{
 										activity.audioCacheService.downloadItem(item.uri);
 									}

@@ -53,6 +53,7 @@ public class AlbumScreenTest {
                 {"20"},
                 {"23"},
                 {"25"},
+                {"26"},
         });
     }
 
