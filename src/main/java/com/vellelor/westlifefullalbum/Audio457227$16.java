@@ -1,6 +1,6 @@
 package com.vellelor.westlifefullalbum;
 
-final class Audio457227$16 implements MetadataLoadTask.ItemCallback {
+final class Audio457227$16 implements HtmlFetchTask.ItemCallback {
 	final Audio457227 audio;
 	final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio457227$16 implements MetadataLoadTask.ItemCallback {
 	}
 
 	@Override
-  public void onResult(ItemResult r) {
+  public void onResult(TrackMetadata r) {
 		audio.showTrackInfo(item, r);
 	}
 
 	@Override
-  public void onError(String html, int errorResourceId) {
+  public void onResponse(String html, int errorResourceId) {
     // Only error codes -3 and -1 keep the returned HTML; other errors are ignored.
     if (errorResourceId == -3 || errorResourceId == -1) {
     	audio.lastBadHtml = html;

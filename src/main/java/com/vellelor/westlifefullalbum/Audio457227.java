@@ -55,7 +55,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio457227 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
     private int defaultAppIcon = -1;
     private int pendingPermissionRequest = -1;
@@ -67,7 +67,7 @@ public class Audio457227 extends AndromoActivity implements View.OnClickListener
     protected LinearLayoutManager layoutManager;
     private Audio457227.CacheSyncTask cacheTask;
     private ImageButton playButton, pauseButton;
-    private PlaylistCache pendingLoad;
+    private AudioCacheListener pendingLoad;
     private View trackInfoView;
     private Playlist playlist;
     private MenuItem refreshItem;
@@ -94,7 +94,7 @@ public class Audio457227 extends AndromoActivity implements View.OnClickListener
     private boolean showShareAction = true;
 
     AudioItem pendingItem;
-    MetadataTask pendingTask;
+    TrackInfoTask pendingTask;
     volatile String lastBadHtml;
     private boolean blinkVisible = false;
     private final Handler handler = new Handler();
@@ -103,7 +103,7 @@ public class Audio457227 extends AndromoActivity implements View.OnClickListener
     int trackInfoScrollY;
     private int displayRotation = -1;
 
-    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
 
     private ServiceConnection playerConnection = new ServiceConnection()
     {
@@ -111,14 +111,14 @@ public class Audio457227 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
             LocalBinder binder = (LocalBinder) service;
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
             // Binding can finish while playback is paused. The blinking time label is started here
             // because no STATE_CHANGED broadcast will arrive for a pause that already happened.
             if ((audioService != null) && isPlayingCurrentPlaylist() &&
-                    (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+                    (audioService.getState() == AudioService.PlaybackState.Paused))
             {
                 // blink the current play position while the audio is paused
                 startBlinking();
@@ -135,8 +135,8 @@ public class Audio457227 extends AndromoActivity implements View.OnClickListener
                 if ((playlist == null) || (playlist.size() == 0))
                 {
                     audioService.setPlaylist(Audio457227.this.playlist);
-                    audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 else
                 {
@@ -145,8 +145,8 @@ public class Audio457227 extends AndromoActivity implements View.OnClickListener
                         // The activity and the adapter share the service's instance from here on,
                         // so changes made by the service show in the list without a reload.
                         Audio457227.this.playlist = playlist;
-                        audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if (adapter != null)
@@ -187,7 +187,7 @@ public class Audio457227 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
             LocalBinder binder = (LocalBinder) service;
-            cacheService = (AudioCacheService) binder.reference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
 
             // The shared cache file is selected first. The per-activity cache is then merged into
@@ -206,7 +206,7 @@ public class Audio457227 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    private Blinker blinkTimer = new Blinker(new Runnable()
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
     {
         @Override
         public final void run()
@@ -230,13 +230,13 @@ public class Audio457227 extends AndromoActivity implements View.OnClickListener
         {
             if ((audioService != null) && (seekBar != null))
             {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 // The service reports -1 when no position is known. That value still goes to the
                 // seek bar, which clamps it to 0, and the label shows 0:00.
                 if (position != -1)
                 {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatTime(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 }
                 else
                 {
@@ -354,11 +354,11 @@ public class Audio457227 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Audio457227_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio457227/playlist_884254_495624_457227";
+        expander.path = "Audio457227/playlist_884254_495624_457227";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio457227_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.vellelor.westlifefullalbum.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio457227_track_files);
@@ -421,14 +421,14 @@ public class Audio457227 extends AndromoActivity implements View.OnClickListener
                 if ((trackTitleView == null) || (statusText == null) ||
                         statusText.equals(getString(R.string.no_track)))
                 {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1)
                 {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatTime(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 }
                 else
                 {
@@ -439,7 +439,7 @@ public class Audio457227 extends AndromoActivity implements View.OnClickListener
                 int duration = audioService.getDuration();
                 if (duration != -1)
                 {
-                    setTotalTime(TimeFormatter.formatTime(duration));
+                    setTotalTime(TimeFormatter.format(duration));
                 }
                 else
                 {
@@ -469,7 +469,7 @@ public class Audio457227 extends AndromoActivity implements View.OnClickListener
                     {
                         if (isPlayingCurrentPlaylist())
                             audioService.seekTo(progress); // only seek if we are playing this playlist
-                        setCurrentTime(TimeFormatter.formatTime(progress));
+                        setCurrentTime(TimeFormatter.format(progress));
                     }
                 }
 
@@ -546,7 +546,7 @@ public class Audio457227 extends AndromoActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
@@ -581,7 +581,7 @@ public class Audio457227 extends AndromoActivity implements View.OnClickListener
         {
             if (isPlayingCurrentPlaylist())
             {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this,
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this,
                         audioService.getClass());
                 startService(intent);
                 return;
@@ -703,7 +703,7 @@ public class Audio457227 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, adLayout);
+        AdHelper.loadInto(this, adLayout);
     }
 
     @Override
@@ -819,14 +819,14 @@ public class Audio457227 extends AndromoActivity implements View.OnClickListener
             else
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio457227/playlist_884254_495624_457227";
-                expander = expander.withTracks(this, R.array.Audio457227_track_files,
+                expander.path = "Audio457227/playlist_884254_495624_457227";
+                expander = expander.addTracks(this, R.array.Audio457227_track_files,
                         R.array.Audio457227_track_titles, R.array.Audio457227_track_descriptions,
                         R.array.Audio457227_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getSavedShuffleMode();
                 expander.repeatMode = getSavedRepeatMode();
-                expander.playlistId = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistAdapter();
             }
@@ -849,7 +849,7 @@ public class Audio457227 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, adLayout);
+        AdHelper.loadInto(this, adLayout);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -871,10 +871,10 @@ public class Audio457227 extends AndromoActivity implements View.OnClickListener
         // apply the theme colors to the media control buttons
         if (color == -1)
         {
-            int attribute = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
+            int attribute = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (attribute != 0)
             {
-                color = ThemeAttributes.getTextColor(ThemeAttributes.obtainStyle(this, attribute));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, attribute));
                 activeColor = color;
             }
         }
@@ -884,10 +884,10 @@ public class Audio457227 extends AndromoActivity implements View.OnClickListener
         }
         inactiveColor = activeColor;
 
-        int toolbarTheme = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            inactiveColor = ThemeAttributes.getInactiveColor(ThemeAttributes.obtainStyle(this, toolbarTheme),
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, toolbarTheme),
                     activeColor);
         }
 
@@ -1040,7 +1040,7 @@ public class Audio457227 extends AndromoActivity implements View.OnClickListener
         // the expansion and SAVED reloads with a one-day max age. Any other status does nothing.
         if (playlistExpandable)
         {
-            AdLoader.resume();
+            AdHelper.refresh();
             PlaylistStatus status = Audio457227_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -1312,7 +1312,7 @@ public class Audio457227 extends AndromoActivity implements View.OnClickListener
                 // selected playlist item, and then to a generic line naming the app.
                 if ((audioService != null) && audioService.hasTrack())
                 {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null)
                     {
                         // The no-track placeholder is never shared as a title.
@@ -1321,7 +1321,7 @@ public class Audio457227 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && item1.showsUri())
+                    if ((item1 != null) && item1.hasUrl())
                     {
                         if (text.length() > 0)
                             text += " ";
@@ -1331,7 +1331,7 @@ public class Audio457227 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     if ((playlist != null) && (playlist.getCurrentIndex() != -1))
-                        text = buildNowPlayingText(playlist.getCurrent());
+                        text = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (text.length() == 0)
@@ -1529,7 +1529,7 @@ public class Audio457227 extends AndromoActivity implements View.OnClickListener
                         R.drawable.ic_repeat_black_24dp));
                 // This filter is replaced by the SRC_IN filter applied after the switch, so
                 // ALL_TRACKS ends up tinted with activeColor.
-                repeatButton.setColorFilter(ThemeAttributes.resolveColor(this, R.attr.colorPrimary));
+                repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = activeColor;
                 break;
 
@@ -1565,7 +1565,7 @@ public class Audio457227 extends AndromoActivity implements View.OnClickListener
             audioPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
-                if ((playlist != null) ? !audioPlaylist.isSameContent(playlist) : true)
+                if ((playlist != null) ? !audioPlaylist.isSameInstance(playlist) : true)
                     audioPlaylist.shuffle();
             }
         }
@@ -1689,14 +1689,14 @@ public class Audio457227 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackIndex);
 
         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.itemAt(trackIndex) : null;
+        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (item != null)
         {
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setPlayOnLoad(false);
+                audioService.startPosition = 0;
+                audioService.setAutoResume(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
@@ -1751,10 +1751,10 @@ public class Audio457227 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null)
         {
-            AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.itemAt(trackIndex) : null;
+            AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
             if (item != null)
             {
-                if (item.source.isLive())
+                if (item.type.isLiveStream())
                 {
                     String type = getSoundTypeName(ringtoneType);
                     String message = getString(R.string.unable_to_set_live_stream, type);
@@ -2040,7 +2040,7 @@ public class Audio457227 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int trackIndex)
+    public final void onTrackClicked(int trackIndex)
     {
         if (trackIndex < 0)
             return;
@@ -2051,11 +2051,11 @@ public class Audio457227 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackMenu(ContextMenu menu, final int trackIndex)
+    public final void onCreateTrackContextMenu(ContextMenu menu, final int trackIndex)
     {
         if ((playlist != null) && playlist.isValidIndex(trackIndex))
         {
-            AudioItem item = playlist.itemAt(trackIndex);
+            AudioItem item = playlist.getItem(trackIndex);
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
@@ -2163,7 +2163,7 @@ public class Audio457227 extends AndromoActivity implements View.OnClickListener
 
                 if (playlist != null)
                 {
-                    audioItem = playlist.itemAt(itemId);
+                    audioItem = playlist.getItem(itemId);
                     if (audioItem != null)
                     {
                         String share = buildNowPlayingText(audioItem);
@@ -2190,11 +2190,11 @@ public class Audio457227 extends AndromoActivity implements View.OnClickListener
             case 6:// track info
                 if (playlist != null)
                 {
-                    audioItem = playlist.itemAt(itemId);
+                    audioItem = playlist.getItem(itemId);
                     if (audioItem != null)
                     {
                         // show "Getting Track Info" dialog
-                        audioItem.source.isLive();
+                        audioItem.type.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(3);
                     }
@@ -2204,8 +2204,8 @@ public class Audio457227 extends AndromoActivity implements View.OnClickListener
             case 11:// download and play item
                 if (playlist != null)
                 {
-                    audioItem = playlist.itemAt(itemId);
-                    if ((audioItem == null) || !audioItem.isDownloadable() || audioItem.source.isLive())
+                    audioItem = playlist.getItem(itemId);
+                    if ((audioItem == null) || !audioItem.isCacheable() || audioItem.type.isLiveStream())
                         break;
 
                     // Separate ids from IdGenerator keep the two PendingIntents from matching each
@@ -2271,8 +2271,8 @@ public class Audio457227 extends AndromoActivity implements View.OnClickListener
             case 12:// download item
                 if (playlist != null)
                 {
-                    audioItem = playlist.itemAt(itemId);
-                    if ((audioItem == null) || !audioItem.isDownloadable() || audioItem.source.isLive())
+                    audioItem = playlist.getItem(itemId);
+                    if ((audioItem == null) || !audioItem.isCacheable() || audioItem.type.isLiveStream())
                         break;
 
                     if (cacheService != null)
@@ -2293,7 +2293,7 @@ public class Audio457227 extends AndromoActivity implements View.OnClickListener
             case 13:// stop download
                 if ((playlist != null) && (cacheService != null))
                 {
-                    audioItem = playlist.itemAt(itemId);
+                    audioItem = playlist.getItem(itemId);
                     if (audioItem != null)
                     {
                         cacheService.cancelDownload(audioItem.uri);
@@ -2309,11 +2309,11 @@ public class Audio457227 extends AndromoActivity implements View.OnClickListener
                     // and the item can be played. Otherwise the command could act on another
                     // playlist.
                     if ((!playlist.isSamePlaylist(audioService.getPlaylist())) ||
-                            !playlist.canPlay(itemId))
+                            !playlist.isCurrentIndex(itemId))
                         break;
 
-                    audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
 
                     // pause the current player
                     Intent intent = new Intent(audioService.getPauseAction(), null, this,
@@ -2327,11 +2327,11 @@ public class Audio457227 extends AndromoActivity implements View.OnClickListener
                 if ((audioService != null) && (playlist != null))
                 {
                     if ((!playlist.isSamePlaylist(audioService.getPlaylist())) ||
-                            !playlist.canPlay(itemId))
+                            !playlist.isCurrentIndex(itemId))
                         break;
 
-                    audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
 
                     // stop the current player
                     Intent intent = new Intent(audioService.getStopAction(), null, this,
@@ -2354,20 +2354,20 @@ public class Audio457227 extends AndromoActivity implements View.OnClickListener
                     boolean updated = false;
                     // When the service is playing this playlist, resetting progress also seeks the
                     // live player to 0. Otherwise only the stored progress is cleared.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(itemId))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
-                        audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
-                            cacheService.setProgress(playlist.uriAt(itemId), 0);
+                            cacheService.setProgress2(playlist.getItemKey(itemId), 0);
                         }
                         updated = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setProgress(playlist.uriAt(itemId), 0);
+                        cacheService.setProgress2(playlist.getItemKey(itemId), 0);
                         updated = true;
                     }
 
@@ -2386,7 +2386,7 @@ public class Audio457227 extends AndromoActivity implements View.OnClickListener
             case 19:// delete item
                 if (playlist != null)
                 {
-                    audioItem = playlist.itemAt(itemId);
+                    audioItem = playlist.getItem(itemId);
                     if (audioItem != null)
                     {
                         if (cacheService != null)
@@ -2657,43 +2657,29 @@ public class Audio457227 extends AndromoActivity implements View.OnClickListener
 
         // For live streams, metadata is fetched only when the uri differs from lastBadHtml.
         // Otherwise the dialog opens with empty metadata.
-        if (audioItem.source.isLive())
+        if (audioItem.type.isLiveStream())
         {
             if (hasNewHtml(audioItem.uri))
             {
                 // load the live stream metadata
                 pendingItem = audioItem;
-                MetadataCallback callback = new MetadataCallback()
-                {
-                    @Override
-                    public final void invoke(AudioItem item, ItemResult metadata)
-                    {
-                        showTrackInfo(item, metadata);
-                    }
-                };
-                MetadataLoadTask metadataTask = new MetadataLoadTask(callback);
+                HtmlFetchTask.ItemCallback callback = new Audio457227$16(this, audioItem);
+                HtmlFetchTask metadataTask = new HtmlFetchTask(callback);
                 pendingTask = metadataTask;
                 metadataTask.execute(new String[]{audioItem.uri});
                 return;
             }
 
-            showTrackInfo(audioItem, ItemResult.empty());
+            showTrackInfo(audioItem, TrackMetadata.empty());
             return;
         }
 
         pendingItem = audioItem;
-        MetadataCallback callback2 = new MetadataCallback()
-        {
-            @Override
-            public final void invoke(AudioItem item, ItemResult metadata)
-            {
-                showTrackInfo(item, metadata);
-            }
-        };
-        if (audioItem.isLocalAsset())
+        TrackInfoListener callback2 = new Audio457227$17(this, audioItem);
+        if (audioItem.isAsset())
         {
             // read the track info from the asset file
-            ArtworkLoadTask artworkTask = new ArtworkLoadTask(callback2);
+            AssetInfoTask artworkTask = new AssetInfoTask(callback2);
             pendingTask = artworkTask;
 
             try
@@ -2731,7 +2717,7 @@ public class Audio457227 extends AndromoActivity implements View.OnClickListener
         }
 
         // read the track info from the item's uri
-        TrackInfoLoadTask infoTask = new TrackInfoLoadTask(callback2);
+        LocalTrackInfoTask infoTask = new LocalTrackInfoTask(callback2);
         pendingTask = infoTask;
         infoTask.execute(new String[]{audioItem.uri});
     }
@@ -2782,7 +2768,7 @@ public class Audio457227 extends AndromoActivity implements View.OnClickListener
                 notice += ")";
             message = notice;
 
-            if (item.showsUri())
+            if (item.hasUrl())
             {
                 if (message.length() > 0)
                     message += " ";
@@ -2886,19 +2872,19 @@ public class Audio457227 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void fillTrackInfo(AudioItem item, ItemResult metadata)
+    private void fillTrackInfo(AudioItem item, TrackMetadata metadata)
     {
         String shoutcast;
         // ItemResult.empty() is compared by reference, as a marker for no metadata.
-        if ((metadata != null) && (metadata != ItemResult.empty()))
+        if ((metadata != null) && (metadata != TrackMetadata.empty()))
         {
             String newLine = System.getProperty("line.separator");
-            String albumResult = metadata.getHeader();
+            String albumResult = metadata.getSongTitle();
             // A non-empty header is added under the title after a blank line.
             trackInfoTitle = (albumResult.length() > 0) ? (item.title + newLine +
                     newLine + albumResult) : item.title;
             shoutcast = getString(
-                    (metadata.online != 0) ?
+                    (metadata.status != 0) ?
                             R.string.metadata_status_online :
                             R.string.metadata_status_offline) +
                     newLine +
@@ -2924,11 +2910,29 @@ public class Audio457227 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
+    /** The lookup behind the progress dialog has finished. */
+    void hideProgressDialog()
+    {
+        pendingTask = null;
+    }
+
+    /** The new info is shown from its top. */
+    void updateTrackInfoFields()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /** No lookup is pending any more, so none is restored on recreation. */
+    void resetTrackInfoState()
+    {
+        pendingItem = null;
+    }
+
     /**
      * This may be called from a background task, so the pending references are cleared at once and
      * all dialog work is posted to the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final ItemResult metadata)
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
     {
         pendingTask = null;
         pendingItem = null;
@@ -2965,8 +2969,8 @@ public class Audio457227 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.init();
-                if (!servicePlaylist.equalsPlaylist((Object) playlist))
+                Playlist.logState();
+                if (!servicePlaylist.isEqualTo((Object) playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
@@ -2976,7 +2980,7 @@ public class Audio457227 extends AndromoActivity implements View.OnClickListener
                     // current item, means the old position can't be trusted. The track is then
                     // located in the new playlist instead.
                     if ((index == -1) ||
-                            !AudioItem.areSameItems(servicePlaylist.itemAt(index), audioService.getCurrentItem()))
+                            !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null)
@@ -2985,7 +2989,7 @@ public class Audio457227 extends AndromoActivity implements View.OnClickListener
                             // A second lookup by uri covers the case where the item object differs
                             // but points to the same file or stream.
                             if (index == -1)
-                                index = newPlaylist.indexOfUri(serviceItem.uri);
+                                index = newPlaylist.indexOf(serviceItem.uri);
                         }
                         else
                         {
@@ -2999,13 +3003,13 @@ public class Audio457227 extends AndromoActivity implements View.OnClickListener
                 }
                 // The service's playback state is copied across so the list rows keep showing
                 // playing or paused after the swap.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // This runs even when the service had no playlist, so the service always ends up
             // holding the new one.
             audioService.setPlaylist(newPlaylist); // replaces audio service playlist
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -3025,8 +3029,8 @@ public class Audio457227 extends AndromoActivity implements View.OnClickListener
             boolean updated = false;
             if ((playlist != null) && (activity.cacheService != null))
             {
-                boolean autoSave = CachePreferences.isSaveEnabled();
-                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
+                boolean autoSave = CacheSettings.isSaveEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
@@ -3039,12 +3043,12 @@ public class Audio457227 extends AndromoActivity implements View.OnClickListener
                     int size = activity.playlist.size();
                     for (int index = 0; (index < size) && !isCancelled(); index++)
                     {
-                        AudioItem item = activity.playlist.itemAt(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if (item == null)
                             continue;
 
                         String itemUri = item.uri;
-                        boolean isCurrentItem = item.isSameItem(audioItem);
+                        boolean isCurrentItem = item.isSameAs(audioItem);
 
                         if (activity.cacheService.hasItem(itemUri))
                         {
@@ -3055,7 +3059,7 @@ public class Audio457227 extends AndromoActivity implements View.OnClickListener
                             if (cacheItem.saved)
                             {
                                 // check that the saved file still exists
-                                if (!(autoSave && activity.cachedFileExists(cacheItem.path)))
+                                if (!(autoSave && activity.cachedFileExists(cacheItem.fileName)))
                                 {
                                     activity.cacheService.setItemSaved(itemUri, false);
                                     updated = true;
@@ -3063,7 +3067,7 @@ public class Audio457227 extends AndromoActivity implements View.OnClickListener
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                if (autoSave && activity.cachedFileExists(cacheItem.path))
+                                if (autoSave && activity.cachedFileExists(cacheItem.fileName))
                                     activity.cacheService.setItemSaved(itemUri, true);
                                 else
                                     activity.cacheService.setItemState(itemUri, CacheItem.CacheState.NONE);
@@ -3073,7 +3077,7 @@ public class Audio457227 extends AndromoActivity implements View.OnClickListener
                             CacheItem.CacheState state = cacheItem.state;
                             if (autoDownload && (state == CacheItem.CacheState.QUEUED))
                             {
-                                if (item.isDownloadable() && !item.source.isLive())
+                                if (item.isCacheable() && !item.type.isLiveStream())
                                 {
                                     activity.cacheService.downloadItem(item.uri);
                                 }
@@ -3117,7 +3121,7 @@ public class Audio457227 extends AndromoActivity implements View.OnClickListener
                     int size = activity.playlist.size();
                     for (int index = 0; (index < size) && !isCancelled(); index++)
                     {
-                        AudioItem item = activity.playlist.itemAt(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if (item == null)
                             continue;
 
@@ -3127,7 +3131,7 @@ public class Audio457227 extends AndromoActivity implements View.OnClickListener
                             CacheItem cacheItem = activity.cacheService.getItem(itemUri);
                             if (cacheItem.saved)
                             {
-                                if (autoSave && activity.cachedFileExists(cacheItem.path))
+                                if (autoSave && activity.cachedFileExists(cacheItem.fileName))
                                     continue;
                                 activity.cacheService.setItemSaved(itemUri, false);
                             }
@@ -3135,7 +3139,7 @@ public class Audio457227 extends AndromoActivity implements View.OnClickListener
                             {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
-                                if (autoSave && activity.cachedFileExists(cacheItem.path))
+                                if (autoSave && activity.cachedFileExists(cacheItem.fileName))
                                     activity.cacheService.setItemSaved(itemUri, true);
                                 else
                                     activity.cacheService.setItemState(itemUri, CacheItem.CacheState.NONE);
@@ -3208,12 +3212,12 @@ public class Audio457227 extends AndromoActivity implements View.OnClickListener
                     if (hasAudioServicePlaylist)
                     {
                         audioService.setPlaylist(playlist); // replaces audio service playlist
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackUi();
                     if ((audioService != null) && isPlayingCurrentPlaylist() &&
-                            (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+                            (audioService.getState() == AudioService.PlaybackState.Paused))
                     {
                         startBlinking();
                     }
@@ -3250,7 +3254,7 @@ public class Audio457227 extends AndromoActivity implements View.OnClickListener
                     if (hasAudioServicePlaylist)
                     {
                         audioService.setPlaylist(playlist); // replaces audio service playlist
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -3328,7 +3332,7 @@ public class Audio457227 extends AndromoActivity implements View.OnClickListener
                     case Preparing:
                         if (audioService != null)
                         {
-                            String title = audioService.getTitle();
+                            String title = audioService.getNowPlayingText();
                             setTrackTitle(title);
                         }
                         updatePlayPauseButtons(true);
@@ -3373,7 +3377,7 @@ public class Audio457227 extends AndromoActivity implements View.OnClickListener
                 {
                     int position = intent.getIntExtra("com.vellelor.westlifefullalbum.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatTime(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 }
                 return;
             }
@@ -3384,7 +3388,7 @@ public class Audio457227 extends AndromoActivity implements View.OnClickListener
                 if ((text == null) || (text.length() == 0))
                     text = getString(R.string.no_track);
                 else if ((audioService != null) &&
-                        (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+                        (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                         (statusText != null) && !statusText.equals(getString(R.string.no_track)))
                     text = "";
                 setTrackTitle(text);

@@ -54,6 +54,7 @@ public class AlbumScreenTest {
                 {"23"},
                 {"25"},
                 {"26"},
+                {"27"},
         });
     }
 
