@@ -150,6 +150,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void play(int index) {
         Playlist p = playlist;
+        if (p != null && !p.isValidIndex(index)) {
+            index = 0;
+        }
         AudioItem item = p != null ? p.getItem(index) : null;
         if (item == null) {
             sendError(getString(R.string.error_no_playlist));

@@ -136,9 +136,16 @@ public class AlbumScreenTest {
 
     @Test
     public void playsPausesResumesSkipsSeeksAndStops() throws Exception {
-        row(0).performClick();
-        host.runServices();
+        // Play on a fresh screen, with no track chosen yet, starts the first track.
+        click(R.id.play);
         AudioService service = host.audio.get();
+        assertTrue(service.isPlaying());
+        assertEquals(titles[0], text(R.id.track_title));
+
+        row(1).performClick();
+        host.runServices();
+        assertEquals(titles[1], text(R.id.track_title));
+        click(R.id.prev);
         assertTrue(service.isPlaying());
         assertEquals(titles[0], text(R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
