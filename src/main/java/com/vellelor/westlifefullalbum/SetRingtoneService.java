@@ -16,11 +16,13 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 import java.net.URLConnection;
 
 /**
- * Copies a bundled track to external storage, adds it to the media store and makes it the
- * default ringtone, notification sound or alarm. Answers RINGTONE_SET or ERROR.
+ * Copies a bundled track, or a track read from its URL, to external storage, adds it to the
+ * media store and makes it the default ringtone, notification sound or alarm. Answers
+ * RINGTONE_SET or ERROR.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -52,7 +54,7 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
             ContentResolver resolver = getContentResolver();
             Uri uri;
-            try (InputStream in = getAssets().open(path)) {
+            try (InputStream in = item.isAsset() ? getAssets().open(path) : new URL(item.uri).openStream()) {
                 // From Android 10 the media store places the file itself; before, the file is
                 // written to the public folder and then registered.
                 if (Build.VERSION.SDK_INT >= 29) {
