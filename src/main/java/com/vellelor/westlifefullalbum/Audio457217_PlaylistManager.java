@@ -173,6 +173,9 @@ private Playlist loadPlaylistFile(final String filename, long maxAgeMillis) {
       loader.load(this, filename);
       if (loader.isCancelled() || loader.isFailed()) {
         // Canceled or failed to load the playlist file.
+        if (loader.isFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
         return p;
       }
       long fileMillis = loader.timestamp;
