@@ -86,7 +86,7 @@ public class Audio457220_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the loader reports cancelled or finished, when the playlist is stale, or
-     * when loading fails. Each case except cancelled or finished sets a status first.
+     * when loading fails. Each case except cancelled sets a status first.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         long loadTime;
@@ -97,6 +97,9 @@ public class Audio457220_PlaylistManager extends IntentService {
                 loadTime = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.isFailed()) {
+                    if (!loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 // Age is measured from the time loading started. A negative age means the saved
