@@ -111,6 +111,8 @@ public class Audio457222_PlaylistManager extends IntentService {
                     else
                         updateStatus(PlaylistStatus.STALE);
                 }
+                else if (loader.isFailed())
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
             catch (FileNotFoundException e) {
