@@ -2752,7 +2752,7 @@ public class Audio457223 extends AndromoActivity
                         pendingTask = task;
                         try {
                             String path = item.uri;
-                            String dirName = playlist.folder;
+                            String dirName = playlist != null ? playlist.folder : null;
                             // Asset paths are resolved relative to the playlist folder when one is
                             // set.
                             if (dirName != null && !"".equals(dirName)) {
