@@ -59,6 +59,7 @@ public class Audio457223_PlaylistManager extends IntentService {
 
                 loader.load(this, fileName);
 
+                if (loader.isFailed() && !loader.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.isFailed()) return result;
 
                 // A negative age means the save time is later than the clock now; with a positive
