@@ -362,7 +362,7 @@ public class Audio457225 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. Any value of 0 or more is played once the service
             // connects and the playlist is ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1969,7 +1969,7 @@ public class Audio457225 extends AndromoActivity implements View.OnClickListener
                             try {
                                 String filename = item.uri;
                                 // Asset paths are relative to the playlist folder when it is set.
-                                String folderName = playlist.folder;
+                                String folderName = playlist != null ? playlist.folder : null;
                                 if (folderName != null && !"".equals(folderName)) {
                                     filename = folderName + "/" + filename;
                                 }
