@@ -81,8 +81,8 @@ public class Audio457225_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, is too old or throws; the status written
-     * before returning tells the cases apart. A loader that is cancelled or has failed without
-     * throwing leaves the status as it was.
+     * before returning tells the cases apart. A loader that is cancelled leaves the status as it
+     * was; one that has failed without throwing sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -103,6 +103,8 @@ public class Audio457225_PlaylistManager extends IntentService {
                         return playlist;
                     }
                     setStatus(PlaylistStatus.STALE);
+                } else if (this.loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e4) {
                 setStatus(PlaylistStatus.NOT_FOUND);
