@@ -933,7 +933,7 @@ public class Audio457226 extends AndromoActivity implements View.OnClickListener
 		{
 			// A non-negative AutoPlayTrack extra is played once the service and playlist are both
 			// ready.
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = (savedInstanceState != null) ? savedInstanceState.getInt("AutoPlayTrack", -1) : intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayFirst = false;
@@ -1764,6 +1764,7 @@ public class Audio457226 extends AndromoActivity implements View.OnClickListener
 		outState.putBoolean("NeedRefreshAction", needRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString("StatusText", statusText);
+		outState.putInt("AutoPlayTrack", autoPlayTrack);
 	}
 
 	@Override
