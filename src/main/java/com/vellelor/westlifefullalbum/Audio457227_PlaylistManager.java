@@ -114,9 +114,10 @@ public class Audio457227_PlaylistManager extends IntentService {
             // measured age.
             long now = System.currentTimeMillis();
             playlistLoader.load(this, playlistFile);
-            // A cancelled or failed load returns null without changing the status. The status
-            // stays LOADING, and that is what the PLAYLIST_NOT_LOADED broadcast then reports.
+            // A cancelled or failed load returns null with status ERROR_LOADING. A cancel is then
+            // reported as CANCELLED_LOADING by onHandleIntent.
             if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+                updateStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
             // Ensures the playlist isn't stale
@@ -370,8 +371,8 @@ public class Audio457227_PlaylistManager extends IntentService {
             Intent broadcast = new Intent();
             broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-            // The status explains the failure: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when
-            // the loader failed or was cancelled.
+            // The status explains the failure: STALE, NOT_FOUND, or ERROR_LOADING, which also
+            // covers a loader that failed.
             broadcast.putExtra(EXTRA_STATUS, status.name());
             broadcast.putExtra(EXTRA_FILENAME, playlistFile);
             localBroadcastManager.sendBroadcast(broadcast);
@@ -401,6 +402,7 @@ public class Audio457227_PlaylistManager extends IntentService {
                     // the current playlist's id.
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else {
                     Resources resources = null;
                     // The do/while(false) block lets each break skip the rest of the steps.
