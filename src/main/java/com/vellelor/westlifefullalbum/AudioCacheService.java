@@ -154,14 +154,16 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     }
 
     /**
-     * When the named map is not in memory yet, a fresh empty map is made current and filled later
-     * by the loader. Otherwise the service listeners are reattached and, if asked, the entries of
-     * the previous cache are merged in.
+     * When the named map is not in memory yet, a fresh empty map is made current (or, if asked to
+     * merge, the current map is kept) and filled later by the loader. Otherwise the service
+     * listeners are reattached and, if asked, the entries of the previous cache are merged in.
      */
     private void switchCache(String filename, boolean mergeCaches) {
         AudioCacheMap map = getCacheMap(filename);
         if (map == null) {
-            cache = new AudioCacheMap(fileDeleteCallback);
+            if (!mergeCaches || cache == null) {
+                cache = new AudioCacheMap(fileDeleteCallback);
+            }
             cache.statusListener = statusListener;
             putCacheMap(filename, cache);
             startLoad(filename);
@@ -276,13 +278,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 .setContentText("")
                 .build();
 
-        // The counter and the foreground notification are raised before any early return, so the
-        // "already in cache" and "disabled" paths leave activeDownloads one higher with nothing to
-        // lower it. Only a DOWNLOADED, CANCELLED or ERROR broadcast for a pending key brings it
-        // back down.
-        ++activeDownloads;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cache != null && filename != null && filename.length() != 0) {
             if (!overwrite && cache.hasFile(filename)) {
                 String destFile = cache.getPath(filename);
@@ -327,6 +322,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 ArrayList<String> mimeTypes = new ArrayList<>();
                 mimeTypes.add("text/html");
                 downloadIntent.putStringArrayListExtra("com.vellelor.westlifefullalbum.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+
+                // The counter and the foreground notification are raised only when a download is
+                // started. Only a DOWNLOADED, CANCELLED or ERROR broadcast for a pending key brings
+                // it back down.
+                ++activeDownloads;
+                startForeground(R.id.audio_download_notification, notification);
 
                 startService(downloadIntent);
                 addPendingDownload(filename);
@@ -947,8 +948,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             } else if ("com.vellelor.westlifefullalbum.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 filename = intent.getStringExtra("com.vellelor.westlifefullalbum.extra.FROM_URI");
                 if (filename != null && filename.length() > 0) {
-                    if (isForCurrentAudioCache || cache.containsItem(filename)) {
-                        cache.setState(filename, CacheItem.CacheState.CANCELLED);
+                    if (isForCurrentAudioCache || cache.containsItem(filename) || isPendingDownload(filename)) {
+                        if (isForCurrentAudioCache || cache.containsItem(filename)) {
+                            cache.setState(filename, CacheItem.CacheState.CANCELLED);
+                        }
                         boolean isPendingDownload = isForCurrentAudioCache || isPendingDownload(filename);
 
                         if (isPendingDownload) {
@@ -971,8 +974,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             } else if ("com.vellelor.westlifefullalbum.FileDownloader.broadcast.ERROR".equals(action)) {
                 filename = intent.getStringExtra("com.vellelor.westlifefullalbum.extra.FROM_URI");
                 if (filename != null && filename.length() > 0) {
-                    if (isForCurrentAudioCache || cache.containsItem(filename)) {
-                        cache.setState(filename, CacheItem.CacheState.ERROR);
+                    if (isForCurrentAudioCache || cache.containsItem(filename) || isPendingDownload(filename)) {
+                        if (isForCurrentAudioCache || cache.containsItem(filename)) {
+                            cache.setState(filename, CacheItem.CacheState.ERROR);
+                        }
 
                         String errorMessage = intent.getStringExtra("com.vellelor.westlifefullalbum.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
