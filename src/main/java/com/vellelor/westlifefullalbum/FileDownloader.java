@@ -219,7 +219,7 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction("com.vellelor.westlifefullalbum.FileDownloader.broadcast.CANCELLED");
         intent.addCategory("android.intent.category.DEFAULT");
-        if (sourceIntent != null) {
+        if (sourceIntent != null && sourceIntent.getExtras() != null) {
             // The caller's extras are copied into every broadcast so that receivers can match it
             // to their request.
             intent.putExtras(sourceIntent.getExtras());
