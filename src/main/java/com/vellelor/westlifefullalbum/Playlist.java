@@ -385,6 +385,9 @@ public class Playlist {
                 }
                 p.items = items;
                 p.currentIndex = json.getInt("currentIndex");
+                if (p.id != null && p.folder != null) {
+                    FOLDERS.put(p.id, p.folder);
+                }
                 return p;
             } catch (JSONException | IllegalArgumentException e) {
                 throw new IOException("Bad saved playlist", e);
