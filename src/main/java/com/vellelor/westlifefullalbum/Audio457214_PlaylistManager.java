@@ -121,12 +121,13 @@ public class Audio457214_PlaylistManager extends IntentService {
 						saveStatus(PlaylistStatus.STALE);
 
 					} else {
-						// A cancelled or failed open leaves result null and the status at LOADING.
 						result = loader.getPlaylist(this);
 						saveStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 
 					}
+				} else if (loader.isFailed()) {
+					saveStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 			} catch (FileNotFoundException e) {

@@ -214,6 +214,8 @@ public class Audio457216_PlaylistManager extends IntentService {
 			loader.load(this, filename);
 			
 			// If loading was cancelled or failed, leave now
+			if (loader.isFailed())
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			if (loader.isCancelled() || loader.isFailed())
 				return retVal;
 			

@@ -70,6 +70,9 @@ public class Audio457226_PlaylistManager extends IntentService {
 
 				// Stop if loading was cancelled or failed
 				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+					if (playlistLoader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 
