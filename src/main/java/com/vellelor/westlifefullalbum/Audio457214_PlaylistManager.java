@@ -338,6 +338,7 @@ public class Audio457214_PlaylistManager extends IntentService {
 					if (cancelled) {
 						saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, compactPlaylist.id);
+						return;
 
 					} else if (compactPlaylist != null) {
 						Resources resources = getResources();

@@ -256,6 +256,7 @@ public class Audio457215_PlaylistManager extends IntentService {
 					if(cancelled) {
 		                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, p.id);
+                        return;
                     } else if (p != null) {
                         Resources res = getResources();
                         if(res != null) {

@@ -545,6 +545,7 @@ public class Audio457216_PlaylistManager extends IntentService {
 
 				// Broadcast that expanding the playlist failed
 				broadcastError(null, playlist.id);
+				return;
 			} else {
 				if (playlist != null) {
 					Resources res = getResources();

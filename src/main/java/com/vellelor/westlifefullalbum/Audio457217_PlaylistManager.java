@@ -363,6 +363,7 @@ protected void onHandleIntent(Intent intent) {
     if (cancelled) {
       setStatus(PlaylistStatus.CANCELLED_EXPANDING);
       broadcastError((String) null, current.id);
+      return;
     }
     else if (current != null) {
       final Resources res = getResources();

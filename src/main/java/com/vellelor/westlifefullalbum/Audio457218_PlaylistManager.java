@@ -293,6 +293,7 @@ public class Audio457218_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, fromPlaylist.id);
+						return;
 					} else {
 						if (fromPlaylist != null) {
 							final Resources resources = getResources();

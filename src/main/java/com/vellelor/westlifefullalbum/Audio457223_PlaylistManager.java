@@ -333,6 +333,7 @@ public class Audio457223_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, oldPlaylist.id);
+                return;
             }
             else if (oldPlaylist != null) {
                 Resources resources = getResources();
