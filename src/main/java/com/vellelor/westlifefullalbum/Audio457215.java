@@ -2725,7 +2725,7 @@ public class Audio457215 extends AndromoActivity implements View.OnClickListener
                         pendingTask = assetTask;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // An asset inside a folder is opened by the path folder, then "/",
                             // then uri. For example, "audio" and "a.mp3" give "audio/a.mp3". With
                             // no folder, the uri alone is used.

@@ -1244,7 +1244,7 @@ public class Audio457217 extends AndromoActivity implements View.OnClickListener
 							infoTask = task;
 							try {
 								String trackFilename = pendingItem.uri;
-								String prefix = playlist.folder;
+								String prefix = playlist != null ? playlist.folder : null;
 								// Asset paths are relative to the playlist folder when the
 								// playlist has a non-empty one.
 								if ((prefix != null) && (!"".equals(prefix))) {

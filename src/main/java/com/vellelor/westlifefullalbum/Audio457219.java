@@ -2054,7 +2054,7 @@ public class Audio457219 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoLoader = assetInfoTask;
                         try {
                             String uri = trackItem.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                             assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                             return;

@@ -1241,7 +1241,7 @@ public class Audio457220 extends AndromoActivity implements PlaylistAdapter.Item
 						pendingTask =task;
 						try {
 							String location =track.uri;
-							final String folderName =playlist.folder;
+							final String folderName =playlist != null ? playlist.folder : null;
 							if (folderName != null && !"".equals(folderName)) {
 								location =folderName + "/" + location;
 							}

@@ -1550,7 +1550,7 @@ public class Audio457226 extends AndromoActivity implements View.OnClickListener
 						try
 						{
 							String uri = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are resolved against the playlist folder when it is set.
 							// For example, folder "audio" and uri "a.mp3" give "audio/a.mp3"; an
 							// empty folder leaves the uri as is.

@@ -2685,7 +2685,7 @@ public class Audio457227 extends AndromoActivity implements View.OnClickListener
             try
             {
                 String filename = audioItem.uri;
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : null;
                 // Asset paths are relative to the playlist folder. An empty or null folder means
                 // the file sits at the asset root.
                 if ((folder != null) && !"".equals(folder))
