@@ -1768,7 +1768,7 @@ public class Audio457215 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             final String KEY_AUTO_PLAY_ITEM = "AutoPlayTrack";
             autoPlayTrack = intent.getIntExtra(KEY_AUTO_PLAY_ITEM, -1);
 

@@ -818,7 +818,7 @@ public class Audio457217 extends AndromoActivity implements View.OnClickListener
 		}
 
 		Intent callingIntent = getIntent();
-		if (callingIntent != null) {
+		if (callingIntent != null && savedInstanceState == null) {
 			autoPlayTrack = callingIntent.getIntExtra("AutoPlayTrack", -1);
 			callingIntent.getBooleanExtra("fromNotification", false);
 		}

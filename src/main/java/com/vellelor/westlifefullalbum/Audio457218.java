@@ -1757,7 +1757,7 @@ public class Audio457218 extends AndromoActivity implements View.OnClickListener
 
         // Check for request to automatically play a track.
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

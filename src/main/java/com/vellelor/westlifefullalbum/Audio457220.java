@@ -771,7 +771,7 @@ public class Audio457220 extends AndromoActivity implements PlaylistAdapter.Item
 		}
 
 		Intent intent =getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// The AutoPlayTrack extra is -1 when nothing should start automatically.
 			autoPlayTrackIndex =intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);

@@ -2126,7 +2126,7 @@ public class Audio457223 extends AndromoActivity
         }
         // Get intent and data
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // Is there an item we should start playing?
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);

@@ -792,7 +792,7 @@ public class Audio457227 extends AndromoActivity implements View.OnClickListener
 
         // retrieve the intent data, if any
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
