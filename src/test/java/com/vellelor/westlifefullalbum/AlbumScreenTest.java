@@ -28,8 +28,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -231,6 +233,19 @@ public class AlbumScreenTest {
         Dialog restored = ShadowDialog.getLatestDialog();
         assertTrue(restored != info && restored.isShowing());
         assertEquals(titles[0], ((TextView) restored.findViewById(R.id.title_text)).getText().toString());
+        assertEquals(titles.length, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void restoresTheLoadingDialogBeforeThePlaylistIsLoaded() throws Exception {
+        // The tags are still being read when the screen is recreated.
+        ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService());
+        contextMenu(0, R.string.audio_context_menu_track_info);
+        controller.recreate();
+        screen = controller.get();
+        // The platform shows the loading dialog again before the playlist manager has answered.
+        screen.showDialog(3);
+        host.runServices();
         assertEquals(titles.length, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
     }
 

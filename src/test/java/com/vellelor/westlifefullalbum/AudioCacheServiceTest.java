@@ -115,6 +115,9 @@ public class AudioCacheServiceTest {
         AudioCacheService service = controller.get();
         assertEquals(CacheItem.CacheState.DOWNLOADED, service.getItem(uri).state);
         assertEquals(file.getPath(), service.getItemPath(uri));
+        // A file already in the cache is not fetched again, and no download notification stays.
+        command("DOWNLOAD", "FROM_URI", uri);
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         command("DELETE", "FROM_URI", uri);
         for (int i = 0; i < 100 && !broadcasts.contains("DELETED"); i++) {
@@ -127,12 +130,30 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aCancelWithNoExtrasStopsTheDownloader() {
+        FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
+        downloader.onStartCommand(new Intent("com.vellelor.westlifefullalbum.FileDownloader.action.CANCEL"), 0, 1);
+        assertTrue(shadowOf(downloader).isStoppedBySelf());
+    }
+
+    @Test
     public void aUrlThatAnswers404EndsInError() throws Exception {
         String uri = base + "/missing.mp3";
         command("DOWNLOAD", "FROM_URI", uri);
         runNextService();
         assertEquals("[ERROR]", broadcasts.toString());
         assertEquals(CacheItem.CacheState.ERROR, controller.get().getItem(uri).state);
+    }
+
+    @Test
+    public void selectingACacheKeepsWhatWasDownloadedBeforeAnyCacheWasNamed() throws Exception {
+        AudioCacheService service = (AudioCacheService) ((LocalBinder) controller.get().onBind(new Intent())).serviceRef.get();
+        String uri = base + "/song3.mp3";
+        service.downloadItem(uri);
+        runNextService();
+        service.selectCache("third_cache.dat");
+        runNextService();
+        assertEquals(CacheItem.CacheState.DOWNLOADED, service.getItem(uri).state);
     }
 
     /** A download tagged with a cache that is no longer current is recorded by AudioCacheUpdater. */

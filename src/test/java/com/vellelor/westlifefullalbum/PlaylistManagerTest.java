@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -127,6 +128,19 @@ public class PlaylistManagerTest {
         handle(manager, load("15", "none.json", ONE_DAY));
         assertEquals("NOT_FOUND", status("15"));
         assertEquals("[PLAYLIST_NOT_LOADED, PLAYLIST_NOT_LOADED]", broadcasts.toString());
+    }
+
+    @Test
+    public void everyManagerEndsTheLoadOfAFileThatIsNoPlaylistWithAnError() throws Exception {
+        try (OutputStream out = app.openFileOutput("bad.json", 0)) {
+            out.write("not a playlist".getBytes("UTF-8"));
+        }
+        for (String album : ALBUMS) {
+            broadcasts.clear();
+            handle(manager(album), load(album, "bad.json", 0));
+            assertEquals(album, "ERROR_LOADING", status(album));
+            assertEquals(album, "[PLAYLIST_NOT_LOADED]", broadcasts.toString());
+        }
     }
 
     @Test
