@@ -2710,7 +2710,7 @@ public class Audio457215 extends AndromoActivity implements View.OnClickListener
                         if (hasNewHtml(item.uri)) {
                             // Fetch the stream's metadata from the remote host
                             pendingItem = item;
-                            HtmlFetchTask fetchTask = new HtmlFetchTask(new Audio457215$16(this, item));
+                            HtmlFetchTask fetchTask = new HtmlFetchTask(new Audio457215ItemCallback(this, item));
                             pendingTask = fetchTask;
                             fetchTask.execute(new String[]{item.uri});
                             break;
@@ -2719,7 +2719,7 @@ public class Audio457215 extends AndromoActivity implements View.OnClickListener
                         break;
                     }
                     pendingItem = item;
-                    TrackInfoListener listener = new Audio457215$17(this, item);
+                    TrackInfoListener listener = new Audio457215TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         pendingTask = assetTask;
@@ -2736,7 +2736,7 @@ public class Audio457215 extends AndromoActivity implements View.OnClickListener
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio457215$18(this, item));
+                                handler.post(new Audio457215ShowTrackInfoRunnable(this, item));
                             }
                         }
                         break;
@@ -2750,7 +2750,7 @@ public class Audio457215 extends AndromoActivity implements View.OnClickListener
                 }
                 // With no pending item there is nothing to load, so the progress dialog is closed.
                 if (handler != null) {
-                    handler.post(new Audio457215$19(this));
+                    handler.post(new Audio457215TrackInfoErrorRunnable(this));
                 }
                 break;
             }

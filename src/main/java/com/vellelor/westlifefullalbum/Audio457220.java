@@ -1221,7 +1221,7 @@ public class Audio457220 extends AndromoActivity implements PlaylistAdapter.Item
 					// lastBadHtml. Otherwise the dialog opens without extra info.
 					if (isDifferentFromLastHtml(track.uri)) {
 						pendingTrackItem =track;
-						HtmlFetchTask.ItemCallback callback =new Audio457220$16(this, track);
+						HtmlFetchTask.ItemCallback callback =new Audio457220ItemCallback(this, track);
 						HtmlFetchTask task =new HtmlFetchTask(callback);
 						pendingTask =task;
 						task.execute(new String[] {track.uri});
@@ -1233,7 +1233,7 @@ public class Audio457220 extends AndromoActivity implements PlaylistAdapter.Item
 				}
 				else {
 					pendingTrackItem =track;
-					final TrackInfoListener callback =new Audio457220$17(this, track);
+					final TrackInfoListener callback =new Audio457220TrackInfoListener(this, track);
 					// Local tracks are read from the app's assets. The playlist folder is
 					// prefixed, so folder "f" with location "a.mp3" opens "f/a.mp3".
 					if (track.isAsset()) {
@@ -1256,7 +1256,7 @@ public class Audio457220 extends AndromoActivity implements PlaylistAdapter.Item
 							// If the asset is missing, the dialog still opens with empty info. The
 							// call is posted so it runs after this prepare call has returned.
 							if (handler != null) {
-								handler.post(new Audio457220$18(this, track));
+								handler.post(new Audio457220ShowTrackInfoRunnable(this, track));
 							}
 						}
 					}
@@ -1271,7 +1271,7 @@ public class Audio457220 extends AndromoActivity implements PlaylistAdapter.Item
 				// With nothing to fetch, the progress dialog is removed in a later message rather
 				// than during its own prepare.
 				if (handler != null) {
-					handler.post(new Audio457220$19(this));
+					handler.post(new Audio457220TrackInfoErrorRunnable(this));
 				}
 			}
 			break;

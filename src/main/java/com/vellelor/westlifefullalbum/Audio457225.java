@@ -1953,7 +1953,7 @@ public class Audio457225 extends AndromoActivity implements View.OnClickListener
                         // the last one looked up. Otherwise empty metadata is shown.
                         if (hasNewTrackInfo(item.uri)) {
                             pendingItem = item;
-                            HtmlFetchTask.ItemCallback listener = new Audio457225$16(this, item);
+                            HtmlFetchTask.ItemCallback listener = new Audio457225ItemCallback(this, item);
                             HtmlFetchTask htmlFetchTask = new HtmlFetchTask(listener);
                             pendingTask = htmlFetchTask;
                             htmlFetchTask.execute(item.uri);
@@ -1962,7 +1962,7 @@ public class Audio457225 extends AndromoActivity implements View.OnClickListener
                         }
                     } else { // not a live stream
                         pendingItem = item;
-                        TrackInfoListener listener = new Audio457225$17(this, item);
+                        TrackInfoListener listener = new Audio457225TrackInfoListener(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                             pendingTask = assetInfoTask;
@@ -1980,7 +1980,7 @@ public class Audio457225 extends AndromoActivity implements View.OnClickListener
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio457225$18(this, item));
+                                    handler.post(new Audio457225ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1993,7 +1993,7 @@ public class Audio457225 extends AndromoActivity implements View.OnClickListener
                     // Reached after a recreation with no pending item. The orphaned progress
                     // dialog is removed on the next loop pass.
                     if (handler != null) {
-                        handler.post(new Audio457225$19(this));
+                        handler.post(new Audio457225TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

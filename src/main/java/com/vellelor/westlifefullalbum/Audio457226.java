@@ -1529,7 +1529,7 @@ public class Audio457226 extends AndromoActivity implements View.OnClickListener
 					if (isNewHtml(item.uri))
 					{
 						gettingTrackInfo = item;
-						HtmlFetchTask.ItemCallback streamListener = new Audio457226$16(this, item);
+						HtmlFetchTask.ItemCallback streamListener = new Audio457226ItemCallback(this, item);
 						HtmlFetchTask streamTask = new HtmlFetchTask(streamListener);
 						metadataTask = streamTask;
 						streamTask.execute(new String[] { item.uri });
@@ -1542,7 +1542,7 @@ public class Audio457226 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					gettingTrackInfo = item;
-					TrackInfoListener metadataListener = new Audio457226$17(this, item);
+					TrackInfoListener metadataListener = new Audio457226TrackInfoListener(this, item);
 					if (item.isAsset())
 					{
 						AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
@@ -1564,7 +1564,7 @@ public class Audio457226 extends AndromoActivity implements View.OnClickListener
 							gettingTrackInfo = null;
 							if (handler != null)
 							{
-								handler.post(new Audio457226$18(this, item));
+								handler.post(new Audio457226ShowTrackInfoRunnable(this, item));
 							}
 						}
 					}
@@ -1578,7 +1578,7 @@ public class Audio457226 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (handler != null)
 			{
-				handler.post(new Audio457226$19(this));
+				handler.post(new Audio457226TrackInfoErrorRunnable(this));
 			}
 		}
 	}

@@ -2663,7 +2663,7 @@ public class Audio457227 extends AndromoActivity implements View.OnClickListener
             {
                 // load the live stream metadata
                 pendingItem = audioItem;
-                HtmlFetchTask.ItemCallback callback = new Audio457227$16(this, audioItem);
+                HtmlFetchTask.ItemCallback callback = new Audio457227ItemCallback(this, audioItem);
                 HtmlFetchTask metadataTask = new HtmlFetchTask(callback);
                 pendingTask = metadataTask;
                 metadataTask.execute(new String[]{audioItem.uri});
@@ -2675,7 +2675,7 @@ public class Audio457227 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingItem = audioItem;
-        TrackInfoListener callback2 = new Audio457227$17(this, audioItem);
+        TrackInfoListener callback2 = new Audio457227TrackInfoListener(this, audioItem);
         if (audioItem.isAsset())
         {
             // read the track info from the asset file

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast saying track info could not be fetched.
  */
-final class Audio457225$19 implements Runnable {
+final class Audio457225TrackInfoErrorRunnable implements Runnable {
     final Audio457225 owner;
 
-    Audio457225$19(final Audio457225 owner) {
+    Audio457225TrackInfoErrorRunnable(final Audio457225 owner) {
         this.owner = owner;
     }
 

@@ -3,11 +3,11 @@ package com.vellelor.westlifefullalbum;
 /**
  * Shows dialog 2 with only the item's own title and description, with the other fields left blank.
  */
-final class Audio457215$18 implements Runnable {
+final class Audio457215ShowTrackInfoRunnable implements Runnable {
 	final Audio457215 audio457215;
 	final AudioItem	audioItem;
 
-	Audio457215$18(Audio457215 trackInfoTask, AudioItem baseActivity1) {
+	Audio457215ShowTrackInfoRunnable(Audio457215 trackInfoTask, AudioItem baseActivity1) {
 		audio457215 = trackInfoTask;
 		audioItem = baseActivity1;
 	}
@@ -17,7 +17,7 @@ final class Audio457215$18 implements Runnable {
 		audio457215.removeDialog(3);
 		audio457215.clearTrackInfo();
 		// Here the controls are set before the view is built, the reverse of the order in
-		// Audio457215$17.
+		// Audio457215TrackInfoListener.
 		audio457215.setTrackInfoControls();
 		audio457215.trackInfoTitle = audioItem.title;
 		audio457215.trackInfoArtist = "";

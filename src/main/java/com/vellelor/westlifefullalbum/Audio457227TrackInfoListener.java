@@ -1,10 +1,10 @@
 package com.vellelor.westlifefullalbum;
 
-final class Audio457227$17 implements TrackInfoListener {
+final class Audio457227TrackInfoListener implements TrackInfoListener {
 	final Audio457227 audio;
 	final AudioItem item;
 
-	Audio457227$17(final Audio457227 audio, AudioItem item) {
+	Audio457227TrackInfoListener(final Audio457227 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -1,16 +1,14 @@
 package com.vellelor.westlifefullalbum;
 
 /**
- * Fallback that opens the track-info dialog with only the item's title and description when no
- * details are available.
+ * Fallback that shows dialog 2 with only the item's title and description, clearing the other
+ * fields.
  */
-final class Audio457226$18 implements Runnable {
-
-    final Audio457226 owner;
-
+final class Audio457225ShowTrackInfoRunnable implements Runnable {
+    final Audio457225 owner;
     final AudioItem item;
 
-    Audio457226$18(Audio457226 owner, AudioItem item) {
+    Audio457225ShowTrackInfoRunnable(final Audio457225 owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -18,16 +16,15 @@ final class Audio457226$18 implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Audio457226.clearTrackInfoRequest(this.owner);
-        Audio457226.scrollTrackInfoToTop(this.owner);
+        Audio457225.clearTrackInfoRequest(this.owner);
+        Audio457225.scrollTrackInfoToTop(this.owner);
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio457226.resetTrackInfoScroll(this.owner);
-        // Set before dialog 2 is shown, as in the result callback.
+        Audio457225.resetTrackInfoScroll(this.owner);
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

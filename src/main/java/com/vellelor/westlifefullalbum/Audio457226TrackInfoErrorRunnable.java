@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports that track info could not be fetched.
  */
-final class Audio457226$19 implements Runnable {
+final class Audio457226TrackInfoErrorRunnable implements Runnable {
 
     final Audio457226 owner;
 
-    Audio457226$19(Audio457226 owner) {
+    Audio457226TrackInfoErrorRunnable(Audio457226 owner) {
         this.owner = owner;
     }
 

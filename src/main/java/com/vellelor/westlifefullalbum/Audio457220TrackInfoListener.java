@@ -3,12 +3,12 @@ package com.vellelor.westlifefullalbum;
 /**
  * Shows the track info dialog for one item, using blanks when no info was found.
  */
-final class Audio457220$17 implements TrackInfoListener {
+final class Audio457220TrackInfoListener implements TrackInfoListener {
 
 	final /* synthetic */ Audio457220 this$0;
 	final /* synthetic */ AudioItem paramItem;
 
-	Audio457220$17(Audio457220 this$0, AudioItem audioitem) {
+	Audio457220TrackInfoListener(Audio457220 this$0, AudioItem audioitem) {
 		this.this$0 = this$0;
 		paramItem = audioitem;
 	}

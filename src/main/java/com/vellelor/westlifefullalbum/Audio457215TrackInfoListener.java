@@ -3,11 +3,11 @@ package com.vellelor.westlifefullalbum;
 /**
  * Fills the track info fields from a lookup and shows dialog 2 in place of dialog 3.
  */
-final class Audio457215$17 implements TrackInfoListener {
+final class Audio457215TrackInfoListener implements TrackInfoListener {
 	final Audio457215 audio457215;
 	final AudioItem	audioItem;
 
-	Audio457215$17(Audio457215 trackInfoTask, AudioItem baseActivity) {
+	Audio457215TrackInfoListener(Audio457215 trackInfoTask, AudioItem baseActivity) {
 		audio457215 = trackInfoTask;
 		audioItem = baseActivity;
 	}

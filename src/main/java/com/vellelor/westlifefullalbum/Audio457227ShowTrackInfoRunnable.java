@@ -1,10 +1,10 @@
 package com.vellelor.westlifefullalbum;
 
-final class Audio457227$18 implements Runnable {
+final class Audio457227ShowTrackInfoRunnable implements Runnable {
 	final Audio457227 audio;
 	final AudioItem item;
 
-	Audio457227$18(final Audio457227 audio, AudioItem item) {
+	Audio457227ShowTrackInfoRunnable(final Audio457227 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast saying the track info could not be fetched.
  */
-final class Audio457215$19 implements Runnable {
+final class Audio457215TrackInfoErrorRunnable implements Runnable {
 	final Audio457215 audio457215;
 
-	Audio457215$19(Audio457215 trackInfoTask) {
+	Audio457215TrackInfoErrorRunnable(Audio457215 trackInfoTask) {
 		audio457215 = trackInfoTask;
 	}
 

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast when track info could not be fetched.
  */
-final class Audio457220$19 implements Runnable {
+final class Audio457220TrackInfoErrorRunnable implements Runnable {
 
 	final /* synthetic */ Audio457220 this$0;
 
-	Audio457220$19(Audio457220 this$0) {
+	Audio457220TrackInfoErrorRunnable(Audio457220 this$0) {
 		this.this$0 = this$0;
 	}
 

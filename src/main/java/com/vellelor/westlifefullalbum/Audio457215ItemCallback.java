@@ -3,11 +3,11 @@ package com.vellelor.westlifefullalbum;
 /**
  * Receives track fetch results for one item and passes them to the activity.
  */
-final class Audio457215$16 implements HtmlFetchTask.ItemCallback {
+final class Audio457215ItemCallback implements HtmlFetchTask.ItemCallback {
 	final Audio457215 audio;
 	final AudioItem	item;
 
-	Audio457215$16(Audio457215 audio2, AudioItem aitem) {
+	Audio457215ItemCallback(Audio457215 audio2, AudioItem aitem) {
 		audio = audio2;
 		item = aitem;
 	}

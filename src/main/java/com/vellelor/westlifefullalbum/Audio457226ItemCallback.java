@@ -3,13 +3,13 @@ package com.vellelor.westlifefullalbum;
 /**
  * Passes a loaded item result on to the owner and keeps the raw response for some codes.
  */
-final class Audio457226$16 implements HtmlFetchTask.ItemCallback {
+final class Audio457226ItemCallback implements HtmlFetchTask.ItemCallback {
 
     final Audio457226 owner;
 
     final AudioItem item;
 
-    Audio457226$16(Audio457226 owner, AudioItem item) {
+    Audio457226ItemCallback(Audio457226 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.vellelor.westlifefullalbum;
 
-    final class Audio457216$17 implements TrackInfoListener {
+    final class Audio457216TrackInfoListener implements TrackInfoListener {
         final Audio457216 owner;
         final AudioItem trackItem;
 
-        Audio457216$17(Audio457216 audio457216, AudioItem adioitem) {
+        Audio457216TrackInfoListener(Audio457216 audio457216, AudioItem adioitem) {
             owner = audio457216;
             trackItem = adioitem;
         }

@@ -3,12 +3,12 @@ package com.vellelor.westlifefullalbum;
 /**
  * Fallback that opens the track info dialog with only the item's own title and description.
  */
-final class Audio457220$18 implements Runnable {
+final class Audio457220ShowTrackInfoRunnable implements Runnable {
 
 	final /* synthetic */ Audio457220 this$0;
 	final /* synthetic */ AudioItem paramItem;
 
-	Audio457220$18(Audio457220 this$0, AudioItem audioitem) {
+	Audio457220ShowTrackInfoRunnable(Audio457220 this$0, AudioItem audioitem) {
 		this.this$0 = this$0;
 		paramItem = audioitem;
 	}

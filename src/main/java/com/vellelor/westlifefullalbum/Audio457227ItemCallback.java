@@ -1,10 +1,10 @@
 package com.vellelor.westlifefullalbum;
 
-final class Audio457227$16 implements HtmlFetchTask.ItemCallback {
+final class Audio457227ItemCallback implements HtmlFetchTask.ItemCallback {
 	final Audio457227 audio;
 	final AudioItem item;
 
-	Audio457227$16(final Audio457227 audio, AudioItem item) {
+	Audio457227ItemCallback(final Audio457227 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -2,10 +2,10 @@ package com.vellelor.westlifefullalbum;
 
 import android.widget.Toast;
 
-final class Audio457227$19 implements Runnable {
+final class Audio457227TrackInfoErrorRunnable implements Runnable {
 	final Audio457227 audio;
 
-	Audio457227$19(final Audio457227 audio) {
+	Audio457227TrackInfoErrorRunnable(final Audio457227 audio) {
 		this.audio = audio;
 	}
 

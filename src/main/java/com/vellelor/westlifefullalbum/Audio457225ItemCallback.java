@@ -4,11 +4,11 @@ package com.vellelor.westlifefullalbum;
  * Callback for a metadata lookup on one item; only messages with code -3 or -1 are kept, as the
  * owner's track info HTML.
  */
-final class Audio457225$16 implements HtmlFetchTask.ItemCallback {
+final class Audio457225ItemCallback implements HtmlFetchTask.ItemCallback {
     final Audio457225 owner;
     final AudioItem item;
 
-    Audio457225$16(final Audio457225 owner, final AudioItem item) {
+    Audio457225ItemCallback(final Audio457225 owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.vellelor.westlifefullalbum;
 
-    final class Audio457216$18 implements Runnable {
+    final class Audio457216ShowTrackInfoRunnable implements Runnable {
         final Audio457216 owner;
         final AudioItem trackItem;
 
-        Audio457216$18(Audio457216 audio457216, AudioItem adioitem) {
+        Audio457216ShowTrackInfoRunnable(Audio457216 audio457216, AudioItem adioitem) {
             owner = audio457216;
             trackItem = adioitem;
         }

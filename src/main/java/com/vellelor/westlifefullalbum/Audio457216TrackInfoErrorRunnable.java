@@ -2,10 +2,10 @@ package com.vellelor.westlifefullalbum;
 
 import android.widget.Toast;
 
-    final class Audio457216$19 implements Runnable {
+    final class Audio457216TrackInfoErrorRunnable implements Runnable {
         final Audio457216 owner;
 
-        Audio457216$19(Audio457216 audio457216) {
+        Audio457216TrackInfoErrorRunnable(Audio457216 audio457216) {
             owner = audio457216;
         }
 

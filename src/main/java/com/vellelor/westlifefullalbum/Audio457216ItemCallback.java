@@ -3,11 +3,11 @@ package com.vellelor.westlifefullalbum;
     /**
      * Callback for fetching details of one track. It holds the activity and that track.
      */
-    final class Audio457216$16 implements HtmlFetchTask.ItemCallback {
+    final class Audio457216ItemCallback implements HtmlFetchTask.ItemCallback {
         final Audio457216 owner;
         final AudioItem trackItem;
 
-        Audio457216$16(Audio457216 audio457216, AudioItem adioitem) {
+        Audio457216ItemCallback(Audio457216 audio457216, AudioItem adioitem) {
             owner = audio457216;
             trackItem = adioitem;
         }

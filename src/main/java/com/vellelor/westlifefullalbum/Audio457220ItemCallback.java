@@ -3,12 +3,12 @@ package com.vellelor.westlifefullalbum;
 /**
  * Metadata callback for one audio item; forwards metadata to the activity for display.
  */
-final class Audio457220$16 implements HtmlFetchTask.ItemCallback {
+final class Audio457220ItemCallback implements HtmlFetchTask.ItemCallback {
 
 	final /* synthetic */ Audio457220 this$0;
 	final /* synthetic */ AudioItem paramItem;
 
-	Audio457220$16(Audio457220 this$0, AudioItem audioitem) {
+	Audio457220ItemCallback(Audio457220 this$0, AudioItem audioitem) {
 		this.this$0 = this$0;
 		paramItem = audioitem;
 	}

@@ -1,42 +1,38 @@
 package com.vellelor.westlifefullalbum;
 
 /**
- * Fills the owner's track-info fields from the lookup result and opens dialog 2 in place of dialog
- * 3.
+ * Fills the owner's track info fields from the lookup and switches dialog 3 for dialog 2.
  */
-final class Audio457226$17 implements TrackInfoListener {
-
-    final Audio457226 owner;
-
+final class Audio457225TrackInfoListener implements TrackInfoListener {
+    final Audio457225 owner;
     final AudioItem item;
 
-    Audio457226$17(Audio457226 owner, AudioItem item) {
+    Audio457225TrackInfoListener(final Audio457225 owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+        // Dialog 3 is removed before dialog 2 is shown so both are never on screen.
         this.owner.removeDialog(3);
-        Audio457226.clearTrackInfoRequest(this.owner);
+        Audio457225.clearTrackInfoRequest(this.owner);
         this.owner.trackInfoTitle = this.item.title;
-        // A null result still opens the dialog, with artist, album and year left empty.
         if (trackInfo != null) {
             this.owner.trackInfoArtist = trackInfo.artist;
             this.owner.trackInfoAlbum = trackInfo.album;
             this.owner.trackInfoYear = trackInfo.year;
-        } else {
+        }
+        else {
             this.owner.trackInfoArtist = "";
             this.owner.trackInfoAlbum = "";
             this.owner.trackInfoYear = "";
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio457226.resetTrackInfoScroll(this.owner);
-        // Set before dialog 2 is shown, so the dialog's setup sees that track info is being
-        // displayed.
+        Audio457225.resetTrackInfoScroll(this.owner);
         this.owner.showingTrackInfo = true;
-        Audio457226.scrollTrackInfoToTop(this.owner);
+        Audio457225.scrollTrackInfoToTop(this.owner);
         this.owner.showDialog(2);
     }
 }
