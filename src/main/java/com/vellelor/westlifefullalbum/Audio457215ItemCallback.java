@@ -7,9 +7,9 @@ final class Audio457215ItemCallback implements HtmlFetchTask.ItemCallback {
 	final Audio457215 audio;
 	final AudioItem	item;
 
-	Audio457215ItemCallback(Audio457215 audio2, AudioItem aitem) {
-		audio = audio2;
-		item = aitem;
+	Audio457215ItemCallback(Audio457215 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override

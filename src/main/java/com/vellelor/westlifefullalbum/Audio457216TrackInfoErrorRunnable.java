@@ -5,8 +5,8 @@ import android.widget.Toast;
     final class Audio457216TrackInfoErrorRunnable implements Runnable {
         final Audio457216 owner;
 
-        Audio457216TrackInfoErrorRunnable(Audio457216 audio457216) {
-            owner = audio457216;
+        Audio457216TrackInfoErrorRunnable(Audio457216 owner) {
+            this.owner = owner;
         }
 
         @Override

@@ -4,9 +4,9 @@ package com.vellelor.westlifefullalbum;
         final Audio457216 owner;
         final AudioItem trackItem;
 
-        Audio457216TrackInfoListener(Audio457216 audio457216, AudioItem adioitem) {
-            owner = audio457216;
-            trackItem = adioitem;
+        Audio457216TrackInfoListener(Audio457216 owner, AudioItem trackItem) {
+            this.owner = owner;
+            this.trackItem = trackItem;
         }
 
         /**

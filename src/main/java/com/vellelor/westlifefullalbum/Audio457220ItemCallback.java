@@ -5,24 +5,24 @@ package com.vellelor.westlifefullalbum;
  */
 final class Audio457220ItemCallback implements HtmlFetchTask.ItemCallback {
 
-	final /* synthetic */ Audio457220 this$0;
-	final /* synthetic */ AudioItem paramItem;
+	final Audio457220 owner;
+	final AudioItem item;
 
-	Audio457220ItemCallback(Audio457220 this$0, AudioItem audioitem) {
-		this.this$0 = this$0;
-		paramItem = audioitem;
+	Audio457220ItemCallback(Audio457220 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
 	public final void onResult(TrackMetadata trackmetadata) {
-		this$0.showTrackInfo(paramItem, trackmetadata);
+		owner.showTrackInfo(item, trackmetadata);
 	}
 
 	@Override
-	public final void onResponse(String s, int i) {
+	public final void onResponse(String html, int errCode) {
 		// Codes -3 and -1 keep the response text in lastBadHtml; other codes are ignored.
-		if (i == -3 || i == -1) {
-			this$0.lastBadHtml = s;
+		if (errCode == -3 || errCode == -1) {
+			owner.lastBadHtml = html;
 		}
 	}
 }

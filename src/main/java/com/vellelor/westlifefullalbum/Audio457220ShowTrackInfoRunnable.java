@@ -5,28 +5,28 @@ package com.vellelor.westlifefullalbum;
  */
 final class Audio457220ShowTrackInfoRunnable implements Runnable {
 
-	final /* synthetic */ Audio457220 this$0;
-	final /* synthetic */ AudioItem paramItem;
+	final Audio457220 owner;
+	final AudioItem item;
 
-	Audio457220ShowTrackInfoRunnable(Audio457220 this$0, AudioItem audioitem) {
-		this.this$0 = this$0;
-		paramItem = audioitem;
+	Audio457220ShowTrackInfoRunnable(Audio457220 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
-		this$0.toggleUi();
+		owner.removeDialog(3);
+		owner.toggleUi();
 		// Unlike the listener path, the display is refreshed before the fields are filled in.
-		this$0.updateDisplay();
-		this$0.trackInfoTitle = paramItem.title;
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoYear = "";
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = paramItem.description;
-		this$0.toggleScootT();
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		owner.updateDisplay();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.toggleScootT();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
 	}
 }

@@ -7,17 +7,17 @@ import android.widget.Toast;
  */
 final class Audio457220TrackInfoErrorRunnable implements Runnable {
 
-	final /* synthetic */ Audio457220 this$0;
+	final Audio457220 owner;
 
-	Audio457220TrackInfoErrorRunnable(Audio457220 this$0) {
-		this.this$0 = this$0;
+	Audio457220TrackInfoErrorRunnable(Audio457220 owner) {
+		this.owner = owner;
 	}
 
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
+		owner.removeDialog(3);
 		Toast
-				.makeText(this$0, R.string.unable_to_get_track_info,
+				.makeText(owner, R.string.unable_to_get_track_info,
 						Toast.LENGTH_LONG).show();
 	}
 }

@@ -5,36 +5,36 @@ package com.vellelor.westlifefullalbum;
  */
 final class Audio457220TrackInfoListener implements TrackInfoListener {
 
-	final /* synthetic */ Audio457220 this$0;
-	final /* synthetic */ AudioItem paramItem;
+	final Audio457220 owner;
+	final AudioItem item;
 
-	Audio457220TrackInfoListener(Audio457220 this$0, AudioItem audioitem) {
-		this.this$0 = this$0;
-		paramItem = audioitem;
+	Audio457220TrackInfoListener(Audio457220 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		// Dialog 3 is closed before dialog 2 opens, so both are never shown at once.
-		this$0.removeDialog(3);
-		this$0.toggleUi();
-		this$0.trackInfoTitle = paramItem.title;
+		owner.removeDialog(3);
+		owner.toggleUi();
+		owner.trackInfoTitle = item.title;
 		if (trackinfo != null) {
-			this$0.trackInfoArtist = trackinfo.artist;
-			this$0.trackInfoAlbum = trackinfo.album;
-			this$0.trackInfoYear = trackinfo.year;
+			owner.trackInfoArtist = trackinfo.artist;
+			owner.trackInfoAlbum = trackinfo.album;
+			owner.trackInfoYear = trackinfo.year;
 		} else {
 			// Empty strings instead of null, so the dialog shows blanks and does not leave the
 			// previous track's values.
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = paramItem.description;
-		this$0.toggleScootT();
-		this$0.showingTrackInfo = true;
-		this$0.updateDisplay();
-		this$0.showDialog(2);
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.toggleScootT();
+		owner.showingTrackInfo = true;
+		owner.updateDisplay();
+		owner.showDialog(2);
 	}
 }

@@ -20,10 +20,10 @@ final class Audio457226ItemCallback implements HtmlFetchTask.ItemCallback {
     }
 
     @Override
-    public final void onResponse(String str, int i) {
+    public final void onResponse(String html, int code) {
         // Only responses with codes -3 or -1 are kept in lastHtml; all others are dropped.
-        if (i == -3 || i == -1) {
-            this.owner.lastHtml = str;
+        if (code == -3 || code == -1) {
+            this.owner.lastHtml = html;
         }
     }
 }

@@ -15,9 +15,9 @@ final class Audio457227ItemCallback implements HtmlFetchTask.ItemCallback {
 	}
 
 	@Override
-  public void onResponse(String html, int errorResourceId) {
+  public void onResponse(String html, int code) {
     // Only error codes -3 and -1 keep the returned HTML; other errors are ignored.
-    if (errorResourceId == -3 || errorResourceId == -1) {
+    if (code == -3 || code == -1) {
     	audio.lastBadHtml = html;
     }
   }
