@@ -2413,18 +2413,18 @@ public class Audio457215 extends AndromoActivity implements View.OnClickListener
     }
 
     /** Clears the finished request's markers before the new info is filled in. */
-    void clearTrackInfo() {
+    void clearTrackInfoRequest() {
         pendingTask = null;
         pendingItem = null;
     }
 
     /** Draws the filled-in info into the dialog's view, when that view is showing. */
-    void createTrackInfoView() {
+    void refreshTrackInfoView() {
         updateTrackInfoView(this);
     }
 
     /** Starts the info view scrolled to the top. */
-    void setTrackInfoControls() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

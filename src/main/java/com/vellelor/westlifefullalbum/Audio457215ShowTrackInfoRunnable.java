@@ -15,17 +15,17 @@ final class Audio457215ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		audio.clearTrackInfo();
+		audio.clearTrackInfoRequest();
 		// Here the controls are set before the view is built, the reverse of the order in
 		// Audio457215TrackInfoListener.
-		audio.setTrackInfoControls();
+		audio.resetTrackInfoScroll();
 		audio.trackInfoTitle = audioItem.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = audioItem.description;
-		audio.createTrackInfoView();
+		audio.refreshTrackInfoView();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

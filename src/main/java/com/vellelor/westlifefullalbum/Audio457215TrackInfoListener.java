@@ -15,7 +15,7 @@ final class Audio457215TrackInfoListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		audio.removeDialog(3);
-		audio.clearTrackInfo();
+		audio.clearTrackInfoRequest();
 		// The title and description always come from the item; only artist, album and year come
 		// from the lookup.
 		audio.trackInfoTitle = audioItem.title;
@@ -33,10 +33,10 @@ final class Audio457215TrackInfoListener implements TrackInfoListener {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = audioItem.description;
 
-		audio.createTrackInfoView();
+		audio.refreshTrackInfoView();
 		audio.showingTrackInfo = true;
-		// Called after createTrackInfoView so the controls act on the new view.
-		audio.setTrackInfoControls();
+		// Called after refreshTrackInfoView has drawn the new info.
+		audio.resetTrackInfoScroll();
 		audio.showDialog(2);
 	}
 }

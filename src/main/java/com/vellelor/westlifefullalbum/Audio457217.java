@@ -2858,18 +2858,18 @@ public class Audio457217 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/** The request has finished: its markers are cleared so the loading dialog is not restored. */
-	static void hideLoadingIndicator(Audio457217 owner) {
+	static void clearTrackInfoRequest(Audio457217 owner) {
 		owner.infoTask = null;
 		owner.pendingTrack = null;
 	}
 
 	/** The new text is shown from its top. */
-	static void updateTrackInfoText(Audio457217 owner) {
+	static void resetTrackInfoScroll(Audio457217 owner) {
 		owner.trackInfoScrollY = 0;
 	}
 
 	/** Scrolls an info view that is already built back to its top. */
-	static void refreshTrackInfoViews(Audio457217 owner) {
+	static void scrollTrackInfoToTop(Audio457217 owner) {
 		if (owner.trackInfoView != null) {
 			owner.trackInfoView.scrollTo(0, 0);
 		}

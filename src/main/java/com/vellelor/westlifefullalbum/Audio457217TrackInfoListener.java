@@ -13,7 +13,7 @@ final class Audio457217TrackInfoListener implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is dismissed before dialog 2 is shown with the track details.
         this.owner.removeDialog(3);
-        Audio457217.hideLoadingIndicator(this.owner);
+        Audio457217.clearTrackInfoRequest(this.owner);
         this.owner.trackInfoTitle = this.item.title;
         // With no track info, artist, album and year are cleared so values from a previous item
         // are not shown.
@@ -30,9 +30,9 @@ final class Audio457217TrackInfoListener implements TrackInfoListener {
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
         // The text is rebuilt from the fields set above, so it must run after they are assigned.
-        Audio457217.updateTrackInfoText(this.owner);
+        Audio457217.resetTrackInfoScroll(this.owner);
         this.owner.showingTrackInfo = true;
-        Audio457217.refreshTrackInfoViews(this.owner);
+        Audio457217.scrollTrackInfoToTop(this.owner);
         this.owner.showDialog(2);
     }
 }

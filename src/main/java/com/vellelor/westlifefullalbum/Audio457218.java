@@ -694,21 +694,21 @@ public class Audio457218 extends AndromoActivity implements View.OnClickListener
 
 
     /** The loading task has finished. */
-    void resetLoadingDialog()
+    void clearTrackInfoTask()
     {
         pendingTask = null;
     }
 
 
     /** The new text is shown from its top. */
-    void setDialogInfoText()
+    void resetTrackInfoScroll()
     {
         trackInfoScrollY = 0;
     }
 
 
     /** The loading dialog is no longer pending, so it is not restored on recreation. */
-    void clearLoadingDialogShowing()
+    void clearTrackInfoItem()
     {
         pendingItem = null;
     }

@@ -381,17 +381,17 @@ public class Audio457219 extends AndromoActivity implements View.OnClickListener
     }
 
     /** The lookup has finished. */
-    void clearTrackInfo() {
+    void clearTrackInfoTask() {
         this.trackInfoLoader = null;
     }
 
     /** The new info is shown from its top. */
-    void updateTrackInfoViews() {
+    void resetTrackInfoScroll() {
         this.trackInfoScrollY = 0;
     }
 
     /** No lookup is pending any more, so none is restored on recreation. */
-    void resetTrackInfoFlags() {
+    void clearTrackInfoItem() {
         this.pendingTrackItem = null;
     }
 

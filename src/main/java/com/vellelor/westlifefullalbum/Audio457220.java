@@ -2551,7 +2551,7 @@ public class Audio457220 extends AndromoActivity implements PlaylistAdapter.Item
 	/**
 	 * The lookup has finished, so no loading is pending any more.
 	 */
-	void toggleUi() {
+	void clearTrackInfoRequest() {
 		pendingTask =null;
 		pendingTrackItem =null;
 	}
@@ -2559,14 +2559,14 @@ public class Audio457220 extends AndromoActivity implements PlaylistAdapter.Item
 	/**
 	 * The new info is shown from its top.
 	 */
-	void toggleScootT() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY =0;
 	}
 
 	/**
 	 * Scrolls an info view that is already built back to its top.
 	 */
-	void updateDisplay() {
+	void scrollTrackInfoToTop() {
 		if (trackInfoView != null) {
 			trackInfoView.scrollTo(0, 0);
 		}

@@ -16,16 +16,16 @@ final class Audio457220ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.toggleUi();
+		owner.clearTrackInfoRequest();
 		// Unlike the listener path, the display is refreshed before the fields are filled in.
-		owner.updateDisplay();
+		owner.scrollTrackInfoToTop();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.toggleScootT();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -17,7 +17,7 @@ final class Audio457220TrackInfoListener implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		// Dialog 3 is closed before dialog 2 opens, so both are never shown at once.
 		owner.removeDialog(3);
-		owner.toggleUi();
+		owner.clearTrackInfoRequest();
 		owner.trackInfoTitle = item.title;
 		if (trackinfo != null) {
 			owner.trackInfoArtist = trackinfo.artist;
@@ -32,9 +32,9 @@ final class Audio457220TrackInfoListener implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.toggleScootT();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
-		owner.updateDisplay();
+		owner.scrollTrackInfoToTop();
 		owner.showDialog(2);
 	}
 }

@@ -2911,19 +2911,19 @@ public class Audio457227 extends AndromoActivity implements View.OnClickListener
     }
 
     /** The lookup behind the progress dialog has finished. */
-    void hideProgressDialog()
+    void clearTrackInfoTask()
     {
         pendingTask = null;
     }
 
     /** The new info is shown from its top. */
-    void updateTrackInfoFields()
+    void resetTrackInfoScroll()
     {
         trackInfoScrollY = 0;
     }
 
     /** No lookup is pending any more, so none is restored on recreation. */
-    void resetTrackInfoState()
+    void clearTrackInfoItem()
     {
         pendingItem = null;
     }

@@ -12,10 +12,10 @@ final class Audio457227ShowTrackInfoRunnable implements Runnable {
   @Override
 	public void run() {
 		audio.removeDialog(3);
-		audio.hideProgressDialog();
+		audio.clearTrackInfoTask();
 
 		// Here the reset comes before the fields are filled, unlike the TrackInfoListener path.
-		audio.resetTrackInfoState();
+		audio.clearTrackInfoItem();
 
 		audio.trackInfoTitle = item.title;
 		// Fallback with no metadata: only the item's title and description are shown.
@@ -27,7 +27,7 @@ final class Audio457227ShowTrackInfoRunnable implements Runnable {
 		audio.trackInfoDescription = item.description;
 
 		// Text
-		audio.updateTrackInfoFields();
+		audio.resetTrackInfoScroll();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -13,7 +13,7 @@ final class Audio457227TrackInfoListener implements TrackInfoListener {
 	public void onTrackInfo(TrackInfo trackInfo) {
 		// Dismisses dialog 3 and the progress dialog before showing the info dialog 2.
 		audio.removeDialog(3);
-		audio.hideProgressDialog();
+		audio.clearTrackInfoTask();
 
 		audio.trackInfoTitle = item.title;
 		// A null result still shows the dialog, with the title and description from the item and
@@ -30,10 +30,10 @@ final class Audio457227TrackInfoListener implements TrackInfoListener {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 
-		audio.updateTrackInfoFields();
+		audio.resetTrackInfoScroll();
 		audio.showingTrackInfo = true;
 		// State is reset after the fields are filled and before dialog 2 is shown.
-		audio.resetTrackInfoState();
+		audio.clearTrackInfoItem();
 		audio.showDialog(2);
 	}
 }

@@ -15,7 +15,7 @@ AudioInfoCallback(final Audio457218 owner, final AudioItem item) {
 public final void onTrackInfo(final TrackInfo trackInfo) {
   // Dialog 3 is removed and dialog 2 shown, so the loading dialog gives way to the info dialog.
   owner.removeDialog(3);
-  owner.resetLoadingDialog();
+  owner.clearTrackInfoTask();
   owner.trackInfoTitle = item.title;
   // A null trackInfo still shows a dialog with the item's own title and description, with the
   // other fields blank.
@@ -31,9 +31,9 @@ public final void onTrackInfo(final TrackInfo trackInfo) {
   owner.trackInfoShoutcast = "";
   owner.trackInfoDescription = item.description;
   // The text is built after every field is set, so nothing from a previous track is shown.
-  owner.setDialogInfoText();
+  owner.resetTrackInfoScroll();
   owner.showingTrackInfo = true;
-  owner.clearLoadingDialogShowing();
+  owner.clearTrackInfoItem();
   owner.showDialog(2);
 }
 

@@ -16,15 +16,15 @@ public final void run() {
   // This shows the same dialog as AudioInfoCallback with no lookup result: only the item's title
   // and description are filled in.
   owner.removeDialog(3);
-  owner.resetLoadingDialog();
-  owner.clearLoadingDialogShowing();
+  owner.clearTrackInfoTask();
+  owner.clearTrackInfoItem();
   owner.trackInfoTitle = item.title;
   owner.trackInfoArtist = "";
   owner.trackInfoAlbum = "";
   owner.trackInfoYear = "";
   owner.trackInfoShoutcast = "";
   owner.trackInfoDescription = item.description;
-  owner.setDialogInfoText();
+  owner.resetTrackInfoScroll();
   owner.showingTrackInfo = true;
   owner.showDialog(2);
 }

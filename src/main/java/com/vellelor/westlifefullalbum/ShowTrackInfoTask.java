@@ -15,15 +15,15 @@ final class ShowTrackInfoTask implements Runnable {
 		// This shows only the item's own title and description. Unlike TrackInfoLoadListener, it
 		// resets the flags before filling in the fields.
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
-		owner.resetTrackInfoFlags();
+		owner.clearTrackInfoTask();
+		owner.clearTrackInfoItem();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoViews();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -15,7 +15,7 @@ final class TrackInfoLoadListener implements TrackInfoListener {
 		// Dialog 3 is removed and the old info cleared before the new values are filled in and
 		// dialog 2 is shown.
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
+		owner.clearTrackInfoTask();
 		owner.trackInfoTitle = item.title;
 		// A null info gives empty artist, album and year. The title and description always come
 		// from the item.
@@ -30,9 +30,9 @@ final class TrackInfoLoadListener implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoViews();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
-		owner.resetTrackInfoFlags();
+		owner.clearTrackInfoItem();
 		owner.showDialog(2);
 	}
 
