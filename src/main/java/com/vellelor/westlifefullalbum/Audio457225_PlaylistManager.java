@@ -93,9 +93,9 @@ public class Audio457225_PlaylistManager extends IntentService {
                 this.loader.load(this, filename);
                 if (!this.loader.isCancelled() && !this.loader.isFailed()) {
                     // Age of the stored copy; negative when its timestamp lies in the future.
-                    long j = currentTimeMillis - this.loader.timestamp;
+                    long age = currentTimeMillis - this.loader.timestamp;
                     // a positive maximum age rejects copies that are older or dated in the future
-                    if (maxAgeMillis <= 0 || (j >= 0 && j <= maxAgeMillis)) {
+                    if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
                         playlist = this.loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Notified before the caller broadcasts PLAYLIST_LOADED.
@@ -106,10 +106,10 @@ public class Audio457225_PlaylistManager extends IntentService {
                 } else if (this.loader.isFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-            } catch (FileNotFoundException e4) {
+            } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e5) {
-                e5.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -142,27 +142,27 @@ public class Audio457225_PlaylistManager extends IntentService {
      * A null playlist or a null or empty filename is reported as ERROR_SAVING without touching the
      * file.
      */
-    private void savePlaylist(Playlist playlist, String str) {
-        if (playlist == null || str == null || "".equals(str)) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(str, null);
+            broadcastError(filename, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
         this.loader = new Playlist.PlaylistLoader(playlist);
         if (this.loader != null) {
             try {
-                this.loader.save(this, str);
+                this.loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra("com.vellelor.westlifefullalbum.PlaylistManager.extra.FILENAME", str);
+                intent.putExtra("com.vellelor.westlifefullalbum.PlaylistManager.extra.FILENAME", filename);
                 this.broadcastManager.sendBroadcast(intent);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(str, null);
+                broadcastError(filename, null);
             }
         }
     }
@@ -186,16 +186,16 @@ public class Audio457225_PlaylistManager extends IntentService {
     /**
      * The broadcast always carries the current status, so setStatus must be called before this.
      */
-    private void broadcastError(String str, String str2) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.vellelor.westlifefullalbum.PlaylistManager.extra.STATUS", this.status.name());
-        if (str != null) {
-            intent.putExtra("com.vellelor.westlifefullalbum.PlaylistManager.extra.FILENAME", str);
+        if (filename != null) {
+            intent.putExtra("com.vellelor.westlifefullalbum.PlaylistManager.extra.FILENAME", filename);
         }
-        if (str2 != null) {
-            intent.putExtra("com.vellelor.westlifefullalbum.PlaylistManager.extra.PLAYLIST_ID", str2);
+        if (playlistId != null) {
+            intent.putExtra("com.vellelor.westlifefullalbum.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -245,41 +245,41 @@ public class Audio457225_PlaylistManager extends IntentService {
             String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                String string = intent.getStringExtra("com.vellelor.westlifefullalbum.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.vellelor.westlifefullalbum.PlaylistManager.extra.FILENAME");
                 // Without the extra, the default maximum age is 86400000 ms, which is 24 hours.
-                long longExtra = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
-                if (string == null || "".equals(string)) {
+                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(string, null);
+                    broadcastError(filename, null);
                     return;
                 }
-                Playlist playlistLoadPlaylist = loadPlaylist(string, longExtra);
+                Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillis);
                 // A cancel that arrives during the load turns any result, even a successful one,
                 // into CANCELLED_LOADING.
                 if (!this.cancelled && (this.loader == null || !this.loader.isCancelled()) && (this.expander == null || !this.expander.isCancelled())) {
-                    if (playlistLoadPlaylist == null) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        intent2.addCategory("android.intent.category.DEFAULT");
-                        intent2.putExtra("com.vellelor.westlifefullalbum.PlaylistManager.extra.STATUS", this.status.name());
-                        intent2.putExtra("com.vellelor.westlifefullalbum.PlaylistManager.extra.FILENAME", string);
-                        this.broadcastManager.sendBroadcast(intent2);
+                    if (loadedPlaylist == null) {
+                        Intent notLoadedIntent = new Intent();
+                        notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                        notLoadedIntent.putExtra("com.vellelor.westlifefullalbum.PlaylistManager.extra.STATUS", this.status.name());
+                        notLoadedIntent.putExtra("com.vellelor.westlifefullalbum.PlaylistManager.extra.FILENAME", filename);
+                        this.broadcastManager.sendBroadcast(notLoadedIntent);
                     } else {
-                        if (playlistLoadPlaylist != null) {
-                            Intent intent3 = new Intent();
-                            intent3.setAction(BROADCAST_PLAYLIST_LOADED);
-                            intent3.addCategory("android.intent.category.DEFAULT");
-                            currentPlaylist = playlistLoadPlaylist;
-                            intent3.putExtra("com.vellelor.westlifefullalbum.PlaylistManager.extra.FILENAME", string);
-                            intent3.putExtra("com.vellelor.westlifefullalbum.PlaylistManager.extra.PLAYLIST_ID", playlistLoadPlaylist.id);
-                            this.broadcastManager.sendBroadcast(intent3);
+                        if (loadedPlaylist != null) {
+                            Intent loadedIntent = new Intent();
+                            loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            loadedIntent.addCategory("android.intent.category.DEFAULT");
+                            currentPlaylist = loadedPlaylist;
+                            loadedIntent.putExtra("com.vellelor.westlifefullalbum.PlaylistManager.extra.FILENAME", filename);
+                            loadedIntent.putExtra("com.vellelor.westlifefullalbum.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+                            this.broadcastManager.sendBroadcast(loadedIntent);
                         }
                         return;
                     }
                     return;
                 }
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
-                broadcastError(string, null);
+                broadcastError(filename, null);
                 return;
             }
             if (ACTION_EXPAND.equals(action)) {
@@ -292,18 +292,18 @@ public class Audio457225_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                String str = playlist.id;
+                String playlistId = playlist.id;
                 // A missing resource ID defaults to 0, for which getStringArray throws
                 // Resources.NotFoundException.
-                int intExtra = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                int intExtra2 = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                int intExtra3 = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                int intExtra4 = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                String string2 = intent.getStringExtra("com.vellelor.westlifefullalbum.PlaylistManager.extra.FILENAME");
+                int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                String filename = intent.getStringExtra("com.vellelor.westlifefullalbum.PlaylistManager.extra.FILENAME");
                 // Saving needs both the flag and a filename; a null filename still passes here and
                 // is rejected later in savePlaylist.
-                boolean z = !"".equals(string2) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-                Playlist playlistE = null;
+                boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                Playlist expandedPlaylist = null;
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
@@ -313,47 +313,47 @@ public class Audio457225_PlaylistManager extends IntentService {
                     if (resources != null) {
                         this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (this.expander != null) {
-                            String[] stringArray = resources.getStringArray(intExtra);
-                            String[] stringArray2 = resources.getStringArray(intExtra2);
-                            String[] stringArray3 = resources.getStringArray(intExtra3);
-                            String[] stringArray4 = resources.getStringArray(intExtra4);
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
                             this.expander.author = playlist.author;
                             this.expander.image = playlist.image;
                             this.expander.description = playlist.description;
                             this.expander.category = playlist.category;
-                            playlistE = this.expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                            expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
                 // Checked after building, since a cancel can arrive while tracks are being added.
                 if (this.expander != null && this.expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, str);
+                    broadcastError(null, playlistId);
                     return;
                 }
-                if (playlistE != null) {
+                if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // The listener receives the playlist from before expansion, not the expanded
                     // one.
                     AudioService.onPlaylistExpanded(playlist);
-                    if (playlistE != null) {
-                        Intent intent4 = new Intent();
-                        intent4.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        intent4.addCategory("android.intent.category.DEFAULT");
-                        currentPlaylist = playlistE;
-                        intent4.putExtra("com.vellelor.westlifefullalbum.PlaylistManager.extra.PLAYLIST_ID", playlistE.id);
-                        this.broadcastManager.sendBroadcast(intent4);
+                    if (expandedPlaylist != null) {
+                        Intent expandedIntent = new Intent();
+                        expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        expandedIntent.addCategory("android.intent.category.DEFAULT");
+                        currentPlaylist = expandedPlaylist;
+                        expandedIntent.putExtra("com.vellelor.westlifefullalbum.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                        this.broadcastManager.sendBroadcast(expandedIntent);
                     }
                     // The save status and broadcast follow PLAYLIST_EXPANDED, so receivers see
                     // EXPANDED first.
-                    if (z) {
-                        savePlaylist(playlistE, string2);
+                    if (saveAfterExpanding) {
+                        savePlaylist(expandedPlaylist, filename);
                         return;
                     }
                     return;
                 }
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError(null, str);
+                broadcastError(null, playlistId);
                 return;
             }
             if (ACTION_SAVE.equals(action)) {
