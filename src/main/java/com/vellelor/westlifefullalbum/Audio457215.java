@@ -504,14 +504,14 @@ public class Audio457215 extends AndromoActivity implements View.OnClickListener
      * This preference file holds the repeat and shuffle modes. It is separate from the activity's
      * own preferences, which hold the list position.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getModePreferences() {
         return getSharedPreferences("com.vellelor.westlifefullalbum.AudioActivity", 0);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             // valueOf throws IllegalArgumentException if the stored name is not a RepeatMode
             // constant. The null fallback below is reached only when no preferences object is
@@ -536,7 +536,7 @@ public class Audio457215 extends AndromoActivity implements View.OnClickListener
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             // valueOf throws on an unknown stored name, as with the repeat mode. The fallback
             // chain applies only when there is no preferences object.
@@ -1304,7 +1304,7 @@ public class Audio457215 extends AndromoActivity implements View.OnClickListener
         }
         updateShuffleIcon(shuffleMode);
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1331,7 +1331,7 @@ public class Audio457215 extends AndromoActivity implements View.OnClickListener
         }
         updateRepeatIcon(repeatMode);
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1575,11 +1575,11 @@ public class Audio457215 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getItemKey(trackIndex), 0);
+                            cacheService.setProgress(playlist.getItemKey(trackIndex), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getItemKey(trackIndex), 0);
+                        cacheService.setProgress(playlist.getItemKey(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {

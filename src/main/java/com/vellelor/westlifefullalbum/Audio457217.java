@@ -696,11 +696,11 @@ public class Audio457217 extends AndromoActivity implements View.OnClickListener
 							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setProgress2(playlist.getItemKey(itemId), 0);
+								cacheService.setProgress(playlist.getItemKey(itemId), 0);
 							}
 							trackChanged = true;
 						} else if (cacheService != null) {
-							cacheService.setProgress2(playlist.getItemKey(itemId), 0);
+							cacheService.setProgress(playlist.getItemKey(itemId), 0);
 							trackChanged = true;
 						}
 						if (trackChanged) {

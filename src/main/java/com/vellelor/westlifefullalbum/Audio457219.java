@@ -1518,11 +1518,11 @@ public class Audio457219 extends AndromoActivity implements View.OnClickListener
                         this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getItemKey(itemId), 0);
+                            this.audioCacheService.setProgress(this.playlist.getItemKey(itemId), 0);
                         }
                         reset = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(this.playlist.getItemKey(itemId), 0);
+                        this.audioCacheService.setProgress(this.playlist.getItemKey(itemId), 0);
                         reset = true;
                     }
                     if (reset) {

@@ -621,13 +621,13 @@ public class Audio457220 extends AndromoActivity implements PlaylistAdapter.Item
 					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setProgress2(playlist.getItemKey(pos), 0);
+						cacheService.setProgress(playlist.getItemKey(pos), 0);
 					}
 					valid =true;
 				}
 				else if (cacheService != null) {
 					// This is not the current track: clear its saved progress.
-					cacheService.setProgress2(playlist.getItemKey(pos), 0);
+					cacheService.setProgress(playlist.getItemKey(pos), 0);
 					valid =true;
 				}
 				// The list is redrawn only when something was reset, because the rows show the

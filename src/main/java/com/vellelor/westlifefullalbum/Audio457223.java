@@ -1867,11 +1867,11 @@ public class Audio457223 extends AndromoActivity
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getItemKey(index), 0);
+                            cacheService.setProgress(playlist.getItemKey(index), 0);
                         }
                         updated = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getItemKey(index), 0);
+                        cacheService.setProgress(playlist.getItemKey(index), 0);
                         updated = true;
                     }
                     if (updated) {

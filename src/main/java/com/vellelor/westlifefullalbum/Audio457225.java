@@ -687,11 +687,11 @@ public class Audio457225 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemKey(position), 0);
+                            audioCacheService.setProgress(playlist.getItemKey(position), 0);
                         }
                         shouldRefreshPlaylist = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemKey(position), 0);
+                        audioCacheService.setProgress(playlist.getItemKey(position), 0);
                         shouldRefreshPlaylist = true;
                     }
                     if (shouldRefreshPlaylist) {

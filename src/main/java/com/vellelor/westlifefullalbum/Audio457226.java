@@ -758,13 +758,13 @@ public class Audio457226 extends AndromoActivity implements View.OnClickListener
 						audioService.seekTo(0);
 						if (audioCacheService != null)
 						{
-							audioCacheService.setProgress2(playlist.getItemKey(rowNum), 0);
+							audioCacheService.setProgress(playlist.getItemKey(rowNum), 0);
 						}
 						changed = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(playlist.getItemKey(rowNum), 0);
+						audioCacheService.setProgress(playlist.getItemKey(rowNum), 0);
 						changed = true;
 					}
 					if (changed)

@@ -2361,13 +2361,13 @@ public class Audio457227 extends AndromoActivity implements View.OnClickListener
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
-                            cacheService.setProgress2(playlist.getItemKey(itemId), 0);
+                            cacheService.setProgress(playlist.getItemKey(itemId), 0);
                         }
                         updated = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setProgress2(playlist.getItemKey(itemId), 0);
+                        cacheService.setProgress(playlist.getItemKey(itemId), 0);
                         updated = true;
                     }
 

@@ -237,7 +237,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         }
     }
 
-    public void setProgress2(String filename, int percent) {
+    public void setProgress(String filename, int percent) {
         if (cache != null) {
             cache.setProgress(filename, percent);
         }
