@@ -255,7 +255,7 @@ public class Audio457215_PlaylistManager extends IntentService {
 					}
 					if(cancelled) {
 		                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, p.id);
+                        broadcastError(null, p.id);
                         return;
                     } else if (p != null) {
                         Resources res = getResources();
@@ -280,7 +280,7 @@ public class Audio457215_PlaylistManager extends IntentService {
                     // addTracks is running.
                     if(expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, unexpandedPlaylistId);
+                        broadcastError(null, unexpandedPlaylistId);
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
@@ -295,13 +295,13 @@ public class Audio457215_PlaylistManager extends IntentService {
                             }
                         } else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError((String) null, unexpandedPlaylistId);
+                            broadcastError(null, unexpandedPlaylistId);
                         }
                     }
 
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                 }
 			} else if(ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);

@@ -362,7 +362,7 @@ protected void onHandleIntent(Intent intent) {
     Playlist p = null;
     if (cancelled) {
       setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-      broadcastError((String) null, current.id);
+      broadcastError(null, current.id);
       return;
     }
     else if (current != null) {
@@ -384,7 +384,7 @@ protected void onHandleIntent(Intent intent) {
     }
     if (expander != null && expander.isCancelled()) {
       setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-      broadcastError((String) null, currentPlaylistId);
+      broadcastError(null, currentPlaylistId);
     }
     else {
       if (p != null) {
@@ -406,7 +406,7 @@ protected void onHandleIntent(Intent intent) {
       }
       else {
         setStatus(PlaylistStatus.ERROR_EXPANDING);
-        broadcastError((String) null, currentPlaylistId);
+        broadcastError(null, currentPlaylistId);
       }
     }
   }

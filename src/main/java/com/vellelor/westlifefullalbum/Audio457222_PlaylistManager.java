@@ -283,7 +283,7 @@ public class Audio457222_PlaylistManager extends IntentService {
                 Playlist original = currentPlaylist;
                 if (original == null) {
                     updateStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
 
@@ -302,7 +302,7 @@ public class Audio457222_PlaylistManager extends IntentService {
 
                 if (cancelled) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, original.id);
+                    broadcastError(null, original.id);
                     return;
                 }
 
@@ -328,7 +328,7 @@ public class Audio457222_PlaylistManager extends IntentService {
 
                 if (expander != null && expander.isCancelled()) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, originalPlaylistId);
+                    broadcastError(null, originalPlaylistId);
                     return;
                 }
 
@@ -355,7 +355,7 @@ public class Audio457222_PlaylistManager extends IntentService {
                 }
                 else {
                     updateStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, originalPlaylistId);
+                    broadcastError(null, originalPlaylistId);
                 }
             }
             else if (ACTION_SAVE.equals(action)) {
