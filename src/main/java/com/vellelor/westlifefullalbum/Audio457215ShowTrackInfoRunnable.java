@@ -16,7 +16,7 @@ final class Audio457215ShowTrackInfoRunnable implements Runnable {
 	public final void run() {
 		audio.removeDialog(3);
 		audio.clearTrackInfoRequest();
-		// Here the controls are set before the view is built, the reverse of the order in
+		// Here the scroll is reset before the info is drawn, the reverse of the order in
 		// Audio457215TrackInfoListener.
 		audio.resetTrackInfoScroll();
 		audio.trackInfoTitle = audioItem.title;

@@ -11,7 +11,7 @@ final class Audio457227TrackInfoErrorRunnable implements Runnable {
 
   @Override
 	public void run() {
-		// Only the loading dialog is removed; the progress dialog is not hidden here.
+		// Only the loading dialog is removed; the pending task is not cleared here.
 		audio.removeDialog(3);
 		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}

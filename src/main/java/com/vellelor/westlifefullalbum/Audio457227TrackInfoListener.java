@@ -11,7 +11,7 @@ final class Audio457227TrackInfoListener implements TrackInfoListener {
 
   @Override
 	public void onTrackInfo(TrackInfo trackInfo) {
-		// Dismisses dialog 3 and the progress dialog before showing the info dialog 2.
+		// Dismisses dialog 3 and clears the finished task before showing the info dialog 2.
 		audio.removeDialog(3);
 		audio.clearTrackInfoTask();
 
