@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast when track info cannot be fetched.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio457222TrackInfoErrorRunnable implements Runnable {
 
     final Audio457222 outer;
 
-    TrackInfoErrorRunnable(final Audio457222 outer) {
+    Audio457222TrackInfoErrorRunnable(final Audio457222 outer) {
         this.outer = outer;
     }
 
